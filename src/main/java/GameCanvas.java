@@ -1,0 +1,1717 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameCanvas extends FullCanvas implements Runnable {
+   private Main midlet;
+   Display display;
+   public static Random random;
+   public boolean running;
+   public boolean paused;
+   public static int frameTick;
+   public static int stateTimer;
+   public Image logoImage;
+   public Image titleImage;
+   public Image backImage;
+   public Image buttonImage;
+   public int scrollY;
+   public byte menuState;
+   public static int nextState;
+   public static int currentState;
+   public int savedState;
+   public static PackedImageLoader imageLoader;
+   public static GameScreen gameScreen;
+   public static MenuScreen menuScreen;
+   public static SoundPlayer gameStore;
+   public static SoundPlayer scoreStore;
+   public static SoundPlayer optionStore;
+   public static SaveSlot gameSave;
+   public static SaveSlot gameSaveSlot;
+   public int loadTotal;
+   public int loadCount;
+   public int loadBar;
+   private int keyIndex;
+   private int keyCount;
+   // queued key events: [0] = 1 for press, 2 for release; [1] = mapped key
+   private int[][] keyQueue;
+   public boolean exitPrompt;
+   public boolean soundOn;
+   public byte musicState;
+   public byte volume;
+   public byte difficulty;
+   public static boolean stageLoaded;
+   private static long lastFrameTime;
+   private static long lastTickTime;
+   public int[] barPositions;
+   public int selectedIndex;
+   public int savedIndex;
+   public int maxStage;
+   public int selectedStage;
+   public int[] lanes;
+   public static Runtime runtime;
+   public static long startTime;
+   public Image chaseImage;
+   public int chaseX;
+   public int chaseY;
+   public TextBlock textScroller;
+   public boolean menuVisible;
+   public boolean fadingOut;
+   public int slideOffset;
+   public int slideAmount;
+   public boolean savedMenuVisible;
+   public boolean savedFading;
+   public int savedSlideOffset;
+   public int savedSlideAmount;
+   public Image menuImage;
+   public int tileCols;
+   public int tileRows;
+   public int menuCursor;
+   public boolean yesSelected;
+   public boolean resumed;
+   public boolean skipIntro;
+   public boolean altGameOver;
+   public int maxUnlocked;
+   public byte difficultyRow;
+   public boolean tempSoundOn;
+   public Image endImage;
+   public boolean extraFlag;
+   public BitmapFont textRenderer;
+   private Image loadingImage;
+   private boolean exitScreen;
+
+   public GameCanvas(Main midlet, Display display) {
+      this.barPositions = new int[GameText.creditsLines.length];
+      this.lanes = new int[6];
+      this.display = display;
+      this.midlet = midlet;
+      this.maxStage = 0;
+      currentState = -1;
+      nextState = -2;
+      this.keyCount = 0;
+      this.keyQueue = new int[5][2];
+      imageLoader = new PackedImageLoader();
+      this.textScroller = new TextBlock();
+      this.textScroller.setBounds(146, 60);
+      gameStore = new SoundPlayer();
+      scoreStore = new SoundPlayer();
+      optionStore = new SoundPlayer();
+      gameStore.load(0, 0);
+      scoreStore.load(1, 0);
+      optionStore.load(2, 0);
+      stageLoaded = false;
+      this.musicState = 0;
+      this.loadingImage = imageLoader.loadImage("word2");
+      this.textRenderer = new BitmapFont();
+      this.textRenderer.loadFont(this.loadingImage, 7, 10);
+      this.loadingImage = null;
+      this.textRenderer.setCharMap(0, 26, 36, GameConstants.punctuation);
+      if(runtime == null) {
+         runtime = Runtime.getRuntime();
+      }
+
+      this.startRunning();
+   }
+
+   public void releaseGame() {
+      if(!stageLoaded && gameScreen != null) {
+         gameScreen.releaseResources();
+         gameScreen = null;
+      }
+
+   }
+
+   public void startRunning() {
+      this.running = true;
+      this.paused = false;
+   }
+
+   public void stopRunning() {
+      this.running = false;
+   }
+
+   protected void hideNotify() {
+      this.paused = true;
+      if(this.soundOn) {
+         if(gameStore != null) {
+            gameStore.stop();
+            gameStore.close();
+            gameStore = new SoundPlayer();
+            gameStore.load(0, 0);
+            gameStore.setVolume(this.volume);
+         }
+
+         if(scoreStore != null) {
+            scoreStore.stop();
+            scoreStore.close();
+            scoreStore = new SoundPlayer();
+            scoreStore.load(1, 0);
+            scoreStore.setVolume(this.volume);
+         }
+
+         if(optionStore != null) {
+            optionStore.stop();
+            optionStore.close();
+            optionStore = new SoundPlayer();
+            optionStore.load(2, 0);
+            optionStore.setVolume(this.volume);
+         }
+
+         this.musicState = 0;
+      }
+
+      if(stageLoaded && gameScreen != null) {
+         GameScreen.actionFlags = 0;
+      }
+
+      if(nextState != -16) {
+         this.savedState = nextState;
+      }
+
+   }
+
+   protected void showNotify() {
+      if(nextState != -2) {
+         nextState = -16;
+      }
+
+      this.paused = false;
+   }
+
+   public void run() {
+      while(this.running) {
+         if(!this.paused) {
+            lastFrameTime = System.currentTimeMillis();
+            this.repaint();
+            if(currentState != -7) {
+               this.serviceRepaints();
+            }
+
+            while(System.currentTimeMillis() - lastFrameTime < 100L) {
+               Thread.yield();
+            }
+         }
+      }
+
+   }
+
+   public void updateState() {
+      if(nextState == -5 && gameScreen != null) {
+         gameScreen.applyState();
+      }
+
+      if(nextState == currentState) {
+         return;
+      }
+
+      frameTick = 0;
+      switch(nextState) {
+      case -16:
+         this.initPaused();
+         break;
+      case -15:
+         this.initSelect();
+         break;
+      case -14:
+         this.enterConfirm();
+         break;
+      case -13:
+         this.prepareSlide();
+         break;
+      case -12:
+         this.enterEnding();
+         break;
+      case -11:
+         this.enterDescription();
+         break;
+      case -10:
+         this.resetGame();
+         break;
+      case -9:
+         this.initTitle();
+         break;
+      case -8:
+         this.initMenu();
+         break;
+      case -7:
+         this.enterSplash();
+         break;
+      case -6:
+         this.clearExitPrompt();
+         break;
+      case -5:
+         this.startStage();
+         break;
+      case -4:
+         menuScreen.init();
+         break;
+      case -3:
+         this.initLoading();
+         break;
+      case -2:
+         this.resetPhase();
+         break;
+      default:
+         break;
+      }
+
+      currentState = nextState;
+   }
+
+   public void nextState() {
+      int result = -1;
+      if(frameTick < 2520) {
+         ++frameTick;
+      } else {
+         frameTick = 0;
+      }
+
+      switch(currentState) {
+      case -16:
+         result = this.updateNone();
+         break;
+      case -15:
+         result = this.updateSelect();
+         break;
+      case -14:
+         result = this.updateNoop();
+         break;
+      case -13:
+         result = this.updateSaveState();
+         break;
+      case -12:
+         result = this.updateChase();
+         break;
+      case -11:
+         result = this.updateGame();
+         break;
+      case -10:
+         result = this.updateGameStart();
+         break;
+      case -9:
+         result = this.updateTitle();
+         break;
+      case -8:
+         result = this.updateMenu();
+         break;
+      case -7:
+         result = this.updateExit();
+         break;
+      case -6:
+         result = this.updateSave();
+         break;
+      case -5:
+         result = this.updateStage();
+         break;
+      case -4:
+         result = menuScreen.update();
+         break;
+      case -3:
+         result = this.startGame();
+         break;
+      case -2:
+         result = this.updateLogo();
+         break;
+      default:
+         break;
+      }
+
+      if(result != -1) {
+         nextState = result;
+      }
+
+   }
+
+   protected void paint(Graphics g) {
+      this.leaveState();
+      this.handleKeys();
+      this.updateState();
+      this.nextState();
+      g.setClip(0, 0, 176, 208);
+      switch(currentState) {
+      case -16:
+         this.drawPaused(g);
+         break;
+      case -15:
+         this.drawSelect(g);
+         break;
+      case -14:
+         this.drawConfirm(g);
+         break;
+      case -13:
+         this.drawWorldMap(g);
+         break;
+      case -12:
+         this.drawChase(g);
+         break;
+      case -11:
+         this.drawGame(g);
+         break;
+      case -10:
+         this.drawDifficultyMenu(g);
+         break;
+      case -9:
+         this.drawTitle(g);
+         break;
+      case -8:
+         this.drawMenu(g);
+         break;
+      case -7:
+         this.drawExitScreen(g);
+         break;
+      case -6:
+         this.drawExitPrompt(g);
+         break;
+      case -5:
+         this.drawStage(g);
+         break;
+      case -4:
+         menuScreen.paint(g);
+         break;
+      case -3:
+         this.drawLoading(g);
+         break;
+      case -2:
+         this.drawLogo(g);
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public void leaveState() {
+      if(nextState == currentState) {
+         return;
+      }
+
+      switch(currentState) {
+      case -12:
+         this.clearCache();
+         break;
+      case -7:
+         this.splashIdle();
+         break;
+      case -6:
+         this.onExitPromptEnter();
+         break;
+      case -5:
+         this.leaveStage();
+         break;
+      case -4:
+         menuScreen.onExit();
+         break;
+      case -3:
+         this.idleStateEnter();
+         break;
+      case -2:
+         this.idleState();
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public void keyPressed(int keyCode) {
+      if(this.keyCount < 5) {
+         this.keyQueue[this.keyCount][0] = 1;
+         this.keyQueue[this.keyCount++][1] = KeyMapper.mapKeyCode(keyCode);
+      }
+
+   }
+
+   public void keyReleased(int keyCode) {
+      if(this.keyCount < 5) {
+         this.keyQueue[this.keyCount][0] = 2;
+         this.keyQueue[this.keyCount++][1] = KeyMapper.mapKeyCode(keyCode);
+      }
+
+   }
+
+   public void handleKeys() {
+      this.keyIndex = 0;
+      switch(currentState) {
+      case -16:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.handlePausedKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.pausedKeyNoop(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -15:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.handleSelectKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.selectKeyNoop(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -14:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.handleConfirmKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.confirmKeyNoop(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -13:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.handleMapKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.mapKeyNoop(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -12:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.handleEndKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.endKeyNoop(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -11:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.handleGameKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.gameKeyNoop(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -10:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.handleDifficultyKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.difficultyKeyNoop(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -9:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.handleTitleKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.titleKeyNoop(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -8:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.handleMenuKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.menuKeyNoop(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -7:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.handleSplashKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.splashKeyNoop(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -6:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.handleExitKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.handleExitKeyNoop(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -5:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.stageKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.stageKeyRelease(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -4:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               menuScreen.handleKey(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               menuScreen.onRelease(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      case -2:
+         while(this.keyIndex < this.keyCount) {
+            if(this.keyQueue[this.keyIndex][0] == 1) {
+               this.handleKeyNoop(this.keyQueue[this.keyIndex++][1]);
+            } else {
+               this.handleKeyNoop2(this.keyQueue[this.keyIndex++][1]);
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+      this.keyCount = 0;
+   }
+
+   private void resetPhase() {
+      stateTimer = 0;
+   }
+
+   private int updateLogo() {
+      if(stateTimer == 0) {
+         this.logoImage = imageLoader.loadImage("Logo1");
+      } else if(stateTimer == 10) {
+         this.logoImage = imageLoader.loadImage("Logo2");
+      } else if(stateTimer == 20) {
+         this.logoImage = imageLoader.loadImage("Logo3");
+      }
+
+      if(this.logoImage != null && stateTimer <= 30) {
+         ++stateTimer;
+         return -1;
+      } else {
+         return -3;
+      }
+   }
+
+   private void drawLogo(Graphics g) {
+      if(this.logoImage == null) {
+         return;
+      }
+
+      g.setColor(16777215);
+      g.fillRect(0, 0, 176, 208);
+      g.drawImage(this.logoImage, 176 - this.logoImage.getWidth() >> 1, 208 - this.logoImage.getHeight() >> 1, 20);
+   }
+
+   private void idleState() {}
+
+   private void handleKeyNoop(int key) {}
+
+   private void handleKeyNoop2(int key) {}
+
+   private void initLoading() {
+      this.loadTotal = 4;
+      this.loadCount = 0;
+      this.loadBar = 0;
+   }
+
+   private int startGame() {
+      this.loadGame();
+      return -14;
+   }
+
+   private void drawLoading(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      g.setFont(Font.getFont(64, 2, 8));
+      g.setColor(12303291);
+      this.textRenderer.drawText(g, "Loading", 88, 102, 33);
+      g.setColor(16777215);
+      g.drawRect(12, 106, 152, 12);
+
+      for(int x = 0; x < this.loadBar; ++x) {
+         int shade = 64 + (Math.abs(32 - (x & 63)) << 2);
+         g.setColor(shade, shade, shade);
+         g.fillRect(14 + x, 108, 1, 9);
+      }
+
+   }
+
+   private void idleStateEnter() {}
+
+   public void advanceLoading() {
+      ++this.loadCount;
+      this.loadBar = this.loadCount * 148 / this.loadTotal;
+      this.repaint();
+   }
+
+   public void loadGame() {
+      this.advanceLoading();
+      menuScreen = new MenuScreen(this);
+      gameSave = new SaveSlot("Game");
+      gameSaveSlot = new SaveSlot("SaveGame");
+      this.buttonImage = imageLoader.loadImage("aj");
+      this.loadProgress();
+      this.maxUnlocked = this.maxStage;
+      this.advanceLoading();
+      byte[] settings = gameSave.readSlot(1);
+      if(settings == null) {
+         byte[] defaults = new byte[1];
+         this.soundOn = true;
+         this.volume = 2;
+         defaults[0] = this.volume;
+         gameSave.writeSlot(1, defaults);
+      } else {
+         this.volume = settings[0];
+         if(this.volume > 0) {
+            this.soundOn = true;
+            gameStore.setVolume(this.volume);
+            scoreStore.setVolume(this.volume);
+            optionStore.setVolume(this.volume);
+         } else {
+            this.soundOn = false;
+         }
+      }
+
+      for(int step = 0; step < 2; ++step) {
+         this.advanceLoading();
+      }
+
+   }
+
+   private void startStage() {
+      if(stageLoaded) {
+         return;
+      }
+
+      random = new Random();
+      if(gameScreen != null) {
+         gameScreen.releaseResources();
+         gameScreen = null;
+      }
+
+      gameScreen = new GameScreen(this);
+      gameScreen.applyState();
+      stageLoaded = true;
+   }
+
+   private int updateStage() {
+      return gameScreen.tickState();
+   }
+
+   private void drawStage(Graphics g) {
+      gameScreen.renderState(g);
+   }
+
+   private void leaveStage() {
+      if(stageLoaded) {
+         return;
+      }
+
+      gameScreen.releaseResources();
+      gameScreen = null;
+   }
+
+   private void stageKey(int key) {
+      gameScreen.handleKeyPress(key);
+   }
+
+   private void stageKeyRelease(int key) {
+      gameScreen.handleKeyRelease(key);
+   }
+
+   public void clearExitPrompt() {
+      this.exitPrompt = false;
+   }
+
+   public int updateSave() {
+      if(this.soundOn) {
+         gameStore.stop();
+         this.musicState = 0;
+      }
+
+      return -1;
+   }
+
+   public void onExitPromptEnter() {}
+
+   public void drawExitPrompt(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      g.setFont(Font.getFont(64, 0, 8));
+      g.setColor(11570518);
+      if(this.exitPrompt) {
+         this.textRenderer.drawText(g, "No", 117, 130, 17);
+         this.drawOutlinedText(g, "Yes", 58, 128, 65280, 30804, 17);
+      } else {
+         this.textRenderer.drawText(g, "Yes", 58, 130, 17);
+         this.drawOutlinedText(g, "No", 117, 128, 65280, 30804, 17);
+      }
+
+      g.setColor(15920323);
+      this.textRenderer.drawText(g, "Exit game?", 88, 61, 17);
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[0], 1);
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[1], 2);
+   }
+
+   public void handleExitKey(int key) {
+      switch(key) {
+      case 3:
+         nextState = -13;
+         break;
+      case 4:
+      case 6:
+         if(this.exitPrompt) {
+            this.exitPrompt = false;
+            break;
+         }
+
+         this.exitPrompt = true;
+         break;
+      case 10:
+         if(this.exitPrompt) {
+            gameScreen.releaseResources();
+            gameScreen = null;
+            gameStore.rewind();
+            stageLoaded = false;
+            nextState = -4;
+            break;
+         }
+
+         nextState = -13;
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public void handleExitKeyNoop(int key) {}
+
+   private void enterSplash() {
+      stateTimer = 10;
+   }
+
+   private int updateExit() {
+      if(this.exitScreen) {
+         if(this.soundOn) {
+            gameStore.stop();
+            this.musicState = 0;
+         }
+
+         if(stateTimer > 0) {
+            --stateTimer;
+            if(stateTimer == 0) {
+               this.releaseGame();
+               this.stopRunning();
+               this.midlet.destroyApp(true);
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   private void drawExitScreen(Graphics g) {
+      if(!this.exitScreen) {
+         g.setColor(0);
+         g.fillRect(0, 0, 176, 208);
+         this.textRenderer.drawText(g, "Exit game?", 88, 88, 33);
+         this.textRenderer.drawText(g, "Yes", 0, 188, 20);
+         this.textRenderer.drawText(g, "No", 176, 188, 24);
+      } else {
+         g.setColor(0);
+         g.fillRect(0, 0, 176, 208);
+         g.setFont(Font.getFont(64, 0, 8));
+         g.setColor(15920323);
+         this.textRenderer.drawText(g, "EXAMPLE GAMES", 88, 96, 33);
+         this.textRenderer.drawText(g, "", 88, 112, 17);
+      }
+
+   }
+
+   private void splashIdle() {}
+
+   private void handleSplashKey(int key) {
+      switch(key) {
+      case 3:
+         nextState = -4;
+         break;
+      case 10:
+         this.exitScreen = true;
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   private void splashKeyNoop(int key) {}
+
+   private void initMenu() {
+      this.fadingOut = false;
+      this.menuVisible = true;
+      this.slideOffset = 0;
+      this.slideAmount = 0;
+
+      for(int line = 0; line < this.barPositions.length - 1; ++line) {
+         this.barPositions[line] = 142 + 20 * line - 10;
+      }
+
+   }
+
+   private int updateMenu() {
+      if(this.soundOn && this.musicState != 1 && !stageLoaded) {
+         gameStore.play(true);
+         this.musicState = 1;
+      }
+
+      menuScreen.update();
+
+      for(int line = 0; line < this.barPositions.length - 1; ++line) {
+         if(this.barPositions[line] > -16) {
+            --this.barPositions[line];
+         } else {
+            this.barPositions[line] = 390;
+         }
+      }
+
+      return -1;
+   }
+
+   private void drawMenu(Graphics g) {
+      g.setClip(0, 0, 176, 208);
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      g.setFont(Font.getFont(64, 0, 8));
+      menuScreen.paint(g);
+      this.drawSlide(g, this.menuVisible, 0);
+      g.setColor(7506840);
+      g.setClip(0, 80, 176, 50);
+      if(!this.fadingOut && this.slideOffset > 0) {
+         for(int line = 0; line < this.barPositions.length - 1; ++line) {
+            this.textRenderer.drawText(g, GameText.creditsLines[line], 88, 10 + this.barPositions[line], 17);
+         }
+      }
+
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[0], 1);
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[1], 2);
+   }
+
+   private void handleMenuKey(int key) {
+      switch(key) {
+      case 3:
+      case 10:
+         if(this.slideAmount >= 30) {
+            this.fadingOut = true;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   private void menuKeyNoop(int key) {}
+
+   private void initTitle() {
+      stateTimer = 0;
+      this.scrollY = 0;
+      this.menuState = 0;
+      this.logoImage = null;
+      this.logoImage = imageLoader.loadImage("title");
+      this.titleImage = imageLoader.loadImage(GameConstants.menuSpriteNames[0]);
+      this.backImage = imageLoader.loadImage(GameConstants.menuSpriteNames[1]);
+   }
+
+   private int updateTitle() {
+      if(this.soundOn && this.musicState != 1) {
+         gameStore.play(true);
+         this.musicState = 1;
+      }
+
+      if(this.menuState == 2) {
+         return -4;
+      }
+
+      if(this.menuState == 0) {
+         if(stateTimer < 10) {
+            ++stateTimer;
+         } else {
+            stateTimer = 0;
+         }
+      }
+
+      return -1;
+   }
+
+   private void drawTitle(Graphics g) {
+      g.setClip(0, 0, 176, 208);
+      if(this.menuState == 0) {
+         if(this.logoImage != null) {
+            g.drawImage(this.logoImage, 176 - this.logoImage.getWidth() >> 1, 208 - this.logoImage.getHeight() >> 1, 20);
+         }
+
+         if(stateTimer < 5 && "Press Any Key" != null) {
+            Collision.drawHint(g, "Press Any Key", 100, 170);
+         }
+      } else if(this.menuState == 1) {
+         g.drawImage(this.backImage, 0, 0, 20);
+         g.setClip(0, 0, 176, 208 - this.scrollY);
+         g.drawImage(this.logoImage, 0, 0, 20);
+         g.setClip(0, 208 - this.scrollY, 176, 208);
+         g.drawImage(this.titleImage, 176 - this.titleImage.getWidth() >> 1, 208 - this.scrollY, 20);
+         if(this.scrollY < 416) {
+            if(416 - this.scrollY >= 40) {
+               this.scrollY += 40;
+            } else {
+               this.scrollY = 416;
+            }
+         } else {
+            ++this.menuState;
+         }
+      }
+
+   }
+
+   private void handleTitleKey(int key) {
+      if(key != -1) {
+         this.menuState = 1;
+      }
+
+   }
+
+   private void titleKeyNoop(int key) {}
+
+   public void enterDescription() {
+      this.fadingOut = false;
+      this.menuVisible = true;
+      this.slideOffset = 0;
+      this.slideAmount = 0;
+      this.selectedIndex = 0;
+      this.textScroller.setText("Game Description :/nRomeo and Juliet, two people from disputing households in fair Verona, fell in love against their parents\' will.  To prevent his daughter from getting married with his enemy\'s son, Juliet\'s father takes her away from Romeo by using demonic power. Now, our fair Romeo needs to begin his quest to find and rescue his Juliet./pGame Instruction: /n Walk: Left/4 or Right/6. /n Run: double press Left/4 or Right /6 /n Jump or Climb: Up/2 /n Duck: Down/8 (Duck-Toggle: Keep press Down/8 then press Left/4 or Right/6) /n Attack (Triple once): 5 /n Stop Time:* (Only player can keep moving.) /n Hide (player be invisilbe,but traps still work):# /n Left SoftKey: OK /n Right Softkey: Return/n");
+   }
+
+   public int updateGame() {
+      if(this.soundOn && this.musicState != 1 && !stageLoaded) {
+         gameStore.play(true);
+         this.musicState = 1;
+      }
+
+      if(!stageLoaded) {
+         menuScreen.update();
+      }
+
+      return -1;
+   }
+
+   public void drawGame(Graphics g) {
+      if(!stageLoaded) {
+         menuScreen.paint(g);
+      } else {
+         this.drawWorldMap(g);
+      }
+
+      g.setClip(0, 0, 176, 208);
+      this.drawSlide(g, this.menuVisible, 0);
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[0], 1);
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[1], 2);
+   }
+
+   public void handleGameKey(int key) {
+      switch(key) {
+      case 2:
+         if(!this.fadingOut && this.textScroller != null && this.slideAmount >= 30) {
+            this.selectedIndex = (this.selectedIndex + (this.textScroller.getLineCount() - 1)) % this.textScroller.getLineCount();
+         }
+         break;
+      case 3:
+      case 10:
+         if(this.slideAmount >= 30) {
+            this.fadingOut = true;
+         }
+         break;
+      case 8:
+         if(!this.fadingOut && this.textScroller != null && this.slideAmount >= 30) {
+            this.selectedIndex = (this.selectedIndex + 1) % this.textScroller.getLineCount();
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public void gameKeyNoop(int key) {}
+
+   public void resetGame() {
+      this.fadingOut = false;
+      this.menuVisible = true;
+      this.slideOffset = 0;
+      this.slideAmount = 0;
+      this.difficultyRow = 0;
+      this.tempSoundOn = this.soundOn;
+      this.difficulty = this.volume;
+   }
+
+   public int updateGameStart() {
+      if(this.soundOn) {
+         gameStore.stop();
+         gameStore.rewind();
+         this.musicState = 0;
+      }
+
+      if(!stageLoaded) {
+         menuScreen.update();
+      }
+
+      return -1;
+   }
+
+   public void drawDifficultyMenu(Graphics g) {
+      g.setClip(0, 0, 176, 208);
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      if(!stageLoaded) {
+         menuScreen.paint(g);
+      } else {
+         this.drawWorldMap(g);
+      }
+
+      g.setClip(0, 0, 176, 208);
+      this.drawSlide(g, this.menuVisible, 0);
+      if(this.slideAmount >= 30) {
+         g.setFont(Font.getFont(64, 0, 8));
+         if(this.difficultyRow == 0) {
+            Collision.drawMarker(g, 10, 106 - (this.slideAmount >> 1) - 10 + 5, 1);
+         } else {
+            Collision.drawMarker(g, 10, 106 - (this.slideAmount >> 1) + 20 + 5, 1);
+         }
+
+         g.setColor(30804);
+         this.textRenderer.drawText(g, GameText.soundOptions[1], 28, 106 - (this.slideAmount >> 1) - 10 + 5, 0);
+         this.textRenderer.drawText(g, GameText.soundOptions[2], 28, 106 - (this.slideAmount >> 1) + 20 + 5, 0);
+         if(this.tempSoundOn) {
+            this.drawOutlinedText(g, GameText.soundOptions[3], 78, 106 - (this.slideAmount >> 1) + 20 + 5, 65280, 30804, 0);
+            g.setColor(30804);
+            this.textRenderer.drawText(g, GameText.soundOptions[4], 123, 106 - (this.slideAmount >> 1) + 20 + 5, 0);
+         } else {
+            g.setColor(30804);
+            this.textRenderer.drawText(g, GameText.soundOptions[3], 78, 106 - (this.slideAmount >> 1) + 20 + 5, 0);
+            this.drawOutlinedText(g, GameText.soundOptions[4], 123, 106 - (this.slideAmount >> 1) + 20 + 5, 65280, 30804, 0);
+         }
+
+         for(int level = 0; level < 5; ++level) {
+            g.setColor(6035026);
+            g.drawRect(53 + 15 * level + 30, 106 - (this.slideAmount >> 1) - 10 + 5, 10, 15);
+            if(level < this.difficulty) {
+               g.setColor(10692498);
+               g.fillRect(55 + 15 * level + 30, 108 - (this.slideAmount >> 1) - 10 + 5, 7, 12);
+            }
+         }
+      }
+
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[0], 1);
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[1], 2);
+   }
+
+   public void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor, int anchor) {
+      g.setColor(outlineColor);
+      g.drawString(text, x - 1, y - 1, anchor);
+      g.drawString(text, x, y - 1, anchor);
+      g.drawString(text, x + 1, y - 1, anchor);
+      g.drawString(text, x - 1, y, anchor);
+      g.drawString(text, x + 1, y, anchor);
+      g.drawString(text, x - 1, y + 1, anchor);
+      g.drawString(text, x, y + 1, anchor);
+      g.drawString(text, x + 1, y + 1, anchor);
+      g.setColor(textColor);
+      g.drawString(text, x, y, anchor);
+   }
+
+   public void handleDifficultyKey(int key) {
+      switch(key) {
+      case 2:
+         if(this.slideAmount >= 30 && this.difficultyRow == 1) {
+            this.difficultyRow = 0;
+         }
+         break;
+      case 3:
+         if(this.slideAmount >= 30) {
+            this.fadingOut = true;
+         }
+         break;
+      case 4:
+         if(this.slideAmount >= 30) {
+            if(this.difficultyRow == 1) {
+               if(!this.tempSoundOn) {
+                  this.tempSoundOn = true;
+               }
+               break;
+            }
+
+            if(this.difficulty > 0) {
+               --this.difficulty;
+            }
+         }
+         break;
+      case 6:
+         if(this.slideAmount >= 30) {
+            if(this.difficultyRow == 1) {
+               if(this.tempSoundOn) {
+                  this.tempSoundOn = false;
+               }
+               break;
+            }
+
+            if(this.difficulty < 5) {
+               ++this.difficulty;
+            }
+         }
+         break;
+      case 8:
+         if(this.slideAmount >= 30 && this.difficultyRow == 0) {
+            this.difficultyRow = 1;
+         }
+         break;
+      case 10:
+         if(this.slideAmount >= 30) {
+            this.volume = this.difficulty;
+            if(this.volume > 0) {
+               this.soundOn = this.tempSoundOn;
+               gameStore.setVolume(this.volume);
+               scoreStore.setVolume(this.volume);
+               optionStore.setVolume(this.volume);
+            } else {
+               this.soundOn = false;
+               this.musicState = 0;
+            }
+
+            byte[] settings = new byte[1];
+            settings[0] = this.volume;
+            gameSave.writeSlot(1, settings);
+            this.fadingOut = true;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public void difficultyKeyNoop(int key) {}
+
+   public void drawSlide(Graphics g, boolean visible, int mode) {
+      g.setClip(0, 0, 176, 208);
+      if(visible) {
+         if(!this.fadingOut) {
+            if(this.slideOffset < 78) {
+               this.slideOffset += 20;
+               if(this.slideOffset > 78) {
+                  this.slideOffset = 78;
+               }
+            } else if(this.slideAmount < 30) {
+               this.slideAmount += 10;
+            }
+         } else if(this.slideAmount > 0) {
+            this.slideAmount -= 10;
+         } else if(this.slideOffset > 0) {
+            this.slideOffset -= 20;
+            if(this.slideOffset < 0) {
+               this.slideOffset = 0;
+            }
+         } else {
+            this.menuVisible = false;
+            this.fadingOut = false;
+            if(mode == 0) {
+               if(!stageLoaded) {
+                  nextState = -4;
+               } else {
+                  nextState = -13;
+               }
+            } else {
+               SlidePanel.state = 0;
+            }
+         }
+
+         g.setColor(30804);
+         g.fillRect(84 - this.slideOffset, 104 - this.slideAmount, 5 + this.slideOffset, 2);
+         g.fillRect(84 - this.slideOffset, 106 + this.slideAmount, 5 + this.slideOffset, 2);
+         g.fillRect(88, 104 - this.slideAmount, 5 + this.slideOffset, 2);
+         g.fillRect(88, 106 + this.slideAmount, 5 + this.slideOffset, 2);
+         if(this.slideOffset >= 30) {
+            g.setColor(0);
+            g.fillRect(84 - this.slideOffset, 106 - this.slideAmount, (this.slideOffset << 1) + 8, this.slideAmount << 1);
+         }
+
+         if(this.slideAmount >= 30 && (nextState == -5 || nextState == -11)) {
+            this.textScroller.paintPageCentered(g, 88 - this.slideOffset, 106 - this.slideAmount, 6123626, this.selectedIndex);
+            if(mode == 0) {
+               Collision.drawArrow(g, 156, 83, 0);
+               Collision.drawArrow(g, 156, 123, 1);
+            } else if(mode == 2) {
+               Collision.drawArrow(g, 156, 123, 1);
+            }
+         }
+      }
+
+   }
+
+   private void prepareSlide() {
+      if(this.slideAmount > 0) {
+         this.savedFading = this.fadingOut;
+         this.savedMenuVisible = this.menuVisible;
+         this.savedSlideOffset = this.slideOffset;
+         this.savedSlideAmount = this.slideAmount;
+         this.savedIndex = this.selectedIndex;
+      }
+
+      if(this.menuImage == null) {
+         this.menuImage = imageLoader.loadImage("caidan2");
+      }
+
+      this.tileCols = 176 / this.menuImage.getWidth();
+      this.tileRows = 208 / this.menuImage.getHeight();
+   }
+
+   private int updateSaveState() {
+      if(this.soundOn) {
+         scoreStore.stop();
+         optionStore.stop();
+         this.musicState = 0;
+      }
+
+      return -1;
+   }
+
+   public void drawWorldMap(Graphics g) {
+      if(gameScreen != null) {
+         gameScreen.renderState(g);
+      }
+
+      g.setClip(0, 0, 176, 208);
+
+      for(int col = 0; col < 4; ++col) {
+         for(int row = 0; row < this.tileRows + 1; ++row) {
+            g.drawImage(this.menuImage, 24 + col * this.menuImage.getWidth(), row * this.menuImage.getHeight(), 0);
+         }
+      }
+
+      g.setColor(16777215);
+      int cursorY = 64 + 20 * this.menuCursor;
+      g.fillRect(24, cursorY, 128, MenuScreen.wordImage.getHeight() / 7);
+
+      // each menu entry is one seventh of the word strip image
+      for(int item = 0; item < GameConstants.rectsB.length; ++item) {
+         g.setClip(176 - MenuScreen.wordImage.getWidth() >> 1, 64 + 20 * item, MenuScreen.wordImage.getWidth(), MenuScreen.wordImage.getHeight() / 7);
+         g.drawImage(MenuScreen.wordImage, 176 - MenuScreen.wordImage.getWidth() >> 1, 64 + 20 * item - GameConstants.rectsB[item] * MenuScreen.wordImage.getHeight() / 7, 0);
+      }
+
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[0], 1);
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[1], 2);
+   }
+
+   private void handleMapKey(int key) {
+      switch(key) {
+      case 2:
+         if(this.menuCursor > 0) {
+            --this.menuCursor;
+         }
+         break;
+      case 3:
+         GameScreen.overlayVisible = true;
+         GameScreen.actionFlags = 0;
+         if(this.savedSlideOffset > 0) {
+            this.fadingOut = this.savedFading;
+            this.menuVisible = this.savedMenuVisible;
+            this.slideOffset = this.savedSlideOffset;
+            this.slideAmount = this.savedSlideAmount;
+            this.selectedIndex = this.savedIndex;
+            this.textScroller.setText(gameScreen.lastMessage);
+            this.savedSlideOffset = 0;
+         }
+
+         nextState = -5;
+         break;
+      case 8:
+         if(this.menuCursor < 3) {
+            ++this.menuCursor;
+         }
+         break;
+      case 10:
+         switch(this.menuCursor) {
+         case 0:
+            GameScreen.overlayVisible = true;
+            GameScreen.actionFlags = 0;
+            if(this.savedSlideOffset > 0) {
+               this.fadingOut = this.savedFading;
+               this.menuVisible = this.savedMenuVisible;
+               this.slideOffset = this.savedSlideOffset;
+               this.slideAmount = this.savedSlideAmount;
+               this.selectedIndex = this.savedIndex;
+               this.textScroller.setText(gameScreen.lastMessage);
+               this.savedSlideOffset = 0;
+            }
+
+            nextState = -5;
+            break;
+         case 1:
+            nextState = -11;
+            break;
+         case 2:
+            nextState = -10;
+            break;
+         case 3:
+            nextState = -6;
+            break;
+         default:
+            break;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   private void mapKeyNoop(int key) {}
+
+   public void enterEnding() {
+      if(stageLoaded) {
+         gameScreen.releaseResources();
+         gameScreen = null;
+         gameStore.rewind();
+         stageLoaded = false;
+         if(this.maxUnlocked < this.maxStage && this.maxStage < 7) {
+            this.saveProgress();
+            this.maxUnlocked = this.maxStage;
+         }
+      }
+
+      if(this.maxStage <= 6 && !this.skipIntro) {
+         if(this.backImage == null) {
+            this.backImage = imageLoader.loadImage(GameConstants.menuSpriteNames[1]);
+         }
+
+         MenuScreen.currentItem = 5;
+         this.chaseImage = imageLoader.loadImage("mache");
+         this.chaseX = -this.chaseImage.getWidth();
+         this.chaseY = 188;
+      } else if(this.maxStage > 6) {
+         this.endImage = imageLoader.loadImage("jieju");
+         this.backImage = imageLoader.loadImage("gameover");
+         this.selectedIndex = 0;
+         stateTimer = -50;
+         this.textScroller.setText("Romeo and Juliet are living happily ever after.");
+      } else {
+         stateTimer = 0;
+         if(this.altGameOver) {
+            this.backImage = imageLoader.loadImage("gameover1");
+         } else {
+            this.backImage = imageLoader.loadImage("gameover");
+         }
+      }
+
+   }
+
+   public void saveProgress() {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
+
+      try {
+         out.writeInt(this.maxStage);
+         out.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      byte[] data = buffer.toByteArray();
+      gameSaveSlot.writeSlot(3, data);
+   }
+
+   public void loadProgress() {
+      byte[] data = gameSaveSlot.readSlot(3);
+      if(data != null) {
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+
+         try {
+            this.maxStage = in.readInt();
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      } else {
+         this.maxStage = 0;
+      }
+
+   }
+
+   public void clearCache() {
+      MenuScreen.background = null;
+      MenuScreen.items = null;
+      this.chaseImage = null;
+   }
+
+   private int updateChase() {
+      if(this.soundOn) {
+         optionStore.stop();
+         optionStore.rewind();
+         scoreStore.stop();
+         scoreStore.rewind();
+         gameStore.stop();
+         gameStore.rewind();
+         this.musicState = 0;
+      }
+
+      if(this.maxStage <= 6 && !this.skipIntro) {
+         if(MenuScreen.items != null) {
+            if(MenuScreen.currentItem > -1) {
+               if(MenuScreen.items[MenuScreen.currentItem].animationId == 42) {
+                  MenuScreen.items[MenuScreen.currentItem].startAnimation(41);
+                  MenuScreen.items[MenuScreen.currentItem].animationId = 41;
+               }
+
+               if(MenuScreen.items[MenuScreen.currentItem].animationId == 0) {
+                  --MenuScreen.currentItem;
+               }
+            }
+
+            for(int item = 0; item < 6; ++item) {
+               MenuScreen.items[item].update();
+            }
+         }
+
+         if(this.chaseX < 176 + this.chaseImage.getWidth()) {
+            this.chaseX += 20;
+         }
+
+         if(this.chaseX > 176 + this.chaseImage.getWidth()) {
+            this.chaseX = 176 + this.chaseImage.getWidth();
+         }
+
+         if(MenuScreen.items != null) {
+            if(this.chaseX == 176 + this.chaseImage.getWidth() && MenuScreen.currentItem <= -1) {
+               nextState = -5;
+            }
+         } else if(this.chaseX == 176 + this.chaseImage.getWidth()) {
+            nextState = -5;
+         }
+      } else if(stateTimer < 50) {
+         ++stateTimer;
+      } else {
+         this.backImage = null;
+         nextState = -4;
+      }
+
+      return -1;
+   }
+
+   private void drawChase(Graphics g) {
+      g.setClip(0, 0, 176, 208);
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      if(stateTimer >= 0) {
+         if(this.backImage != null) {
+            g.drawImage(this.backImage, 176 - this.backImage.getWidth() >> 1, 208 - this.backImage.getHeight() >> 1, 20);
+         }
+      } else {
+         if(this.endImage != null) {
+            g.drawImage(this.endImage, 176 - this.endImage.getWidth() >> 1, 208 - this.endImage.getHeight() >> 1, 20);
+         }
+
+         this.textScroller.paintPageCentered(g, 15, 106, 16777215, this.selectedIndex);
+      }
+
+      if(this.maxStage <= 6 && !this.skipIntro) {
+         if(MenuScreen.items != null) {
+            for(int item = 0; item < 6; ++item) {
+               MenuScreen.items[item].paint(g, 0, 0);
+            }
+         }
+
+         g.setClip(0, 0, 176, 208);
+         g.drawImage(this.chaseImage, this.chaseX, this.chaseY, 36);
+      }
+
+   }
+
+   private void handleEndKey(int key) {
+      if(key != -1 && (this.maxStage > 6 || this.skipIntro)) {
+         if(stateTimer < 0) {
+            stateTimer = 0;
+         } else {
+            stateTimer = 50;
+         }
+      }
+
+   }
+
+   private void endKeyNoop(int key) {}
+
+   private void enterConfirm() {
+      this.yesSelected = true;
+   }
+
+   private int updateNoop() {
+      return -1;
+   }
+
+   private void drawConfirm(Graphics g) {
+      g.setClip(0, 0, 176, 208);
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      g.setFont(Font.getFont(64, 0, 8));
+      g.setColor(16777215);
+      this.textRenderer.drawText(g, GameText.soundOptions[0], 88, 84, 17);
+      this.textRenderer.drawText(g, "Yes", 88, 104, 17);
+      this.textRenderer.drawText(g, "No", 88, 124, 17);
+      if(!this.yesSelected) {
+         Collision.drawMarker(g, 58, 124, 1);
+      } else {
+         Collision.drawMarker(g, 58, 104, 1);
+      }
+
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[0], 1);
+   }
+
+   private void handleConfirmKey(int key) {
+      switch(key) {
+      case 2:
+         if(!this.yesSelected) {
+            this.yesSelected = true;
+         }
+         break;
+      case 8:
+         if(this.yesSelected) {
+            this.yesSelected = false;
+         }
+         break;
+      case 10:
+         if(this.volume > 0) {
+            this.soundOn = this.yesSelected;
+         }
+
+         nextState = -9;
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   private void confirmKeyNoop(int key) {}
+
+   private void initSelect() {
+      this.fadingOut = false;
+      this.menuVisible = true;
+      this.slideOffset = 0;
+      this.slideAmount = 0;
+      this.selectedStage = 0;
+   }
+
+   private int updateSelect() {
+      if(this.soundOn && this.musicState != 1 && !stageLoaded) {
+         gameStore.play(true);
+         this.musicState = 1;
+      }
+
+      if(!stageLoaded) {
+         menuScreen.update();
+      }
+
+      return -1;
+   }
+
+   public void drawSelect(Graphics g) {
+      g.setClip(0, 0, 176, 208);
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      if(!stageLoaded) {
+         menuScreen.paint(g);
+      } else {
+         this.drawWorldMap(g);
+      }
+
+      g.setClip(0, 0, 176, 208);
+      this.drawSlide(g, this.menuVisible, 0);
+      if(this.slideAmount >= 30) {
+         for(int stage = 0; stage < 7; ++stage) {
+            g.setColor(6035026);
+            g.drawRect(38 + 15 * stage, 106 - (this.slideAmount >> 1) - 10 + 5, 8, 8);
+            if(stage <= this.maxUnlocked && stage != this.selectedStage) {
+               g.fillRect(40 + 15 * stage, 108 - (this.slideAmount >> 1) - 10 + 5, 5, 5);
+            }
+
+            if(stage == this.selectedStage) {
+               g.setColor(10692498);
+               g.fillRect(40 + 15 * stage, 108 - (this.slideAmount >> 1) - 10 + 5, 5, 5);
+            }
+         }
+
+         g.setColor(30804);
+         this.textRenderer.drawText(g, GameText.stageNames[this.selectedStage], 88, 109, 17);
+      }
+
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[0], 1);
+      Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[1], 2);
+   }
+
+   private void handleSelectKey(int key) {
+      switch(key) {
+      case 3:
+         if(this.slideAmount >= 30) {
+            this.fadingOut = true;
+         }
+         break;
+      case 4:
+         if(this.slideAmount >= 30 && this.selectedStage > 0) {
+            --this.selectedStage;
+         }
+         break;
+      case 6:
+         if(this.slideAmount >= 30 && this.selectedStage < this.maxUnlocked) {
+            ++this.selectedStage;
+         }
+         break;
+      case 10:
+         if(this.slideAmount >= 30 && this.selectedStage <= this.maxUnlocked) {
+            this.resumed = false;
+            this.maxStage = this.selectedStage;
+            nextState = -12;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   private void selectKeyNoop(int key) {}
+
+   private void initPaused() {}
+
+   private int updateNone() {
+      return -1;
+   }
+
+   public void drawPaused(Graphics g) {
+      g.setClip(0, 0, 176, 208);
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      this.textRenderer.drawText(g, "Press left softkey ", 88, 89, 17);
+      this.textRenderer.drawText(g, "to resume!", 88, 109, 17);
+   }
+
+   private void handlePausedKey(int key) {
+      switch(key) {
+      case 10:
+         nextState = this.savedState;
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   private void pausedKeyNoop(int key) {}
+}
