@@ -21,11 +21,11 @@ public class AnimatedSprite {
     public int startFrame;
     public short spriteId;
     public boolean active;
-    public byte event;
+    public byte characterId;
     public byte facingSign;
     public boolean flipped;
     public byte queued;
-    public byte priority;
+    public byte speed;
     public short lastFrame;
     public int lastX;
     public int baseX;
@@ -38,12 +38,12 @@ public class AnimatedSprite {
     public int repeatInit;
     public short delayStart;
     public byte mode;
-    public byte subMode;
-    public short timerA;
+    public byte groupId;
+    public short patrolRange;
     public HitBox collider;
-    public int spawnCount;
-    public int resetTicks;
+    public int initialHealth;
     public int waitTicks;
+    public int waitCounter;
     public int pauseCounter;
     public boolean blinking;
     public int idleTicks;
@@ -51,13 +51,16 @@ public class AnimatedSprite {
     public byte jumpPhase;
     public byte sideState;
     public boolean pendingHit;
-    public boolean stopped;
-    public int targetFrame;
-    public int holdTicks;
+    public boolean collected;
+    public int hudSlot;
+    public int life;
     public boolean sleeping;
     public boolean locked;
-    public int energy;
-    public int stepCount;
+    public int health;
+    public int patrolDistance;
+    public boolean triggered;
+    public int effectX;
+    public int effectY;
 
     public AnimatedSprite(short id) {
         this.spriteId = id;
@@ -76,15 +79,15 @@ public class AnimatedSprite {
         this.queued = 0;
         this.lastFrame = 0;
         this.mode = 0;
-        this.subMode = 0;
-        this.timerA = 0;
+        this.groupId = 0;
+        this.patrolRange = 0;
         this.delayStart = 0;
-        this.priority = 0;
-        spawnCount = 0;
+        this.speed = 0;
+        initialHealth = 0;
         this.collider = new HitBox();
         this.offsetBuffer = new int[4];
-        this.resetTicks = 0;
         this.waitTicks = 0;
+        this.waitCounter = 0;
         this.pauseCounter = 0;
         this.blinking = false;
         this.idleTicks = 0;
@@ -92,13 +95,13 @@ public class AnimatedSprite {
         this.jumpPhase = 0;
         this.sideState = 0;
         this.pendingHit = false;
-        this.stopped = false;
-        this.targetFrame = -1;
-        this.holdTicks = 20;
+        this.collected = false;
+        this.hudSlot = -1;
+        this.life = 20;
         this.sleeping = false;
         this.locked = false;
-        this.energy = 0;
-        this.stepCount = 0;
+        this.health = 0;
+        this.patrolDistance = 0;
     }
 
     public void release() {
@@ -149,7 +152,7 @@ public class AnimatedSprite {
         if (this.animationId < 0) {
             return;
         }
-        if (this.event == 0 && Globals.blinkTick % 2 == 0 || this.event != 0) {
+        if (this.characterId == 0 && Globals.cooldown % 2 == 0 || this.characterId != 0) {
             this.frameSet.drawFrame(g, this.positionX - dx, this.positionY - dy, this.frameId, imageIndex, frameIndex);
         }
     }
@@ -168,7 +171,7 @@ public class AnimatedSprite {
         this.positionX = this.baseX;
         this.positionY = this.baseY;
 
-        if (this.event != 0 || this.repeatCount == -1) {
+        if (this.characterId != 0 || this.repeatCount == -1) {
             this.repeatCount = this.repeatInit;
         }
 
@@ -200,7 +203,7 @@ public class AnimatedSprite {
         if (this.animationId < 0) {
             return;
         }
-        if (this.animationId == 32 && this.event == 0) {
+        if (this.animationId == 32 && this.characterId == 0) {
             if (this.elapsedTicks < 2) {
                 this.elapsedTicks++;
             }
@@ -210,62 +213,62 @@ public class AnimatedSprite {
                 this.elapsedTicks++;
             }
             this.frameIndex = (byte) (this.elapsedTicks / this.frameDuration);
-        } else if (this.animationId == 26 && this.event == 0) {
+        } else if (this.animationId == 26 && this.characterId == 0) {
             this.elapsedTicks++;
             this.frameIndex = (byte) (this.elapsedTicks / this.frameDuration);
             if (this.elapsedTicks > 8 && this.elapsedTicks <= 11) {
-                this.positionX = Globals.dropX;
+                this.positionX = Globals.attackX;
             }
 
-        } else if (this.animationId == 30 && this.event == 0) {
+        } else if (this.animationId == 30 && this.characterId == 0) {
             if (this.elapsedTicks < 4) {
                 this.elapsedTicks++;
             }
             if (this.elapsedTicks <= 3) {
                 this.frameIndex = (byte) (this.elapsedTicks / this.frameDuration);
             } else {
-                if (this.holdTicks == -1) {
+                if (this.life == -1) {
                     if (pauseCounter == 20) {
-                        this.positionX = Globals.homeX;
-                        this.positionY = Globals.homeY;
+                        this.positionX = Globals.landX;
+                        this.positionY = Globals.landY;
 
                     } else {
-                        if (this.facing == 0 && this.positionY < Globals.homeY + 4) {
+                        if (this.facing == 0 && this.positionY < Globals.landY + 4) {
 
                             this.positionY++;
                         } else {
                             this.facing = 1;
                         }
 
-                        if (this.facing == 1 && this.positionY > Globals.homeY) {
+                        if (this.facing == 1 && this.positionY > Globals.landY) {
 
                             this.positionY--;
                         } else {
                             this.facing = 0;
                         }
                     }
-                } else if (this.holdTicks == -2) {
-                    this.positionY = Globals.homeY;
+                } else if (this.life == -2) {
+                    this.positionY = Globals.landY;
                 }
                 if (this.repeatCount > 0) {
                     Globals.actionPending = true;
-                    GameScreen.activateFlagSprite();
+                    GameScreen.consumeHealthItem();
                     this.repeatCount--;
                 }
                 if (pauseCounter > 0) {
                     pauseCounter--;
                 } else {
-                    Globals.finished = true;
+                    Globals.exiting = true;
                 }
             }
         } else if (this.animationId == 12) {
-            if (Globals.hasTarget) {
+            if (Globals.grounded) {
                 this.elapsedTicks++;
                 this.frameIndex = (byte) (this.elapsedTicks / this.frameDuration);
             }
             if (this.elapsedTicks == 4) {
-                GameScreen.checkPlayerCollision();
-                if (!Globals.hasTarget) {
+                GameScreen.checkGrounded();
+                if (!Globals.grounded) {
                     this.frameIndex = 7;
                 }
             }
@@ -281,8 +284,8 @@ public class AnimatedSprite {
                 } else {
                     this.positionX -= 50;
                 }
-                Globals.turning = false;
-                if (Globals.hasTarget) {
+                Globals.pushReady = false;
+                if (Globals.grounded) {
                     this.startAnimation(2 + (this.facingSign >> 1));
                     this.animationId = 2;
                 } else {
@@ -297,20 +300,20 @@ public class AnimatedSprite {
                     this.positionX -= 15;
                 }
                 this.positionY -= 30;
-                Globals.comboCount = 0;
+                Globals.moveMode = 0;
                 this.startAnimation(2 + (this.facingSign >> 1));
                 this.animationId = 2;
                 GameScreen.actionFlags = 0;
 
             } else if (this.animationId == 20) {
-                Globals.comboCount = 0;
+                Globals.moveMode = 0;
                 if (this.facingSign == 1) {
                     this.positionX += 10;
                 } else {
                     this.positionX -= 13;
                 }
                 this.positionY -= 54;
-                Globals.comboActive = false;
+                Globals.hanging = false;
 
                 this.startAnimation(2 + (this.facingSign >> 1));
                 this.animationId = 2;
@@ -318,31 +321,31 @@ public class AnimatedSprite {
             } else if (this.animationId == 22) {
                 this.startAnimation(18 + (this.facingSign >> 1));
                 this.animationId = 18;
-                Globals.comboCount = 2;
+                Globals.moveMode = 2;
                 this.positionY += 54;
 
             } else if (this.animationId == 32 || this.animationId == 34) {
-                if (this.event == 0) {
+                if (this.characterId == 0) {
                     if (pauseCounter < 4 && this.animationId == 34) {
                         pauseCounter++;
                         this.elapsedTicks = 0;
                         this.frameIndex = 0;
                     } else {
                         pauseCounter = 0;
-                        waitTicks = 0;
+                        waitCounter = 0;
                         this.startAnimation(2 + (this.facingSign >> 1));
                         this.animationId = 2;
                     }
 
                 }
 
-            } else if (this.animationId == 26 && this.event == 0) {
+            } else if (this.animationId == 26 && this.characterId == 0) {
                 this.startAnimation(2 + (this.facingSign >> 1));
                 this.animationId = 2;
 
                 GameScreen.actionFlags = 0;
             } else if (this.animationId == 24) {
-                if (this.event == 26) {
+                if (this.characterId == 26) {
                     this.startAnimation(4 + (this.facingSign >> 1));
                     this.animationId = 4;
                 } else {
@@ -350,99 +353,99 @@ public class AnimatedSprite {
                 }
 
             } else
-            if (this.animationId == 41 && this.event == 1) {
+            if (this.animationId == 41 && this.characterId == 1) {
                 this.startAnimation(1);
                 this.animationId = 1;
 
-            } else if (this.animationId == 40 && this.event == 1) {
+            } else if (this.animationId == 40 && this.characterId == 1) {
                 this.startAnimation(0);
                 this.animationId = 0;
 
-                this.waitTicks = 0;
-                if (this.mode == -2 && (Globals.comboActive || Globals.comboCount > 1) && !Globals.blocked) {
-                    Globals.comboActive = false;
-                    if (Globals.comboCount != 127) {
-                        Globals.comboCount = 0;
+                this.waitCounter = 0;
+                if (this.mode == -2 && (Globals.hanging || Globals.moveMode > 1) && !Globals.knockedBack) {
+                    Globals.hanging = false;
+                    if (Globals.moveMode != 127) {
+                        Globals.moveMode = 0;
                     }
                 }
 
             } else
-            if (this.animationId == 40 && this.event == 23) {
+            if (this.animationId == 40 && this.characterId == 23) {
                 this.startAnimation(41);
                 this.animationId = 41;
 
-            } else if (this.animationId == 42 && this.event == 23) {
+            } else if (this.animationId == 42 && this.characterId == 23) {
                 this.startAnimation(1);
                 this.animationId = 1;
 
-            } else if (this.animationId == 40 && this.event == 11) {
+            } else if (this.animationId == 40 && this.characterId == 11) {
                 this.startAnimation(42);
                 this.animationId = 42;
 
             } else
             if (this.animationId == 40
-                    && (this.event == 13 || this.event == 14 || this.event == 15 || this.event == 19)) {
+                    && (this.characterId == 13 || this.characterId == 14 || this.characterId == 15 || this.characterId == 19)) {
                 if (pauseCounter < 1) {
                     pauseCounter++;
                 } else {
-                    GameScreen.arrangeVisibleSprites();
+                    GameScreen.cycleHudItems();
                 }
                 this.elapsedTicks = 0;
                 this.frameIndex = 0;
 
             } else
             if (this.animationId == 44
-                    && (this.event == 13 || this.event == 14 || this.event == 15 || this.event == 19)) {
+                    && (this.characterId == 13 || this.characterId == 14 || this.characterId == 15 || this.characterId == 19)) {
                 this.startAnimation(42);
                 this.animationId = 42;
 
             } else
             if (this.animationId == 43
-                    && (this.event == 13 || this.event == 14 || this.event == 15 || this.event == 19)) {
+                    && (this.characterId == 13 || this.characterId == 14 || this.characterId == 15 || this.characterId == 19)) {
                 this.startAnimation(0);
                 this.animationId = 0;
 
                 if (!Globals.actionPending) {
-                    this.stopped = false;
-                    GameScreen.removeSpriteIndex(this.event);
+                    this.collected = false;
+                    GameScreen.compactHudSlots(this.characterId);
                     GameScreen.visibleCursor = -1 - 4;
                 }
             } else
-            if (this.animationId == 41 && this.event == 11) {
+            if (this.animationId == 41 && this.characterId == 11) {
                 this.startAnimation(0);
                 this.animationId = 0;
 
-            } else if (this.animationId == 40 && this.event == 24) {
+            } else if (this.animationId == 40 && this.characterId == 24) {
                 this.startAnimation(1);
                 this.animationId = 1;
-                this.waitTicks = this.resetTicks;
+                this.waitCounter = this.waitTicks;
 
-            } else if (this.animationId == 42 && this.event == 9) {
+            } else if (this.animationId == 42 && this.characterId == 9) {
                 this.startAnimation(43);
                 this.animationId = 43;
-                this.waitTicks = this.resetTicks;
+                this.waitCounter = this.waitTicks;
 
-            } else if (this.animationId == 41 && this.event == 9 || this.animationId == 40 && this.event == 27) {
+            } else if (this.animationId == 41 && this.characterId == 9 || this.animationId == 40 && this.characterId == 27) {
                 this.startAnimation(1);
                 this.animationId = 1;
-                this.waitTicks = this.resetTicks;
+                this.waitCounter = this.waitTicks;
 
-            } else if (this.animationId == 40 && this.event == 25) {
+            } else if (this.animationId == 40 && this.characterId == 25) {
                 this.startAnimation(41);
                 this.animationId = 41;
 
-            } else if (this.animationId == 42 && this.event == 25) {
+            } else if (this.animationId == 42 && this.characterId == 25) {
                 this.startAnimation(1);
                 this.animationId = 1;
 
                 this.repeatCount = this.repeatInit;
-                this.holdTicks = 20;
+                this.life = 20;
 
-            } else if (this.animationId == 36 && this.event == 26) {
+            } else if (this.animationId == 36 && this.characterId == 26) {
                 this.startAnimation(4 + (this.facingSign >> 1));
                 this.animationId = 4;
 
-            } else if (this.animationId == 30 && this.event == 26) {
+            } else if (this.animationId == 30 && this.characterId == 26) {
                 this.startAnimation(0);
                 this.animationId = 0;
 

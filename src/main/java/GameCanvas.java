@@ -1447,7 +1447,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void clearCache() {
-      MenuScreen.background = null;
+      MenuScreen.frameSet = null;
       MenuScreen.items = null;
       this.chaseImage = null;
    }

@@ -308,7 +308,7 @@ public final class GameScreen {
 
     private void updateLevelEntry() {
         if (this.owner.soundOn && this.owner.musicState != 1) {
-            if (this.owner.stageIndex % 2 == 0) {
+            if (this.owner.maxStage % 2 == 0) {
                 GameCanvas.scoreStore.play(true);
             }
             else {
@@ -355,7 +355,7 @@ public final class GameScreen {
             else {
                 this.nextState = -12;
                 this.owner.skipIntro = this.owner.resumed;
-                this.owner.levelCleared = this.levelComplete;
+                this.owner.altGameOver = this.levelComplete;
             }
         }
         if (GameScreen.timer <= 8 && GameScreen.timer > 0) {
@@ -393,10 +393,10 @@ public final class GameScreen {
         if (this.focusIndex > -1) {
             this.drawDigitsAt(graphics, level.sprites[this.focusIndex].waitCounter, level.sprites[this.focusIndex].positionX, level.sprites[this.focusIndex].positionY);
         }
-        if (this.owner.stageIndex >= 6 && this.levelStarted) {
+        if (this.owner.maxStage >= 6 && this.levelStarted) {
             if (level.sprites[level.playerIndex].positionY > level.sprites[this.chaserIndex].positionY && level.sprites[level.playerIndex].life > 0) {
                 level.sprites[level.playerIndex].life = -1;
-                level.sprites[level.playerIndex].dyingTicks = 20;
+                level.sprites[level.playerIndex].pauseCounter = 20;
                 level.sprites[level.playerIndex].facing = 0;
                 if (level.sprites[level.playerIndex].animationId != 30) {
                     setSpriteAction(level.playerIndex, (byte)30);
@@ -409,10 +409,10 @@ public final class GameScreen {
             level.sprites[GameScreen.visibleIds[l]].paint(graphics, 0, 0);
         }
         if (GameCanvas.nextState == -5) {
-            this.owner.drawExitPrompt(graphics, this.owner.menuVisible, 2);
+            this.owner.drawSlide(graphics, this.owner.menuVisible, 2);
         }
         if (GameScreen.overlayVisible) {
-            Collision.drawSoftkeys(graphics, this.owner.buttonImage, GameText.softkeyLabels[0], 1);
+            Collision.drawSoftkey(graphics, this.owner.buttonImage, GameText.softkeyLabels[0], 1);
         }
         this.drawTimeDisplay(graphics);
         this.updateFadeTransition(graphics);
@@ -516,7 +516,7 @@ public final class GameScreen {
             case 10: {
                 if ((GameScreen.actionFlags & 0xF) == 0x0 && (this.owner.slideAmount >= 30 || this.owner.slideAmount == 0)) {
                     GameScreen.overlayVisible = false;
-                    this.owner.menuIndex = 0;
+                    this.owner.menuCursor = 0;
                     this.nextState = -13;
                 }
                 break;
@@ -577,7 +577,7 @@ public final class GameScreen {
             GameScreen.mainActor.baseY = 188;
             GameScreen.mainActor.facing = 1;
             GameScreen.mainActor.characterId = 100;
-            GameScreen.animationSet.addFrames(1, GameScreen.defaultShorts);
+            GameScreen.animationSet.init(1, GameScreen.defaultShorts);
             GameScreen.mainActor.attachFrameSet(GameScreen.animationSet);
             GameScreen.mainActor.startAnimation(6);
         }
@@ -692,7 +692,7 @@ public final class GameScreen {
             if (GameScreen.timer > 0 && this.introStep == 0) {
                 for (int i = 0; i < 3; ++i) {
                     graphics.setClip(GameScreen.mainActor.positionX - this.digitSheet.getWidth() / 11 + this.digitSheet.getWidth() / 11 * i, GameScreen.mainActor.positionY - GameScreen.mainActor.getHeight() - 20, this.digitSheet.getWidth() / 11, this.digitSheet.getHeight());
-                    graphics.drawImage(this.digitSheet, GameScreen.mainActor.positionX - this.digitSheet.getWidth() / 11 + this.digitSheet.getWidth() / 11 * i - this.digitSheet.getWidth() / 11 * GameConstants.introDigits[GameScreen.timer][i], GameScreen.mainActor.positionY - GameScreen.mainActor.getHeight() - 20, 0);
+                    graphics.drawImage(this.digitSheet, GameScreen.mainActor.positionX - this.digitSheet.getWidth() / 11 + this.digitSheet.getWidth() / 11 * i - this.digitSheet.getWidth() / 11 * GameConstants.tableA[GameScreen.timer][i], GameScreen.mainActor.positionY - GameScreen.mainActor.getHeight() - 20, 0);
                 }
             }
         }
@@ -707,8 +707,8 @@ public final class GameScreen {
     private void resetRound() {
         GameScreen.timer = 0;
         if (this.owner.soundOn) {
-            GameCanvas.gameStore.clear();
-            GameCanvas.gameStore.reset();
+            GameCanvas.gameStore.stop();
+            GameCanvas.gameStore.rewind();
             this.owner.musicState = 0;
         }
     }
@@ -734,8 +734,8 @@ public final class GameScreen {
     private void initLevelIntro() {
         GameScreen.timer = 9;
         if (this.owner.soundOn) {
-            GameCanvas.gameStore.clear();
-            GameCanvas.gameStore.reset();
+            GameCanvas.gameStore.stop();
+            GameCanvas.gameStore.rewind();
             this.owner.musicState = 0;
         }
     }
@@ -766,7 +766,7 @@ public final class GameScreen {
     }
 
     private void updateGameOver() {
-        GameCanvas.gameActive = false;
+        GameCanvas.stageLoaded = false;
         this.nextState = -4;
     }
 
@@ -784,13 +784,13 @@ public final class GameScreen {
 
     private void initStoryScreen() {
         this.owner.backImage = null;
-        this.owner.backImage = GameCanvas.imageLoader.loadImage(GameConstants.levelNumbers[this.owner.stageIndex]);
+        this.owner.backImage = GameCanvas.imageLoader.loadImage(GameConstants.levelNumbers[this.owner.maxStage]);
         GameScreen.timer = 0;
         if (this.owner.extraFlag) {
             this.owner.textScroller.setText("Now old desire doth in his death-bed lie,/nAnd young affection gapes to be his heir;/nThat fair for which love groan'd for and would die,/nWith tender Juliet match'd,/n is now not fair./nNow Romeo is beloved and loves again,/nAlike betwitched by the charm of looks,/nBut to his foe supposed he must complain,/nAnd she steal love's sweet bait from fearful hooks:/nBeing held a foe,/n he may not have access To breathe such vows as lovers use to swear;/nAnd she as much in love,/n her means much lessTo meet her new-beloved any where:/nBut passion lends them power,/n time means,/n to meetTempering extremities with extreme sweet./n");
         }
         else {
-            this.owner.textScroller.setText(GameText.storyTexts[this.owner.stageIndex]);
+            this.owner.textScroller.setText(GameText.storyTexts[this.owner.maxStage]);
         }
         this.owner.textScroller.setBounds(156, this.owner.textScroller.getTextHeight());
     }
@@ -801,7 +801,7 @@ public final class GameScreen {
                 ++GameScreen.timer;
             }
             else {
-                this.owner.textScroller.setText(GameText.storyTexts[this.owner.stageIndex]);
+                this.owner.textScroller.setText(GameText.storyTexts[this.owner.maxStage]);
                 this.owner.textScroller.setBounds(156, this.owner.textScroller.getTextHeight());
                 this.owner.extraFlag = false;
                 GameScreen.timer = 0;
@@ -838,14 +838,14 @@ public final class GameScreen {
                 graphics.drawImage(this.owner.backImage, 0, 16, 0);
             }
         }
-        Collision.drawSoftkeys(graphics, this.owner.buttonImage, GameText.softkeyLabels[0], 1);
+        Collision.drawSoftkey(graphics, this.owner.buttonImage, GameText.softkeyLabels[0], 1);
     }
 
     private void onStoryKey(final int key) {
         switch (key) {
             case 10: {
                 if (this.owner.extraFlag) {
-                    this.owner.textScroller.setText(GameText.storyTexts[this.owner.stageIndex]);
+                    this.owner.textScroller.setText(GameText.storyTexts[this.owner.maxStage]);
                     this.owner.textScroller.setBounds(156, this.owner.textScroller.getTextHeight());
                     this.owner.extraFlag = false;
                     GameScreen.timer = 0;
@@ -869,7 +869,7 @@ public final class GameScreen {
             GameScreen.level = new LevelManager();
         }
         if (GameScreen.timer == 4 || GameScreen.timer == 5 || GameScreen.timer == 6) {
-            GameScreen.level.loadLevel(GameConstants.levelLabels[this.owner.stageIndex]);
+            GameScreen.level.loadLevel(GameConstants.levelLabels[this.owner.maxStage]);
         }
         if (GameScreen.timer == 6) {
             this.layerOrder = new int[GameScreen.level.numLayers];
@@ -970,8 +970,8 @@ public final class GameScreen {
     }
 
     public void initCamera() {
-        this.maxScrollX = (level.columns << level.tileShiftX) - 176;
-        this.maxScrollY = (level.rows << level.tileShiftY) - 208;
+        this.maxScrollX = (level.sortAxis << level.shiftX) - 176;
+        this.maxScrollY = (level.sortLimit << level.shiftY) - 208;
         this.minScrollX = 0;
         this.minScrollY = 0;
         this.halfViewWidth = 88;
@@ -1061,7 +1061,7 @@ public final class GameScreen {
         GameScreen.visibleCount = 0;
         for (int i = 0; i < level.spriteCount; ++i) {
             if ((level.sprites[i].characterId != 13 && level.sprites[i].characterId != 14 && level.sprites[i].characterId != 15 && level.sprites[i].characterId != 19) || !level.sprites[i].collected) {
-                if ((this.owner.stageIndex == 6 && level.sprites[i].characterId == 3) || level.sprites[i].characterId == 2 || level.sprites[i].characterId == 23) {
+                if ((this.owner.maxStage == 6 && level.sprites[i].characterId == 3) || level.sprites[i].characterId == 2 || level.sprites[i].characterId == 23) {
                     this.visibleSlots[this.visibleTotal] = i;
                     ++this.visibleTotal;
                     if (level.sprites[i].characterId == 23) {
@@ -1097,8 +1097,8 @@ public final class GameScreen {
             }
         }
         for (int k = 0; k < this.visibleTotal; ++k) {
-            final int layer = level.sprites[this.visibleSlots[k]].layer;
-            final int slot = level.sprites[this.visibleSlots[k]].slot;
+            final int layer = level.sprites[this.visibleSlots[k]].direction;
+            final int slot = level.sprites[this.visibleSlots[k]].loopCount;
             GameScreen.cellSpriteIds[layer][slot][GameScreen.cellCounts[layer][slot]] = this.visibleSlots[k];
             ++GameScreen.cellCounts[layer][slot];
         }
@@ -1144,7 +1144,7 @@ public final class GameScreen {
         }
         if (level.sprites[level.playerIndex].health <= 0 && level.sprites[level.playerIndex].life > 0 && !Globals.falling && !Globals.knockedBack) {
             level.sprites[level.playerIndex].life = 0;
-            level.sprites[level.playerIndex].dyingTicks = 5;
+            level.sprites[level.playerIndex].pauseCounter = 5;
             if (level.sprites[level.playerIndex].animationId != 30) {
                 setSpriteAction(level.playerIndex, (byte)30);
             }
@@ -1413,13 +1413,13 @@ public final class GameScreen {
                 bounds[0] -= 15;
             }
         }
-        for (int i = 0; i < level.triggerCount; ++i) {
-            if (Collision.overlapArea(bounds, level.triggers[i].box) > 0 && !Globals.knockedBack) {
-                this.applyTriggerEffect(level.triggers[i], level.playerIndex, i);
+        for (int i = 0; i < level.enemyCount; ++i) {
+            if (Collision.overlapArea(bounds, level.enemies[i].bounds) > 0 && !Globals.knockedBack) {
+                this.applyTriggerEffect(level.enemies[i], level.playerIndex, i);
                 continue;
             }
-            if (level.triggers[i].state == -101) {
-                level.triggers[i].state = -1;
+            if (level.enemies[i].state == -101) {
+                level.enemies[i].state = -1;
             }
         }
     }
@@ -1619,10 +1619,10 @@ public final class GameScreen {
                     level.sprites[index].positionY = 7;
                     level.sprites[index].collected = true;
                     level.sprites[index].hudSlot = GameScreen.visibleCount;
-                    level.sprites[index].dyingTicks = 0;
+                    level.sprites[index].pauseCounter = 0;
                 }
             }
-            else if (level.sprites[index].characterId == 3 && this.owner.stageIndex == 6) {
+            else if (level.sprites[index].characterId == 3 && this.owner.maxStage == 6) {
                 if (level.sprites[index].life > 0) {
                     level.sprites[index].life -= 20;
                 }
@@ -1891,7 +1891,7 @@ public final class GameScreen {
                             && (level.sprites[index].inAir || this.onPlatform || level.sprites[index].animationId == 18)) {
                         if (Collision.overlapArea(level.sprites[index].computeAnchors(0), level.sprites[other].computeAnchors(0)) > 0) {
                             level.sprites[index].life = -1;
-                            level.sprites[index].dyingTicks = 20;
+                            level.sprites[index].pauseCounter = 20;
                             level.sprites[index].facing = 0;
                             if (level.sprites[index].animationId != 30) {
                                 setSpriteAction(index, (byte)30);
@@ -2070,7 +2070,7 @@ public final class GameScreen {
 
     public void checkSpriteInteraction(final int index, final int other) {
         blocks: {
-            if (level.sprites[other].characterId == 1 && level.sprites[index].positionY >= level.sprites[other].positionY - 4 && Globals.moveMode < 2 && level.sprites[other].direction == -1) {
+            if (level.sprites[other].characterId == 1 && level.sprites[index].positionY >= level.sprites[other].positionY - 4 && Globals.moveMode < 2 && level.sprites[other].mode == -1) {
                 if (Collision.overlapArea(level.sprites[index].computeAnchors(0), level.sprites[other].computeAnchors(1)) > 0) {
                     if (level.sprites[index].animationId == 2) {
                         if (level.sprites[index].facingSign == level.sprites[other].facingSign) {
@@ -2086,7 +2086,7 @@ public final class GameScreen {
                 }
                 break blocks;
             }
-            if (level.sprites[other].characterId == 1 && level.sprites[other].direction == -2 && level.sprites[index].positionY >= level.sprites[other].positionY && !Globals.hanging) {
+            if (level.sprites[other].characterId == 1 && level.sprites[other].mode == -2 && level.sprites[index].positionY >= level.sprites[other].positionY && !Globals.hanging) {
                 final int[] bounds = level.sprites[level.playerIndex].computeAnchors(0);
                 if (level.sprites[level.playerIndex].animationId == 16 || level.sprites[level.playerIndex].animationId == 38) {
                     if (level.sprites[level.playerIndex].facingSign == 1) {
@@ -2106,7 +2106,7 @@ public final class GameScreen {
                 }
                 break blocks;
             }
-            if (level.sprites[other].characterId == 1 && level.sprites[other].direction == -2 && Globals.moveMode == 0 && level.sprites[index].positionY < level.sprites[other].positionY
+            if (level.sprites[other].characterId == 1 && level.sprites[other].mode == -2 && Globals.moveMode == 0 && level.sprites[index].positionY < level.sprites[other].positionY
                     && level.sprites[index].facingSign != level.sprites[other].facingSign) {
                 if (Collision.overlapArea(level.sprites[index].computeAnchors(0), level.sprites[other].computeAnchors(1)) > 0 && !Globals.knockedBack) {
                     this.startClimbOver(1, index, other, level.sprites[other].positionX - (level.sprites[other].getWidth() >> 1) - 5,
@@ -2114,7 +2114,7 @@ public final class GameScreen {
                 }
                 break blocks;
             }
-            if (level.sprites[other].characterId == 1 && level.sprites[other].direction == -3 && Globals.moveMode == 0 && level.sprites[index].positionY < level.sprites[other].positionY
+            if (level.sprites[other].characterId == 1 && level.sprites[other].mode == -3 && Globals.moveMode == 0 && level.sprites[index].positionY < level.sprites[other].positionY
                     && level.sprites[other].facingSign == level.sprites[index].facingSign) {
                 if (Collision.overlapArea(level.sprites[index].computeAnchors(0), level.sprites[other].computeAnchors(1)) > 0) {
                     Globals.pushReady = true;
@@ -2150,70 +2150,70 @@ public final class GameScreen {
     }
 
     public void applyTriggerEffect(final HitBox hitBox, final int index, final int triggerIndex) {
-        switch (hitBox.type) {
+        switch (hitBox.mode) {
             case -5: {
-                if (level.sprites[index].facingSign == level.triggers[triggerIndex].side && level.sprites[index].animationId == 2 && !Globals.knockedBack) {
+                if (level.sprites[index].facingSign == level.enemies[triggerIndex].facing && level.sprites[index].animationId == 2 && !Globals.knockedBack) {
                     Globals.pushReady = true;
                 }
                 break;
             }
             case -4: {
-                if (level.sprites[index].facingSign == level.triggers[triggerIndex].side) {
-                    if (Globals.moveMode == 0 && level.sprites[level.playerIndex].positionY > level.triggers[triggerIndex].edgeY && !Globals.hanging) {
+                if (level.sprites[index].facingSign == level.enemies[triggerIndex].facing) {
+                    if (Globals.moveMode == 0 && level.sprites[level.playerIndex].positionY > level.enemies[triggerIndex].y && !Globals.hanging) {
                         Globals.hanging = true;
                         Globals.falling = false;
                         GameScreen.actionFlags = 0;
-                        this.startHanging(index, triggerIndex, level.triggers[triggerIndex].centerX - 12, level.triggers[triggerIndex].centerX + 8, level.triggers[triggerIndex].edgeY + 36);
+                        this.startHanging(index, triggerIndex, level.enemies[triggerIndex].x - 12, level.enemies[triggerIndex].x + 8, level.enemies[triggerIndex].y + 36);
                     }
                 }
                 else {
-                    this.startClimbOver(0, index, triggerIndex, level.triggers[triggerIndex].centerX - 12, level.triggers[triggerIndex].centerX + 6, level.triggers[triggerIndex].edgeY - 17);
+                    this.startClimbOver(0, index, triggerIndex, level.enemies[triggerIndex].x - 12, level.enemies[triggerIndex].x + 6, level.enemies[triggerIndex].y - 17);
                 }
                 Globals.atLedge = true;
                 break;
             }
             case -3: {
-                if (level.sprites[index].facingSign == level.triggers[triggerIndex].side && level.sprites[level.playerIndex].positionY > level.triggers[triggerIndex].edgeY) {
+                if (level.sprites[index].facingSign == level.enemies[triggerIndex].facing && level.sprites[level.playerIndex].positionY > level.enemies[triggerIndex].y) {
                     Globals.canClimb = true;
                 }
                 break;
             }
             case -2: {
                 if (level.sprites[level.playerIndex].health > 0) {
-                    if (!this.levelComplete && (this.bonusTaken || level.triggers[triggerIndex].messageIndex == 0)) {
-                        ++this.owner.stageIndex;
+                    if (!this.levelComplete && (this.bonusTaken || level.enemies[triggerIndex].count == 0)) {
+                        ++this.owner.maxStage;
                         this.levelComplete = true;
                         GameScreen.timer = 0;
                         break;
                     }
-                    if (!this.bonusTaken && GameText.stageHints[level.triggers[triggerIndex].messageIndex] != null && level.triggers[triggerIndex].state == -1
+                    if (!this.bonusTaken && GameText.stageHints[level.enemies[triggerIndex].count] != null && level.enemies[triggerIndex].state == -1
                             && level.sprites[level.playerIndex].inAir && GameScreen.timer == 0 && !Globals.falling) {
                         this.owner.menuVisible = true;
                         if (level.sprites[index].animationId != 2) {
                             setSpriteAction(index, (byte)2);
                         }
-                        this.owner.textScroller.setText(GameText.stageHints[level.triggers[triggerIndex].messageIndex]);
+                        this.owner.textScroller.setText(GameText.stageHints[level.enemies[triggerIndex].count]);
                         this.owner.slideOffset = 0;
                         this.owner.slideAmount = 0;
                         this.owner.selectedIndex = 0;
-                        level.triggers[triggerIndex].state = -101;
+                        level.enemies[triggerIndex].state = -101;
                     }
                 }
                 break;
             }
             case -1: {
-                if (GameText.stageHints[level.triggers[triggerIndex].messageIndex] != null && level.triggers[triggerIndex].state == -1 && level.sprites[level.playerIndex].inAir
+                if (GameText.stageHints[level.enemies[triggerIndex].count] != null && level.enemies[triggerIndex].state == -1 && level.sprites[level.playerIndex].inAir
                         && GameScreen.timer == 0 && !Globals.falling) {
                     this.owner.menuVisible = true;
                     if (level.sprites[index].animationId != 2) {
                         setSpriteAction(index, (byte)2);
                     }
-                    this.owner.textScroller.setText(GameText.stageHints[level.triggers[triggerIndex].messageIndex]);
-                    this.lastMessage = GameText.stageHints[level.triggers[triggerIndex].messageIndex];
+                    this.owner.textScroller.setText(GameText.stageHints[level.enemies[triggerIndex].count]);
+                    this.lastMessage = GameText.stageHints[level.enemies[triggerIndex].count];
                     this.owner.slideOffset = 0;
                     this.owner.slideAmount = 0;
                     this.owner.selectedIndex = 0;
-                    level.triggers[triggerIndex].state = -100;
+                    level.enemies[triggerIndex].state = -100;
                 }
                 break;
             }
@@ -2243,12 +2243,12 @@ public final class GameScreen {
         int toLeft = 0;
         switch (mode) {
             case 0: {
-                if (level.sprites[index].positionY < level.triggers[other].edgeY) {
-                    if (level.sprites[index].positionX < level.triggers[other].centerX && level.sprites[index].facingSign == 3) {
+                if (level.sprites[index].positionY < level.enemies[other].y) {
+                    if (level.sprites[index].positionX < level.enemies[other].x && level.sprites[index].facingSign == 3) {
                         toRight = 1;
                         break;
                     }
-                    if (level.sprites[index].positionX > level.triggers[other].centerX && level.sprites[index].facingSign == 1) {
+                    if (level.sprites[index].positionX > level.enemies[other].x && level.sprites[index].facingSign == 1) {
                         toLeft = 1;
                     }
                 }
@@ -2306,8 +2306,8 @@ public final class GameScreen {
     public void drawTimeDisplay(final Graphics graphics) {
         if (GameScreen.countdown >= 0) {
             for (int i = 0; i <= 2; ++i) {
-                graphics.setClip(176 - GameConstants.timerDigitX[i], 15, this.digitSheet.getWidth() / 11, this.digitSheet.getHeight());
-                graphics.drawImage(this.digitSheet, 176 - GameConstants.timerDigitX[i] - this.digitSheet.getWidth() / 11 * GameScreen.hudDigits[2 - i], 15, 0);
+                graphics.setClip(176 - GameConstants.offsetsC[i], 15, this.digitSheet.getWidth() / 11, this.digitSheet.getHeight());
+                graphics.drawImage(this.digitSheet, 176 - GameConstants.offsetsC[i] - this.digitSheet.getWidth() / 11 * GameScreen.hudDigits[2 - i], 15, 0);
             }
             if (GameScreen.hudDigits[0] < 5) {
                 graphics.setClip(144, 15, this.digitSheet.getWidth() / 11, this.digitSheet.getHeight());
@@ -2345,31 +2345,31 @@ public final class GameScreen {
         for (int i = 0; i < level.spriteCount; ++i) {
             level.sprites[i].positionX = level.sprites[i].baseX;
             level.sprites[i].positionY = level.sprites[i].baseY;
-            level.sprites[i].animationId = level.sprites[i].initialAnimation;
+            level.sprites[i].animationId = level.sprites[i].animationRequest;
             if (level.sprites[i].characterId == 26) {
                 level.sprites[i].life = 6;
             }
             else {
                 level.sprites[i].life = 20;
             }
-            level.sprites[i].facingSign = level.sprites[i].initialFacing;
-            level.sprites[i].facing = level.sprites[i].initialFacing;
+            level.sprites[i].facingSign = level.sprites[i].spriteSet;
+            level.sprites[i].facing = level.sprites[i].spriteSet;
             level.sprites[i].health = level.sprites[i].initialHealth;
             level.sprites[i].waitCounter = level.sprites[i].waitTicks;
-            level.sprites[i].dyingTicks = 0;
+            level.sprites[i].pauseCounter = 0;
             level.sprites[i].triggered = false;
             level.sprites[i].patrolDistance = 0;
-            level.sprites[i].auxFlag = false;
-            level.sprites[i].auxValue = 0;
-            level.sprites[i].auxCounter = 0;
-            level.sprites[i].auxLatch = false;
+            level.sprites[i].blinking = false;
+            level.sprites[i].idleTicks = 0;
+            level.sprites[i].sideState = 0;
+            level.sprites[i].sleeping = false;
             level.sprites[i].collected = false;
             level.sprites[i].hudSlot = -1;
             setSpriteAction(i, level.sprites[i].animationId);
         }
         for (int i = 0; i < 3; ++i) {
-            level.sprites[level.hudSpriteIds[i]].collected = true;
-            level.sprites[level.hudSpriteIds[i]].hudSlot = i;
+            level.sprites[level.markerIndices[i]].collected = true;
+            level.sprites[level.markerIndices[i]].hudSlot = i;
         }
         GameScreen.contactIds = null;
         GameScreen.contactIds = new int[50];

@@ -17,7 +17,7 @@ public final class LevelManager {
     public int[] layerMaxIndex;
     public int playerIndex = -1;
     public int enemyCount;
-    public Enemy[] enemies;
+    public HitBox[] enemies;
     public int[] markerIndices = new int[3];
 
     public LevelManager() {
@@ -166,7 +166,7 @@ public final class LevelManager {
         this.spriteCount = 0;
         this.sprites = new AnimatedSprite[this.level.shiftX + 3];
         this.enemyCount = 0;
-        this.enemies = new Enemy[100];
+        this.enemies = new HitBox[100];
         this.layerMaxIndex = new int[this.numLayers];
         for (int i = 0; i < this.numLayers; ++i) {
             this.layerMaxIndex[i] = 0;
@@ -175,7 +175,7 @@ public final class LevelManager {
         while (i < this.level.shiftX) {
             // ids above 100 are enemies, the rest are sprites
             if (this.level.animIds[i] > 100) {
-                this.enemies[this.enemyCount] = new Enemy(this.level.animIds[i]);
+                this.enemies[this.enemyCount] = new HitBox(this.level.animIds[i]);
                 this.enemies[this.enemyCount].health = 100;
                 this.enemies[this.enemyCount].x = this.level.animXs[i];
                 this.enemies[this.enemyCount].y = this.level.animYs[i];
@@ -190,25 +190,25 @@ public final class LevelManager {
                 ++this.enemyCount;
             } else {
                 this.sprites[this.spriteCount] = new AnimatedSprite(this.level.animIds[i]);
-                this.sprites[this.spriteCount].event = (byte)this.level.animIds[i];
+                this.sprites[this.spriteCount].characterId = (byte)this.level.animIds[i];
                 this.sprites[this.spriteCount].baseX = this.level.animXs[i];
                 this.sprites[this.spriteCount].baseY = this.level.animYs[i];
-                if (this.sprites[this.spriteCount].event == 0) {
+                if (this.sprites[this.spriteCount].characterId == 0) {
                     this.playerIndex = this.spriteCount;
                     this.sprites[this.spriteCount].flipped = true;
-                } else if (this.sprites[this.spriteCount].event == 1 || this.sprites[this.spriteCount].event == 2) {
-                    this.sprites[this.spriteCount].event = 1;
-                } else if (this.sprites[this.spriteCount].event == 3 || this.sprites[this.spriteCount].event == 4) {
-                    this.sprites[this.spriteCount].event = 2;
-                } else if (this.sprites[this.spriteCount].event == 5 || this.sprites[this.spriteCount].event == 6) {
-                    this.sprites[this.spriteCount].event = 3;
-                } else if (this.sprites[this.spriteCount].event == 9 || this.sprites[this.spriteCount].event == 21) {
-                    this.sprites[this.spriteCount].event = 9;
-                } else if (this.sprites[this.spriteCount].event == 26 || this.sprites[this.spriteCount].event == 37) {
-                    this.sprites[this.spriteCount].holdTicks = 6;
-                    this.sprites[this.spriteCount].event = 26;
-                } else if (this.sprites[this.spriteCount].event >= 27 && this.sprites[this.spriteCount].event <= 30) {
-                    this.sprites[this.spriteCount].event = 27;
+                } else if (this.sprites[this.spriteCount].characterId == 1 || this.sprites[this.spriteCount].characterId == 2) {
+                    this.sprites[this.spriteCount].characterId = 1;
+                } else if (this.sprites[this.spriteCount].characterId == 3 || this.sprites[this.spriteCount].characterId == 4) {
+                    this.sprites[this.spriteCount].characterId = 2;
+                } else if (this.sprites[this.spriteCount].characterId == 5 || this.sprites[this.spriteCount].characterId == 6) {
+                    this.sprites[this.spriteCount].characterId = 3;
+                } else if (this.sprites[this.spriteCount].characterId == 9 || this.sprites[this.spriteCount].characterId == 21) {
+                    this.sprites[this.spriteCount].characterId = 9;
+                } else if (this.sprites[this.spriteCount].characterId == 26 || this.sprites[this.spriteCount].characterId == 37) {
+                    this.sprites[this.spriteCount].life = 6;
+                    this.sprites[this.spriteCount].characterId = 26;
+                } else if (this.sprites[this.spriteCount].characterId >= 27 && this.sprites[this.spriteCount].characterId <= 30) {
+                    this.sprites[this.spriteCount].characterId = 27;
                 }
                 this.addUnique(this.level.animIds[i]);
                 for (int j = 0; j < this.level.animCounts[i]; ++j) {
@@ -224,9 +224,9 @@ public final class LevelManager {
         // three extra marker sprites of type 13
         for (i = this.spriteCount; i < this.spriteCount + 3; ++i) {
             this.sprites[i] = new AnimatedSprite((short)13);
-            this.sprites[i].event = 13;
-            this.sprites[i].stopped = true;
-            this.sprites[i].targetFrame = i - this.spriteCount;
+            this.sprites[i].characterId = 13;
+            this.sprites[i].collected = true;
+            this.sprites[i].hudSlot = i - this.spriteCount;
             this.sprites[i].baseX = 10 + 18 * (i - this.spriteCount);
             this.sprites[i].baseY = 20;
             this.sprites[i].animationRequest = 42;
@@ -265,12 +265,12 @@ public final class LevelManager {
             }
         }
         for (i = 0; i < this.spriteCount; ++i) {
-            if (this.sprites[i].event == 0) {
+            if (this.sprites[i].characterId == 0) {
                 this.playerIndex = i;
                 this.sprites[i].active = true;
             }
-            if (this.sprites[i].targetFrame <= -1 || this.sprites[i].event != 13) continue;
-            this.markerIndices[this.sprites[i].targetFrame] = i;
+            if (this.sprites[i].hudSlot <= -1 || this.sprites[i].characterId != 13) continue;
+            this.markerIndices[this.sprites[i].hudSlot] = i;
         }
     }
 
@@ -290,7 +290,7 @@ public final class LevelManager {
                     this.enemies[this.enemyCount].right = this.level.animInts[animIndex][propIndex];
                     break;
                 }
-                this.sprites[this.spriteCount].collider.right = this.level.animInts[animIndex][propIndex];
+                this.sprites[this.spriteCount].collider.reach = this.level.animInts[animIndex][propIndex];
                 break;
             }
             case -14653: {
@@ -328,7 +328,7 @@ public final class LevelManager {
                 break;
             }
             case 6319: {
-                this.sprites[this.spriteCount].subMode = this.level.animBytes[animIndex][propIndex];
+                this.sprites[this.spriteCount].groupId = this.level.animBytes[animIndex][propIndex];
                 break;
             }
             case 2984: {
@@ -336,12 +336,12 @@ public final class LevelManager {
                 break;
             }
             case -1715: {
-                this.sprites[this.spriteCount].resetTicks = this.level.animBytes[animIndex][propIndex];
-                this.sprites[this.spriteCount].waitTicks = this.sprites[this.spriteCount].resetTicks;
+                this.sprites[this.spriteCount].waitTicks = this.level.animBytes[animIndex][propIndex];
+                this.sprites[this.spriteCount].waitCounter = this.sprites[this.spriteCount].waitTicks;
                 break;
             }
             case 4455: {
-                this.sprites[this.spriteCount].priority = this.level.animBytes[animIndex][propIndex];
+                this.sprites[this.spriteCount].speed = this.level.animBytes[animIndex][propIndex];
                 break;
             }
             case 6254: {
@@ -365,7 +365,7 @@ public final class LevelManager {
                 break;
             }
             case -571: {
-                this.sprites[this.spriteCount].timerA = this.level.animShorts[animIndex][propIndex];
+                this.sprites[this.spriteCount].patrolRange = this.level.animShorts[animIndex][propIndex];
                 break;
             }
             case -2836: {
@@ -380,7 +380,7 @@ public final class LevelManager {
                 break;
             }
             case -15735: {
-                this.sprites[this.spriteCount].spawnCount = this.level.animShorts[animIndex][propIndex];
+                this.sprites[this.spriteCount].initialHealth = this.level.animShorts[animIndex][propIndex];
                 break;
             }
             case -15771: {

@@ -14,7 +14,7 @@ public final class MenuScreen {
 
     public MenuScreen(GameCanvas g) {
         this.game = g;
-        this.game.menuSprites = null;
+        this.game.logoImage = null;
         this.game.titleImage = null;
     }
 
@@ -23,9 +23,9 @@ public final class MenuScreen {
 
     public void init() {
         if (game.stageLoaded) {
-            game.stage.saveProgress();
-            game.stage = null;
-            game.gameStore.flush();
+            game.gameScreen.releaseResources();
+            game.gameScreen = null;
+            game.gameStore.rewind();
             game.stageLoaded = false;
         }
         if (wordImage == null) {
@@ -47,13 +47,13 @@ public final class MenuScreen {
             for (int i = 0; i < len; i++) {
                 items[i] = new AnimatedSprite((short) 11);
             }
-            frameSet.setFrames(1, itemTypes);
+            frameSet.init(1, itemTypes);
             for (int i = 0; i < len; i++) {
                 items[i].attachFrameSet(frameSet);
                 items[i].startAnimation(0);
                 items[i].animationId = 0;
                 items[i].facingSign = GameConstants.flagsB[i];
-                items[i].event = 11;
+                items[i].characterId = 11;
                 items[i].baseX = GameConstants.valuesA[i * 2];
                 items[i].positionX = items[i].baseX;
                 items[i].baseY = GameConstants.valuesA[i * 2 + 1];
@@ -67,7 +67,7 @@ public final class MenuScreen {
     public int update() {
         if (game.soundOn && game.musicState != 1) {
             if (GameCanvas.nextState == -4) {
-                game.gameStore.flush(true);
+                game.gameStore.play(true);
                 game.musicState = 1;
             }
         }
@@ -148,7 +148,7 @@ public final class MenuScreen {
         }
     }
 
-    public void paint2(Graphics g) {
+    public void paint(Graphics g) {
         g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         g.setColor(0x000000);
         g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
@@ -191,7 +191,7 @@ public final class MenuScreen {
                     items[previousIndex].positionY - 15 - previousIndex * (wordImage.getHeight() / 7), Graphics.TOP | Graphics.LEFT);
         }
 
-        Collision.drawButton(g, game.buttonImage, GameText.softkeyLabels[0], 1);
+        Collision.drawSoftkey(g, game.buttonImage, GameText.softkeyLabels[0], 1);
     }
 
     public void handleKey(int code) {
