@@ -34,14 +34,14 @@ public class AnimatedSprite {
     public byte facing;
     public byte spriteSet;
     public byte animationRequest;
-    public int repeatCount;
-    public int repeatInit;
+    public int health;
+    public int initialHealth;
     public short delayStart;
     public byte mode;
     public byte groupId;
     public short patrolRange;
     public HitBox collider;
-    public int initialHealth;
+    public int spawnCount;
     public int waitTicks;
     public int waitCounter;
     public int pauseCounter;
@@ -56,7 +56,7 @@ public class AnimatedSprite {
     public int life;
     public boolean sleeping;
     public boolean locked;
-    public int health;
+    public int energy;
     public int patrolDistance;
     public boolean triggered;
     public int effectX;
@@ -74,8 +74,8 @@ public class AnimatedSprite {
         this.direction = 0;
         this.animationRequest = 0;
         this.facing = -1;
-        repeatInit = -1;
-        repeatCount = -1;
+        initialHealth = -1;
+        health = -1;
         this.queued = 0;
         this.lastFrame = 0;
         this.mode = 0;
@@ -83,7 +83,7 @@ public class AnimatedSprite {
         this.patrolRange = 0;
         this.delayStart = 0;
         this.speed = 0;
-        initialHealth = 0;
+        spawnCount = 0;
         this.collider = new HitBox();
         this.offsetBuffer = new int[4];
         this.waitTicks = 0;
@@ -100,7 +100,7 @@ public class AnimatedSprite {
         this.life = 20;
         this.sleeping = false;
         this.locked = false;
-        this.health = 0;
+        this.energy = 0;
         this.patrolDistance = 0;
     }
 
@@ -171,8 +171,8 @@ public class AnimatedSprite {
         this.positionX = this.baseX;
         this.positionY = this.baseY;
 
-        if (this.characterId != 0 || this.repeatCount == -1) {
-            this.repeatCount = this.repeatInit;
+        if (this.characterId != 0 || this.health == -1) {
+            this.health = this.initialHealth;
         }
 
         this.facingSign = this.facing;
@@ -250,10 +250,10 @@ public class AnimatedSprite {
                 } else if (this.life == -2) {
                     this.positionY = Globals.landY;
                 }
-                if (this.repeatCount > 0) {
+                if (this.health > 0) {
                     Globals.actionPending = true;
                     GameScreen.consumeHealthItem();
-                    this.repeatCount--;
+                    this.health--;
                 }
                 if (pauseCounter > 0) {
                     pauseCounter--;
@@ -438,7 +438,7 @@ public class AnimatedSprite {
                 this.startAnimation(1);
                 this.animationId = 1;
 
-                this.repeatCount = this.repeatInit;
+                this.health = this.initialHealth;
                 this.life = 20;
 
             } else if (this.animationId == 36 && this.characterId == 26) {

@@ -380,7 +380,7 @@ public final class LevelManager {
                 break;
             }
             case -15735: {
-                this.sprites[this.spriteCount].initialHealth = this.level.animShorts[animIndex][propIndex];
+                this.sprites[this.spriteCount].spawnCount = this.level.animShorts[animIndex][propIndex];
                 break;
             }
             case -15771: {
@@ -396,8 +396,8 @@ public final class LevelManager {
                 break;
             }
             case -7306: {
-                this.sprites[this.spriteCount].repeatInit = this.level.animInts[animIndex][propIndex];
-                this.sprites[this.spriteCount].repeatCount = this.sprites[this.spriteCount].repeatInit;
+                this.sprites[this.spriteCount].initialHealth = this.level.animInts[animIndex][propIndex];
+                this.sprites[this.spriteCount].health = this.sprites[this.spriteCount].initialHealth;
                 break;
             }
             case -2023: {

@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+// The main menu's screens, each opened from the menu and closed back to it.
+public class MenuScreensTest {
+
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void startGame() {
+        GameDriver.toMainMenu();
+        canvas = (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    static void open(int item, int state) {
+        while (MenuScreen.selectedIndex != item) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        while (MenuScreen.shownWidth != GameConstants.valuesC[item]) {
+            GameDriver.sleep(20);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor(state, 3000));
+    }
+
+    // opens a screen whose panel slides in, and waits until it is open
+    static void openPanel(int item, int state) {
+        open(item, state);
+        while (canvas.slideAmount < 30) {
+            GameDriver.sleep(20);
+        }
+    }
+
+    static void back() {
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue("back in the main menu", GameDriver.waitFor(-4, 3000));
+    }
+
+    @Test
+    public void helpPagesThroughTheInstructions() {
+        openPanel(2, -11);
+        int pages = canvas.textScroller.getLineCount();
+        assertTrue(pages > 1);
+        assertEquals(0, canvas.selectedIndex);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(1, canvas.selectedIndex);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.UP);
+        assertEquals("Up on the first page goes to the last", pages - 1, canvas.selectedIndex);
+        back();
+    }
+
+    @Test
+    public void aboutScrollsTheCredits() {
+        openPanel(3, -8);
+        int first = canvas.barPositions[0];
+        GameDriver.sleep(500);
+        assertTrue("the credits move up", canvas.barPositions[0] < first);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor(-4, 3000));
+    }
+
+    @Test
+    public void soundKeepsTheVolumeWithinItsBoundsAndStoresIt() {
+        openPanel(4, -10);
+        for (int i = 0; i < 6; ++i) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        assertEquals("at most 5", 5, canvas.difficulty);
+        for (int i = 0; i < 7; ++i) {
+            GameDriver.press(GameDriver.LEFT);
+        }
+        assertEquals("at least 0", 0, canvas.difficulty);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.LEFT);
+        assertTrue(canvas.tempSoundOn);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor(-4, 3000));
+        assertEquals(3, canvas.volume);
+        assertTrue(canvas.soundOn);
+        assertArrayEquals(new byte[] {3}, new SaveSlot("Game").readSlot(1));
+
+        // the next start reads the volume back; none turns the sound off
+        new SaveSlot("Game").writeSlot(1, new byte[] {0});
+        canvas.loadGame();
+        assertEquals(0, canvas.volume);
+        assertFalse(canvas.soundOn);
+        new SaveSlot("Game").writeSlot(1, new byte[] {4});
+        canvas.loadGame();
+        assertEquals(4, canvas.volume);
+        assertTrue(canvas.soundOn);
+    }
+
+    @Test
+    public void backLeavesTheVolumeAsItWas() {
+        byte before = canvas.volume;
+        openPanel(4, -10);
+        GameDriver.press(GameDriver.LEFT);
+        back();
+        assertEquals(before, canvas.volume);
+    }
+
+    @Test
+    public void aHiddenGameShowsThePauseScreenAndResumesWithTheLeftSoftKey() {
+        Display display = Display.getDisplay(MIDletBridge.getMIDletAccess().midlet);
+        display.setCurrent(new Form("Incoming call"));
+        for (int i = 0; i < 100 && !canvas.paused; ++i) {
+            GameDriver.sleep(30);
+        }
+        assertTrue("hidden", canvas.paused);
+        display.setCurrent(canvas);
+        assertTrue("pause screen", GameDriver.waitFor(-16, 3000));
+        while (display.getCurrent() != canvas || canvas.paused) {
+            GameDriver.sleep(20);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("only the left soft key resumes", -16, GameCanvas.currentState);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertTrue("resumed", GameDriver.waitFor(-4, 3000));
+    }
+}
