@@ -57,9 +57,47 @@ public final class GameDriver {
         waitFor(-9, 5000);
         press(FIRE);
         waitFor(-4, 10000);
-        while (MenuScreen.selectedIndex == -1) {
+        while (MenuScreen.selectedIndex == -1 || MenuScreen.shownWidth != GameConstants.valuesC[MenuScreen.selectedIndex]) {
             sleep(20);
         }
+    }
+
+    // from the main menu into the play of stage 1: New Game, the chase, the story skipped
+    public static void newGame() {
+        toMainMenu();
+        press(FIRE);
+        while (GameCanvas.gameScreen == null || GameCanvas.gameScreen.state != 46) {
+            sleep(20);
+        }
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        waitForPlay();
+    }
+
+    // waits until the hero stands in the stage, ready for keys
+    public static void waitForPlay() {
+        while (GameCanvas.gameScreen == null || GameCanvas.gameScreen.state != 41 || GameScreen.timer != 0 || hero().animationId != 2) {
+            sleep(20);
+        }
+    }
+
+    public static AnimatedSprite hero() {
+        return GameScreen.level.sprites[GameScreen.level.playerIndex];
+    }
+
+    // holds Left or Right until the hero has passed x, or has stopped
+    public static void walk(int keyCode, int x) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        int last = Integer.MIN_VALUE;
+        int still = 0;
+        while (still < 5 && (keyCode == RIGHT ? hero().positionX < x : hero().positionX > x)) {
+            sleep(100);
+            still = hero().positionX == last ? still + 1 : 0;
+            last = hero().positionX;
+        }
+        display.keyReleased(keyCode);
+        sleep(300);
     }
 
     public static void sleep(long millis) {

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Every stage up to the ending, each finished at its exit: the hero is put beside what it needs.
+public class ProgressTest {
+
+    static void putHero(int x, int y) {
+        AnimatedSprite hero = GameDriver.hero();
+        // the camera follows at once: it does not shake for a move this long
+        GameCanvas.gameScreen.lastCamX = Math.min(Math.max(x - 88, 0), (GameScreen.level.sortAxis << 4) - 176);
+        hero.positionX = x;
+        hero.positionY = y;
+    }
+
+    static AnimatedSprite find(int characterId) {
+        for (int i = 0; i < GameScreen.level.spriteCount; ++i) {
+            if (GameScreen.level.sprites[i].characterId == characterId) {
+                return GameScreen.level.sprites[i];
+            }
+        }
+        return null;
+    }
+
+    static HitBox exit() {
+        for (int i = 0; i < GameScreen.level.enemyCount; ++i) {
+            if (GameScreen.level.enemies[i].mode == -2) {
+                return GameScreen.level.enemies[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void everyStageUnlocksTheNextAndTheLastEndsTheGame() {
+        GameDriver.newGame();
+        GameCanvas canvas = GameCanvas.gameScreen.owner;
+        for (int stage = 0; stage < 7; ++stage) {
+            assertEquals(stage, canvas.maxStage);
+            HitBox exit = exit();
+            if (exit.count != 0) {
+                AnimatedSprite key = find(stage == 4 ? 36 : 19);
+                putHero(key.positionX, key.positionY);
+                GameDriver.sleep(500);
+                if (canvas.menuVisible) {
+                    GameDriver.press(GameDriver.DOWN);
+                    GameDriver.press(GameDriver.DOWN);
+                }
+            }
+            putHero(exit.x, exit.y);
+            assertTrue("stage " + stage + " finished " + GameCanvas.gameScreen.bonusTaken + " " + canvas.menuVisible + " " + GameDriver.hero().positionX + " " + GameDriver.hero().animationId + " " + GameScreen.timer + " " + GameCanvas.gameScreen.levelComplete, GameDriver.waitFor(-12, 5000));
+            assertEquals(stage + 1, canvas.maxStage);
+            if (stage < 6) {
+                assertEquals("unlocked", stage + 1, canvas.maxUnlocked);
+                assertArrayEquals(new byte[] {0, 0, 0, (byte) (stage + 1)}, new SaveSlot("SaveGame").readSlot(3));
+                while (GameCanvas.gameScreen == null || GameCanvas.gameScreen.state != 46) {
+                    GameDriver.sleep(20);
+                }
+                GameDriver.press(GameDriver.LEFT_SOFT);
+                GameDriver.waitForPlay();
+            }
+        }
+        assertTrue("the ending picture", canvas.endImage != null && GameCanvas.stateTimer < 0);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the main menu", GameDriver.waitFor(-4, 10000));
+        assertEquals(6, canvas.maxUnlocked);
+    }
+}
