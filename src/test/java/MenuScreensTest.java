@@ -113,6 +113,35 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void continueStartsAnUnlockedStageOnly() {
+        new SaveSlot("SaveGame").writeSlot(3, new byte[] {0, 0, 0, 2});
+        canvas.loadGame();
+        assertEquals(2, canvas.maxUnlocked);
+        openPanel(1, -15);
+        for (int i = 0; i < 5; ++i) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        assertEquals("a locked stage cannot be chosen", 2, canvas.selectedStage);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the chase to the stage", GameDriver.waitFor(-12, 3000));
+        assertEquals(2, canvas.maxStage);
+        assertTrue(GameDriver.waitFor(-5, 10000));
+        while (GameCanvas.gameScreen.state != 46) {
+            GameDriver.sleep(20);
+        }
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitForPlay();
+        assertEquals("stage 3, whose exit asks for the key", 7, ProgressTest.exit().count);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        InGameMenuTest.choose(3, -6);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor(-4, 3000));
+    }
+
+    @Test
     public void aHiddenGameShowsThePauseScreenAndResumesWithTheLeftSoftKey() {
         Display display = Display.getDisplay(MIDletBridge.getMIDletAccess().midlet);
         display.setCurrent(new Form("Incoming call"));
