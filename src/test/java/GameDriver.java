@@ -57,6 +57,11 @@ public final class GameDriver {
         waitFor(-9, 5000);
         press(FIRE);
         waitFor(-4, 10000);
+        waitForMenu();
+    }
+
+    // waits until the menu's items are out and the selected one's name is shown
+    public static void waitForMenu() {
         while (MenuScreen.selectedIndex == -1 || MenuScreen.shownWidth != GameConstants.valuesC[MenuScreen.selectedIndex]) {
             sleep(20);
         }
@@ -81,23 +86,107 @@ public final class GameDriver {
         }
     }
 
+    // puts the hero at a place of the stage; the camera follows at once, as it does not shake for a move this long
+    public static void putHero(int x, int y) {
+        GameCanvas.gameScreen.lastCamX = Math.min(Math.max(x - 88, 0), (GameScreen.level.sortAxis << 4) - 176);
+        hero().positionX = x;
+        hero().positionY = y;
+    }
+
+    // the first sprite of a kind in the stage
+    public static AnimatedSprite find(int characterId) {
+        for (int i = 0; i < GameScreen.level.spriteCount; ++i) {
+            if (GameScreen.level.sprites[i].characterId == characterId && GameScreen.level.sprites[i].hudSlot == -1) {
+                return GameScreen.level.sprites[i];
+            }
+        }
+        return null;
+    }
+
+    // from the main menu into a stage through Continue, every stage unlocked
+    public static void play(int stage) {
+        GameCanvas canvas = (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        new SaveSlot("SaveGame").writeSlot(3, new byte[] {0, 0, 0, 6});
+        waitFor(-4, 5000);
+        waitForMenu();
+        canvas.loadGame();
+        while (MenuScreen.selectedIndex != 1) {
+            press(DOWN);
+        }
+        while (MenuScreen.shownWidth != GameConstants.valuesC[1]) {
+            sleep(20);
+        }
+        press(FIRE);
+        while (canvas.slideAmount < 30) {
+            sleep(20);
+        }
+        while (canvas.selectedStage < stage) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        while (GameCanvas.gameScreen == null || GameCanvas.gameScreen.state != 46) {
+            sleep(20);
+        }
+        press(LEFT_SOFT);
+        waitForPlay();
+    }
+
+    // back to the main menu through the in-game menu's Exit
+    public static void leave() {
+        for (int i = 0; i < 20 && GameCanvas.currentState != -13; ++i) {
+            press(LEFT_SOFT);
+        }
+        GameCanvas canvas = GameCanvas.gameScreen.owner;
+        while (canvas.menuCursor < 3) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(-6, 3000);
+        press(LEFT);
+        press(FIRE);
+        waitFor(-4, 3000);
+        waitForMenu();
+    }
+
     public static AnimatedSprite hero() {
         return GameScreen.level.sprites[GameScreen.level.playerIndex];
     }
 
-    // holds Left or Right until the hero has passed x, or has stopped
+    // holds Left or Right until the hero has passed x, or has stopped; a landing asks for a new press
     public static void walk(int keyCode, int x) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        int last = Integer.MIN_VALUE;
-        int still = 0;
-        while (still < 5 && (keyCode == RIGHT ? hero().positionX < x : hero().positionX > x)) {
-            sleep(100);
-            still = hero().positionX == last ? still + 1 : 0;
-            last = hero().positionX;
+        for (int presses = 0; presses < 3 && !passed(keyCode, x); ++presses) {
+            display.keyPressed(keyCode);
+            int last = Integer.MIN_VALUE;
+            int still = 0;
+            while (still < 5 && !passed(keyCode, x)) {
+                sleep(100);
+                still = hero().positionX == last ? still + 1 : 0;
+                last = hero().positionX;
+            }
+            display.keyReleased(keyCode);
+            sleep(300);
         }
-        display.keyReleased(keyCode);
-        sleep(300);
+    }
+
+    private static boolean passed(int keyCode, int x) {
+        return keyCode == RIGHT ? hero().positionX >= x : hero().positionX <= x;
+    }
+
+    public interface Check {
+        boolean holds();
+    }
+
+    // waits until the check holds; false when it does not within the time
+    public static boolean until(Check check, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(20);
+        }
+        return true;
     }
 
     public static void sleep(long millis) {

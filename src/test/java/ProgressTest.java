@@ -7,23 +7,6 @@ import org.junit.Test;
 // Every stage up to the ending, each finished at its exit: the hero is put beside what it needs.
 public class ProgressTest {
 
-    static void putHero(int x, int y) {
-        AnimatedSprite hero = GameDriver.hero();
-        // the camera follows at once: it does not shake for a move this long
-        GameCanvas.gameScreen.lastCamX = Math.min(Math.max(x - 88, 0), (GameScreen.level.sortAxis << 4) - 176);
-        hero.positionX = x;
-        hero.positionY = y;
-    }
-
-    static AnimatedSprite find(int characterId) {
-        for (int i = 0; i < GameScreen.level.spriteCount; ++i) {
-            if (GameScreen.level.sprites[i].characterId == characterId) {
-                return GameScreen.level.sprites[i];
-            }
-        }
-        return null;
-    }
-
     static HitBox exit() {
         for (int i = 0; i < GameScreen.level.enemyCount; ++i) {
             if (GameScreen.level.enemies[i].mode == -2) {
@@ -41,15 +24,15 @@ public class ProgressTest {
             assertEquals(stage, canvas.maxStage);
             HitBox exit = exit();
             if (exit.count != 0) {
-                AnimatedSprite key = find(stage == 4 ? 36 : 19);
-                putHero(key.positionX, key.positionY);
+                AnimatedSprite key = GameDriver.find(stage == 4 ? 36 : 19);
+                GameDriver.putHero(key.positionX, key.positionY);
                 GameDriver.sleep(500);
                 if (canvas.menuVisible) {
                     GameDriver.press(GameDriver.DOWN);
                     GameDriver.press(GameDriver.DOWN);
                 }
             }
-            putHero(exit.x, exit.y);
+            GameDriver.putHero(exit.x, exit.y);
             assertTrue("stage " + stage + " finished " + GameCanvas.gameScreen.bonusTaken + " " + canvas.menuVisible + " " + GameDriver.hero().positionX + " " + GameDriver.hero().animationId + " " + GameScreen.timer + " " + GameCanvas.gameScreen.levelComplete, GameDriver.waitFor(-12, 5000));
             assertEquals(stage + 1, canvas.maxStage);
             if (stage < 6) {
