@@ -171,6 +171,34 @@ public class ObjectsTest {
     }
 
     @Test
+    public void aPushBlockLetsTheHeroLeapAndALedgeBlockHoldsHim() {
+        GameDriver.play(5);
+        AnimatedSprite push = GameDriver.find(1);
+        GameDriver.putHero(push.positionX - 30, F);
+        GameDriver.sleep(300);
+        GameDriver.press(GameDriver.UP);
+        assertTrue("the leap", GameDriver.until(() -> hero().animationId == 12, 1000));
+        GameDriver.until(() -> hero().animationId == 2, 3000);
+        final AnimatedSprite ledge = ledgeBlock();
+        GameDriver.putHero(ledge.positionX - 36, F);
+        GameDriver.sleep(300);
+        GameDriver.press(GameDriver.UP);
+        assertTrue("hanging from the block", GameDriver.until(() -> hero().animationId == 18, 1000));
+        assertEquals(ledge.positionY + 43, hero().positionY);
+        GameDriver.press(GameDriver.UP);
+        assertTrue("on top of it", GameDriver.until(() -> hero().animationId == 2 && hero().positionY < ledge.positionY, 3000));
+    }
+
+    static AnimatedSprite ledgeBlock() {
+        for (int i = 0; i < GameScreen.level.spriteCount; ++i) {
+            if (GameScreen.level.sprites[i].mode == -2) {
+                return GameScreen.level.sprites[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void aHintOpensOnceAndPages() {
         GameDriver.play(0);
         GameCanvas canvas = GameCanvas.gameScreen.owner;
