@@ -75,8 +75,46 @@ public final class GameDriver {
             sleep(20);
         }
         press(LEFT_SOFT);
+        skipStory();
+    }
+
+    // skips the stage's story and waits for the play
+    public static void skipStory() {
+        while (GameCanvas.gameScreen == null || GameCanvas.gameScreen.state != 46) {
+            sleep(20);
+        }
         press(LEFT_SOFT);
         waitForPlay();
+    }
+
+    // selects an item of the main menu once its name is shown
+    public static void selectMenuItem(int item) {
+        while (MenuScreen.selectedIndex != item) {
+            press(DOWN);
+        }
+        while (MenuScreen.shownWidth != GameConstants.valuesC[item]) {
+            sleep(20);
+        }
+        press(FIRE);
+    }
+
+    // waits until the panel a screen slides in is open
+    public static void waitForPanel(GameCanvas canvas) {
+        while (canvas.slideAmount < 30) {
+            sleep(20);
+        }
+    }
+
+    // chooses an entry of the in-game menu
+    public static void chooseInGame(int cursor) {
+        GameCanvas canvas = GameCanvas.gameScreen.owner;
+        while (canvas.menuCursor < cursor) {
+            press(DOWN);
+        }
+        while (canvas.menuCursor > cursor) {
+            press(UP);
+        }
+        press(FIRE);
     }
 
     // waits until the hero stands in the stage, ready for keys
@@ -110,25 +148,13 @@ public final class GameDriver {
         waitFor(-4, 5000);
         waitForMenu();
         canvas.loadGame();
-        while (MenuScreen.selectedIndex != 1) {
-            press(DOWN);
-        }
-        while (MenuScreen.shownWidth != GameConstants.valuesC[1]) {
-            sleep(20);
-        }
-        press(FIRE);
-        while (canvas.slideAmount < 30) {
-            sleep(20);
-        }
+        selectMenuItem(1);
+        waitForPanel(canvas);
         while (canvas.selectedStage < stage) {
             press(RIGHT);
         }
         press(FIRE);
-        while (GameCanvas.gameScreen == null || GameCanvas.gameScreen.state != 46) {
-            sleep(20);
-        }
-        press(LEFT_SOFT);
-        waitForPlay();
+        skipStory();
     }
 
     // back to the main menu through the in-game menu's Exit
@@ -136,11 +162,7 @@ public final class GameDriver {
         for (int i = 0; i < 20 && GameCanvas.currentState != -13; ++i) {
             press(LEFT_SOFT);
         }
-        GameCanvas canvas = GameCanvas.gameScreen.owner;
-        while (canvas.menuCursor < 3) {
-            press(DOWN);
-        }
-        press(FIRE);
+        chooseInGame(3);
         waitFor(-6, 3000);
         press(LEFT);
         press(FIRE);

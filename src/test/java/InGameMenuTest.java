@@ -7,14 +7,7 @@ import org.junit.Test;
 public class InGameMenuTest {
 
     static void choose(int cursor, int state) {
-        GameCanvas canvas = GameCanvas.gameScreen.owner;
-        while (canvas.menuCursor < cursor) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        while (canvas.menuCursor > cursor) {
-            GameDriver.press(GameDriver.UP);
-        }
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.chooseInGame(cursor);
         assertTrue(GameDriver.waitFor(state, 3000));
     }
 
@@ -33,15 +26,11 @@ public class InGameMenuTest {
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertTrue(GameDriver.waitFor(-13, 3000));
         choose(1, -11);
-        while (canvas.slideAmount < 30) {
-            GameDriver.sleep(20);
-        }
+        GameDriver.waitForPanel(canvas);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue("Help returns to the menu", GameDriver.waitFor(-13, 3000));
         choose(2, -10);
-        while (canvas.slideAmount < 30) {
-            GameDriver.sleep(20);
-        }
+        GameDriver.waitForPanel(canvas);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue("Sound returns to the menu", GameDriver.waitFor(-13, 3000));
         assertTrue(GameCanvas.stageLoaded);

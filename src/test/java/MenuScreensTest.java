@@ -22,22 +22,14 @@ public class MenuScreensTest {
     }
 
     static void open(int item, int state) {
-        while (MenuScreen.selectedIndex != item) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        while (MenuScreen.shownWidth != GameConstants.valuesC[item]) {
-            GameDriver.sleep(20);
-        }
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.selectMenuItem(item);
         assertTrue(GameDriver.waitFor(state, 3000));
     }
 
     // opens a screen whose panel slides in, and waits until it is open
     static void openPanel(int item, int state) {
         open(item, state);
-        while (canvas.slideAmount < 30) {
-            GameDriver.sleep(20);
-        }
+        GameDriver.waitForPanel(canvas);
     }
 
     static void back() {
@@ -128,11 +120,7 @@ public class MenuScreensTest {
         assertTrue("the chase to the stage", GameDriver.waitFor(-12, 3000));
         assertEquals(2, canvas.maxStage);
         assertTrue(GameDriver.waitFor(-5, 10000));
-        while (GameCanvas.gameScreen.state != 46) {
-            GameDriver.sleep(20);
-        }
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitForPlay();
+        GameDriver.skipStory();
         assertEquals("stage 3, whose exit asks for the key", 7, ProgressTest.exit().count);
         GameDriver.press(GameDriver.LEFT_SOFT);
         InGameMenuTest.choose(3, -6);

@@ -38,11 +38,7 @@ public class ProgressTest {
             if (stage < 6) {
                 assertEquals("unlocked", stage + 1, canvas.maxUnlocked);
                 assertArrayEquals(new byte[] {0, 0, 0, (byte) (stage + 1)}, new SaveSlot("SaveGame").readSlot(3));
-                while (GameCanvas.gameScreen == null || GameCanvas.gameScreen.state != 46) {
-                    GameDriver.sleep(20);
-                }
-                GameDriver.press(GameDriver.LEFT_SOFT);
-                GameDriver.waitForPlay();
+                GameDriver.skipStory();
             }
         }
         assertTrue("the ending picture", canvas.endImage != null && GameCanvas.stateTimer < 0);
