@@ -240,6 +240,9 @@ public class ObjectsTest {
         final int start = venom.positionY;
         assertTrue("it rises", GameDriver.until(() -> venom.positionY < start - 20, 5000));
         assertTrue("and reaches the hero who waits", GameDriver.until(() -> hero().life < 0, 20000));
+        int surface = venom.positionY - venom.getHeight();
+        GameDriver.sleep(500);
+        assertTrue("he floats on its surface", Math.abs(hero().positionY - surface) <= 8);
         assertTrue(GameDriver.until(() -> Globals.exiting, 5000));
         GameDriver.waitForPlay();
         assertEquals("the stage starts again", 40, hero().positionX);
