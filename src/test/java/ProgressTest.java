@@ -18,7 +18,7 @@ public class ProgressTest {
     }
 
     // stage 7 as a player climbs it: Right to each ledge's wall, Up to hang, Up to climb, then Right to the exit
-    static void climbTheShaft(final GameCanvas canvas) {
+    static void climbTheShaft(final GameCanvas canvas, HitBox exit) {
         GameDriver.press(GameDriver.RIGHT);
         assertTrue("the hint", GameDriver.until(() -> canvas.menuVisible, 2000));
         GameDriver.waitForPanel(canvas);
@@ -32,7 +32,7 @@ public class ProgressTest {
                 assertTrue("on the ledge at " + ledge.x, GameDriver.until(() -> GameDriver.hero().positionY == ledge.y - 4 && GameDriver.hero().animationId == 2, 3000));
             }
         }
-        GameDriver.walk(GameDriver.RIGHT, exit().x);
+        GameDriver.walk(GameDriver.RIGHT, exit.x);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class ProgressTest {
             assertEquals(stage, canvas.maxStage);
             HitBox exit = exit();
             if (stage == 6) {
-                climbTheShaft(canvas);
+                climbTheShaft(canvas, exit);
             } else {
                 if (exit.count != 0) {
                     AnimatedSprite key = GameDriver.find(stage == 4 ? 36 : 19);
