@@ -48,11 +48,11 @@ public class BitmapFont
                 
 		if ((alignment & Graphics.VCENTER) > 0)
 		{
-			yPos = posY - text.length() * charHeight / 2;
+			yPos = posY - charHeight / 2;
 		}
 		else if ((alignment & Graphics.BOTTOM) > 0)
 		{
-			yPos = posY - text.length() * charHeight / 2;
+			yPos = posY - charHeight;
 		}
 		for (int loop1 = 0; loop1 < text.length(); ++loop1)
                 {

@@ -370,6 +370,7 @@ public final class LevelManager {
             }
             case -2836: {
                 this.sprites[this.spriteCount].lastFrame = this.level.animShorts[animIndex][propIndex];
+                break;
             }
             case 26390: {
                 if (this.level.animIds[animIndex] > 100) {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -47,7 +48,7 @@ public final class PackedImageLoader {
             this.dataLength = 16 + this.readInt();
             this.dataBuffer = null;
             this.dataBuffer = new byte[this.dataLength];
-            this.resourceStream.read(this.dataBuffer, 16, this.dataLength - 16);
+            new DataInputStream(this.resourceStream).readFully(this.dataBuffer, 16, this.dataLength - 16);
             this.readPos = 0;
             this.resourceStream.close();
         }

@@ -13,10 +13,13 @@ public class SaveSlot {
         byte[] data = null;
         try {
             RecordStore store = RecordStore.openRecordStore(this.storeName, true);
-            if (slot < store.getNextRecordID()) {
-                data = store.getRecord(slot);
+            try {
+                if (slot < store.getNextRecordID()) {
+                    data = store.getRecord(slot);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             System.out.println("readSlot " + this.storeName + " " + slot + ": " + e);
         }
@@ -26,11 +29,14 @@ public class SaveSlot {
     public void writeSlot(int slot, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore(this.storeName, true);
-            while (store.getNextRecordID() <= slot) {
-                store.addRecord(null, 0, 0);
+            try {
+                while (store.getNextRecordID() <= slot) {
+                    store.addRecord(null, 0, 0);
+                }
+                store.setRecord(slot, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
             }
-            store.setRecord(slot, data, 0, data.length);
-            store.closeRecordStore();
         } catch (Exception e) {
             System.out.println("writeSlot " + this.storeName + " " + slot + ": " + e);
         }

@@ -82,9 +82,9 @@ public class TextBlock {
         this.text = text;
         final int length = this.textLength = text.length();
 
-        this.pageStarts = new int[length + 1];
+        this.pageStarts = new int[length + 2];
 
-        this.lineStarts = new int[length << 1];
+        this.lineStarts = new int[(length << 1) + 1];
 
         this.charIndex = 0;
         this.wordCharCount = 0;
@@ -184,6 +184,10 @@ public class TextBlock {
                     }
                     breakLine(0);
                 } else if (this.lineWidth > this.maxLineWidth) {
+                    // a word wider than the line breaks before this character
+                    if (this.wordCharCount * BitmapFont.charWidth == this.lineWidth) {
+                        this.wordCharCount = 1;
+                    }
                     this.charIndex -= this.wordCharCount;
                     this.wordCharCount = 0;
                     breakLine(0);

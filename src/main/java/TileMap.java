@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -81,7 +82,7 @@ public final class TileMap {
                 stream = getClass().getResourceAsStream(filename + ".sce");
 
                 data = new byte[dataSize];
-                stream.read(data, 0, dataSize);
+                new DataInputStream(stream).readFully(data);
                 stream.close();
             } catch (IOException e) {
                 System.out.println(filename + ".sce not exist!");
@@ -227,8 +228,9 @@ public final class TileMap {
 
         String firstImage = readString(32);
 
-        if (imageNames != null && (firstImage.equals(imageNames[0]) || firstImage.equals(imageNames[1]))) {
-            pos += 34;
+        if (imageNames != null && (firstImage.equals(imageNames[0]) || imageNames.length > 1 && firstImage.equals(imageNames[1]))) {
+            // the other names and the frame count
+            pos += (imageCount - 1) * 32 + 2;
             return;
         }
 
@@ -375,13 +377,13 @@ public final class TileMap {
         if (col >= layerCols[layer]) {
             col = col % layerCols[layer];
         } else if (col < 0) {
-            col = layerCols[layer] + col % layerCols[layer];
+            col = (layerCols[layer] + col % layerCols[layer]) % layerCols[layer];
         }
 
         if (row >= layerRows[layer]) {
             row = row % layerRows[layer];
         } else if (row < 0) {
-            row = layerRows[layer] + row % layerRows[layer];
+            row = (layerRows[layer] + row % layerRows[layer]) % layerRows[layer];
         }
 
         return tileIndices[layer][col][row];
@@ -468,8 +470,8 @@ public final class TileMap {
                     if (tileIndex > -1) {
                         graphics.drawImage(images[tileIndex], rowOffset, colOffset, Graphics.LEFT | Graphics.TOP);
                     }
-                    colOffset += mapInfo.height;
                 }
+                colOffset += mapInfo.height;
             }
 
             rowOffset += mapInfo.width;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +51,38 @@ public class MenuScreensTest {
         GameDriver.press(GameDriver.UP);
         assertEquals("Up on the first page goes to the last", pages - 1, canvas.selectedIndex);
         back();
+    }
+
+    @Test
+    public void aWordWiderThanALineIsBrokenWithinIt() {
+        TextBlock text = new TextBlock();
+        text.setBounds(146, 60);
+        text.setText("Press 5 at the Venomousmachinerywithalongname");
+        assertEquals("three lines: the first words, the word's first 20 letters, its rest", 36, text.getTextHeight());
+    }
+
+    // the rows of the screen's middle column that text drawn at y with the anchor covers
+    static int[] glyphRows(String text, int y, int anchor) {
+        Image image = Image.createImage(176, 208);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        canvas.textRenderer.drawText(g, text, 88, y, anchor);
+        int[] pixel = new int[1];
+        int[] rows = {-1, -1};
+        for (int row = 0; row < 208; ++row) {
+            image.getRGB(pixel, 0, 1, 88, row, 1, 1);
+            if ((pixel[0] & 0xffffff) != 0) {
+                rows[rows[0] == -1 ? 0 : 1] = row;
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void textStandsOnItsBaselineOrAroundItsCentre() {
+        assertArrayEquals("Exit game? as the exit screen draws it", new int[] {78, 87}, glyphRows("Exit game?", 88, Graphics.BOTTOM | Graphics.HCENTER));
+        assertArrayEquals(new int[] {83, 92}, glyphRows("Exit game?", 88, Graphics.VCENTER | Graphics.HCENTER));
     }
 
     @Test

@@ -248,4 +248,28 @@ public class ObjectsTest {
         assertEquals("the stage starts again", 40, hero().positionX);
         assertEquals(20, hero().life);
     }
+
+    // level files read one after another into one level, as the stages are: each object keeps every
+    // property it is given, and a map naming other or more tile sheets than the last is read whole
+    @Test
+    public void levelFilesKeepEveryPropertyAndAreReadWhole() {
+        int timer = GameScreen.timer;
+        LevelManager level = new LevelManager();
+        load(level, "OneSheet");
+        assertEquals("the block's kind, given before its last frame", -2, level.sprites[0].mode);
+        level.setTileFlags(0, true, true);
+        level.setTileAt(0, -64, -32);
+        assertEquals("a wrapping layer, a whole layer to the left and above", 5, level.level.cachedTiles[0][0][0]);
+        load(level, "ThreeSheets");
+        load(level, "ThreeSheets");
+        assertEquals(8, level.sprites[0].baseX);
+        assertEquals(-2, level.sprites[0].mode);
+        GameScreen.timer = timer;
+    }
+
+    static void load(LevelManager level, String name) {
+        for (GameScreen.timer = 4; GameScreen.timer <= 6; ++GameScreen.timer) {
+            level.loadLevel(name);
+        }
+    }
 }
