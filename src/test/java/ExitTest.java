@@ -21,6 +21,7 @@ public class ExitTest {
             GameDriver.sleep(20);
         }
         assertFalse("the game loop stopped", canvas.running);
-        assertTrue("the MIDlet is gone", MIDletBridge.getMIDletContext() == null || MIDletBridge.getMIDletContext().isLauncher());
+        // the loop stops just before the MIDlet is destroyed
+        assertTrue("the MIDlet is gone", GameDriver.until(() -> MIDletBridge.getMIDletContext() == null || MIDletBridge.getMIDletContext().isLauncher(), 3000));
     }
 }
