@@ -1303,9 +1303,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.fillRect(24, cursorY, 128, MenuScreen.wordImage.getHeight() / 7);
 
       // each menu entry is one seventh of the word strip image
-      for(int item = 0; item < GameConstants.rectsB.length; ++item) {
+      for(int item = 0; item < GameConstants.pauseMenuWordRows.length; ++item) {
          g.setClip(176 - MenuScreen.wordImage.getWidth() >> 1, 64 + 20 * item, MenuScreen.wordImage.getWidth(), MenuScreen.wordImage.getHeight() / 7);
-         g.drawImage(MenuScreen.wordImage, 176 - MenuScreen.wordImage.getWidth() >> 1, 64 + 20 * item - GameConstants.rectsB[item] * MenuScreen.wordImage.getHeight() / 7, 0);
+         g.drawImage(MenuScreen.wordImage, 176 - MenuScreen.wordImage.getWidth() >> 1, 64 + 20 * item - GameConstants.pauseMenuWordRows[item] * MenuScreen.wordImage.getHeight() / 7, 0);
       }
 
       Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[0], 1);

@@ -130,19 +130,19 @@ public final class GameConstants {
     // level file property keys
     public static final short keyPendingState = 18554;
     public static final short keySubFrame = 6254;
-    public static final short keyResetTicks = -1715;
+    public static final short keyWaitTicks = -1715;
     public static final short keyLoopCount = 13367;
     public static final short keyDirection = 2984;
     public static final short keyAnimationRequest = -27908;
-    public static final short keyPriority = 4455;
+    public static final short keySpeed = 4455;
     public static final short keyFacing = 5791;
-    public static final short keyRepeatInit = -7306;
+    public static final short keyInitialHealth = -7306;
     public static final short keySpawnCount = -15735;
     public static final short keyFlipped = 27756;
     public static final short keyLastFrame = -2836;
     public static final short keyMode = 26390;
-    public static final short keySubMode = 6319;
-    public static final short keyTimerA = -571;
+    public static final short keyGroupId = 6319;
+    public static final short keyPatrolRange = -571;
     public static final short keyDelayStart = -15771;
     public static final short keyColliderTop = -14653;
     public static final short keyColliderRight = -11414;
@@ -151,14 +151,14 @@ public final class GameConstants {
     public static final short keyAnimName = -2023;
     public static final int[] offsetsA = new int[]{-8, -8, 0};
     public static final int[] offsetsB = new int[]{16, 16, 16};
-    public static final int[] offsetsC = new int[]{40, 24, 8};
+    public static final int[] timerDigitFromRight = new int[]{40, 24, 8};
     public static final int[] rectsA = new int[]{131, 4, 139, 4, 155, 4, 163, 4};
-    public static final int[] rectsB = new int[]{6, 2, 4, 5};
-    public static final int[] valuesA = new int[]{155, 45, 130, 77, 37, 90, 19, 112, 87, 120, 142, 137};
-    public static final byte[] flagsA = new byte[]{1, 0, 0, 1, 1, 0};
-    public static final byte[] flagsB = new byte[]{1, 3, 4, 2, 1, 2};
-    public static final int[][] tableA = new int[][]{{-1, 1, 0}, {-1, 2, 0}, {-1, 3, 0}, {-1, 4, 0}, {-1, 5, 0}, {-1, 6, 0}, {-1, 7, 0}, {-1, 8, 0}, {1, 0, 0}};
+    public static final int[] pauseMenuWordRows = new int[]{6, 2, 4, 5};
+    public static final int[] menuItemPositions = new int[]{155, 45, 130, 77, 37, 90, 19, 112, 87, 120, 142, 137};
+    public static final byte[] menuItemSwayLeft = new byte[]{1, 0, 0, 1, 1, 0};
+    public static final byte[] menuItemSwayPhases = new byte[]{1, 3, 4, 2, 1, 2};
+    public static final int[][] introDigits = new int[][]{{-1, 1, 0}, {-1, 2, 0}, {-1, 3, 0}, {-1, 4, 0}, {-1, 5, 0}, {-1, 6, 0}, {-1, 7, 0}, {-1, 8, 0}, {1, 0, 0}};
     public static final int[] valuesB = new int[]{64, 48, 16, 0};
-    public static final int[] valuesC = new int[]{72, 58, 30, 38, 40, 28, 50};
+    public static final int[] menuLabelWidths = new int[]{72, 58, 30, 38, 40, 28, 50};
     public static final char[] punctuation = new char[]{'.', ',', '/', '?', '!', '@', '[', ']', ':', '(', ')', ';', '#', '*', '\''};
 }

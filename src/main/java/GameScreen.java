@@ -692,7 +692,7 @@ public final class GameScreen {
             if (GameScreen.timer > 0 && this.introStep == 0) {
                 for (int i = 0; i < 3; ++i) {
                     graphics.setClip(GameScreen.mainActor.positionX - this.digitSheet.getWidth() / 11 + this.digitSheet.getWidth() / 11 * i, GameScreen.mainActor.positionY - GameScreen.mainActor.getHeight() - 20, this.digitSheet.getWidth() / 11, this.digitSheet.getHeight());
-                    graphics.drawImage(this.digitSheet, GameScreen.mainActor.positionX - this.digitSheet.getWidth() / 11 + this.digitSheet.getWidth() / 11 * i - this.digitSheet.getWidth() / 11 * GameConstants.tableA[GameScreen.timer][i], GameScreen.mainActor.positionY - GameScreen.mainActor.getHeight() - 20, 0);
+                    graphics.drawImage(this.digitSheet, GameScreen.mainActor.positionX - this.digitSheet.getWidth() / 11 + this.digitSheet.getWidth() / 11 * i - this.digitSheet.getWidth() / 11 * GameConstants.introDigits[GameScreen.timer][i], GameScreen.mainActor.positionY - GameScreen.mainActor.getHeight() - 20, 0);
                 }
             }
         }
@@ -970,8 +970,8 @@ public final class GameScreen {
     }
 
     public void initCamera() {
-        this.maxScrollX = (level.sortAxis << level.shiftX) - 176;
-        this.maxScrollY = (level.sortLimit << level.shiftY) - 208;
+        this.maxScrollX = (level.columns << level.shiftX) - 176;
+        this.maxScrollY = (level.rows << level.shiftY) - 208;
         this.minScrollX = 0;
         this.minScrollY = 0;
         this.halfViewWidth = 88;
@@ -1413,13 +1413,13 @@ public final class GameScreen {
                 bounds[0] -= 15;
             }
         }
-        for (int i = 0; i < level.enemyCount; ++i) {
-            if (Collision.overlapArea(bounds, level.enemies[i].bounds) > 0 && !Globals.knockedBack) {
-                this.applyTriggerEffect(level.enemies[i], level.playerIndex, i);
+        for (int i = 0; i < level.triggerCount; ++i) {
+            if (Collision.overlapArea(bounds, level.triggers[i].bounds) > 0 && !Globals.knockedBack) {
+                this.applyTriggerEffect(level.triggers[i], level.playerIndex, i);
                 continue;
             }
-            if (level.enemies[i].state == -101) {
-                level.enemies[i].state = -1;
+            if (level.triggers[i].state == -101) {
+                level.triggers[i].state = -1;
             }
         }
     }
@@ -2152,68 +2152,68 @@ public final class GameScreen {
     public void applyTriggerEffect(final HitBox hitBox, final int index, final int triggerIndex) {
         switch (hitBox.mode) {
             case -5: {
-                if (level.sprites[index].facingSign == level.enemies[triggerIndex].facing && level.sprites[index].animationId == 2 && !Globals.knockedBack) {
+                if (level.sprites[index].facingSign == level.triggers[triggerIndex].facing && level.sprites[index].animationId == 2 && !Globals.knockedBack) {
                     Globals.pushReady = true;
                 }
                 break;
             }
             case -4: {
-                if (level.sprites[index].facingSign == level.enemies[triggerIndex].facing) {
-                    if (Globals.moveMode == 0 && level.sprites[level.playerIndex].positionY > level.enemies[triggerIndex].y && !Globals.hanging) {
+                if (level.sprites[index].facingSign == level.triggers[triggerIndex].facing) {
+                    if (Globals.moveMode == 0 && level.sprites[level.playerIndex].positionY > level.triggers[triggerIndex].y && !Globals.hanging) {
                         Globals.hanging = true;
                         Globals.falling = false;
                         GameScreen.actionFlags = 0;
-                        this.startHanging(index, triggerIndex, level.enemies[triggerIndex].x - 12, level.enemies[triggerIndex].x + 8, level.enemies[triggerIndex].y + 36);
+                        this.startHanging(index, triggerIndex, level.triggers[triggerIndex].x - 12, level.triggers[triggerIndex].x + 8, level.triggers[triggerIndex].y + 36);
                     }
                 }
                 else {
-                    this.startClimbOver(0, index, triggerIndex, level.enemies[triggerIndex].x - 12, level.enemies[triggerIndex].x + 6, level.enemies[triggerIndex].y - 17);
+                    this.startClimbOver(0, index, triggerIndex, level.triggers[triggerIndex].x - 12, level.triggers[triggerIndex].x + 6, level.triggers[triggerIndex].y - 17);
                 }
                 Globals.atLedge = true;
                 break;
             }
             case -3: {
-                if (level.sprites[index].facingSign == level.enemies[triggerIndex].facing && level.sprites[level.playerIndex].positionY > level.enemies[triggerIndex].y) {
+                if (level.sprites[index].facingSign == level.triggers[triggerIndex].facing && level.sprites[level.playerIndex].positionY > level.triggers[triggerIndex].y) {
                     Globals.canClimb = true;
                 }
                 break;
             }
             case -2: {
                 if (level.sprites[level.playerIndex].health > 0) {
-                    if (!this.levelComplete && (this.bonusTaken || level.enemies[triggerIndex].count == 0)) {
+                    if (!this.levelComplete && (this.bonusTaken || level.triggers[triggerIndex].count == 0)) {
                         ++this.owner.maxStage;
                         this.levelComplete = true;
                         GameScreen.timer = 0;
                         break;
                     }
-                    if (!this.bonusTaken && GameText.stageHints[level.enemies[triggerIndex].count] != null && level.enemies[triggerIndex].state == -1
+                    if (!this.bonusTaken && GameText.stageHints[level.triggers[triggerIndex].count] != null && level.triggers[triggerIndex].state == -1
                             && level.sprites[level.playerIndex].inAir && GameScreen.timer == 0 && !Globals.falling) {
                         this.owner.menuVisible = true;
                         if (level.sprites[index].animationId != 2) {
                             setSpriteAction(index, (byte)2);
                         }
-                        this.owner.textScroller.setText(GameText.stageHints[level.enemies[triggerIndex].count]);
+                        this.owner.textScroller.setText(GameText.stageHints[level.triggers[triggerIndex].count]);
                         this.owner.slideOffset = 0;
                         this.owner.slideAmount = 0;
                         this.owner.selectedIndex = 0;
-                        level.enemies[triggerIndex].state = -101;
+                        level.triggers[triggerIndex].state = -101;
                     }
                 }
                 break;
             }
             case -1: {
-                if (GameText.stageHints[level.enemies[triggerIndex].count] != null && level.enemies[triggerIndex].state == -1 && level.sprites[level.playerIndex].inAir
+                if (GameText.stageHints[level.triggers[triggerIndex].count] != null && level.triggers[triggerIndex].state == -1 && level.sprites[level.playerIndex].inAir
                         && GameScreen.timer == 0 && !Globals.falling) {
                     this.owner.menuVisible = true;
                     if (level.sprites[index].animationId != 2) {
                         setSpriteAction(index, (byte)2);
                     }
-                    this.owner.textScroller.setText(GameText.stageHints[level.enemies[triggerIndex].count]);
-                    this.lastMessage = GameText.stageHints[level.enemies[triggerIndex].count];
+                    this.owner.textScroller.setText(GameText.stageHints[level.triggers[triggerIndex].count]);
+                    this.lastMessage = GameText.stageHints[level.triggers[triggerIndex].count];
                     this.owner.slideOffset = 0;
                     this.owner.slideAmount = 0;
                     this.owner.selectedIndex = 0;
-                    level.enemies[triggerIndex].state = -100;
+                    level.triggers[triggerIndex].state = -100;
                 }
                 break;
             }
@@ -2243,12 +2243,12 @@ public final class GameScreen {
         int toLeft = 0;
         switch (mode) {
             case 0: {
-                if (level.sprites[index].positionY < level.enemies[other].y) {
-                    if (level.sprites[index].positionX < level.enemies[other].x && level.sprites[index].facingSign == 3) {
+                if (level.sprites[index].positionY < level.triggers[other].y) {
+                    if (level.sprites[index].positionX < level.triggers[other].x && level.sprites[index].facingSign == 3) {
                         toRight = 1;
                         break;
                     }
-                    if (level.sprites[index].positionX > level.enemies[other].x && level.sprites[index].facingSign == 1) {
+                    if (level.sprites[index].positionX > level.triggers[other].x && level.sprites[index].facingSign == 1) {
                         toLeft = 1;
                     }
                 }
@@ -2306,8 +2306,8 @@ public final class GameScreen {
     public void drawTimeDisplay(final Graphics graphics) {
         if (GameScreen.countdown >= 0) {
             for (int i = 0; i <= 2; ++i) {
-                graphics.setClip(176 - GameConstants.offsetsC[i], 15, this.digitSheet.getWidth() / 11, this.digitSheet.getHeight());
-                graphics.drawImage(this.digitSheet, 176 - GameConstants.offsetsC[i] - this.digitSheet.getWidth() / 11 * GameScreen.hudDigits[2 - i], 15, 0);
+                graphics.setClip(176 - GameConstants.timerDigitFromRight[i], 15, this.digitSheet.getWidth() / 11, this.digitSheet.getHeight());
+                graphics.drawImage(this.digitSheet, 176 - GameConstants.timerDigitFromRight[i] - this.digitSheet.getWidth() / 11 * GameScreen.hudDigits[2 - i], 15, 0);
             }
             if (GameScreen.hudDigits[0] < 5) {
                 graphics.setClip(144, 15, this.digitSheet.getWidth() / 11, this.digitSheet.getHeight());

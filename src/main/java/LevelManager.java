@@ -5,8 +5,8 @@ public final class LevelManager {
     public Animation tileRenderer;
     private int uniqueCount;
     private short[] uniqueTiles;
-    public int sortAxis;
-    public int sortLimit;
+    public int columns;
+    public int rows;
     public int width;
     public int height;
     public int shiftX;
@@ -16,8 +16,8 @@ public final class LevelManager {
     public AnimatedSprite[] sprites;
     public int[] layerMaxIndex;
     public int playerIndex = -1;
-    public int enemyCount;
-    public HitBox[] enemies;
+    public int triggerCount;
+    public HitBox[] triggers;
     public int[] markerIndices = new int[3];
 
     public LevelManager() {
@@ -58,7 +58,7 @@ public final class LevelManager {
     public void clear() {
         this.sprites = null;
         this.layerMaxIndex = null;
-        this.enemies = null;
+        this.triggers = null;
         if (this.level != null) {
             this.level.clear();
         }
@@ -71,7 +71,7 @@ public final class LevelManager {
         if (GameScreen.timer == 4 || GameScreen.timer == 5) {
             this.level.loadFile(levelName);
             this.uniqueCount = 0;
-            this.uniqueTiles = new short[this.level.shiftX];
+            this.uniqueTiles = new short[this.level.animCount];
         } else if (GameScreen.timer == 6) {
             this.buildSprites();
         }
@@ -89,8 +89,8 @@ public final class LevelManager {
         this.level.drawScrolled(g, layer, x, y);
     }
 
-    public void paintLayer(Graphics g, int layer, int x, int y, int areaX, int areaY, int areaWidth, int areaHeight) {
-        this.level.paint(g, layer, x, y, areaX, areaY, areaWidth, areaHeight);
+    public void paintLayer(Graphics g, int layer, int x, int y, int left, int right, int top, int bottom) {
+        this.level.paint(g, layer, x, y, left, right, top, bottom);
     }
 
     // shortens a move of the given rectangle in one direction so it stops at solid cells (1 or 2)
@@ -164,30 +164,30 @@ public final class LevelManager {
 
     private void buildSprites() {
         this.spriteCount = 0;
-        this.sprites = new AnimatedSprite[this.level.shiftX + 3];
-        this.enemyCount = 0;
-        this.enemies = new HitBox[100];
+        this.sprites = new AnimatedSprite[this.level.animCount + 3];
+        this.triggerCount = 0;
+        this.triggers = new HitBox[100];
         this.layerMaxIndex = new int[this.numLayers];
         for (int i = 0; i < this.numLayers; ++i) {
             this.layerMaxIndex[i] = 0;
         }
         int i = 0;
-        while (i < this.level.shiftX) {
-            // ids above 100 are enemies, the rest are sprites
+        while (i < this.level.animCount) {
+            // ids above 100 are triggers, the rest are sprites
             if (this.level.animIds[i] > 100) {
-                this.enemies[this.enemyCount] = new HitBox(this.level.animIds[i]);
-                this.enemies[this.enemyCount].health = 100;
-                this.enemies[this.enemyCount].x = this.level.animXs[i];
-                this.enemies[this.enemyCount].y = this.level.animYs[i];
-                this.enemies[this.enemyCount].bounds = new int[4];
-                this.enemies[this.enemyCount].bounds[0] = this.enemies[this.enemyCount].x - (this.width >> 1);
-                this.enemies[this.enemyCount].bounds[1] = this.enemies[this.enemyCount].y - this.height;
-                this.enemies[this.enemyCount].bounds[2] = this.width;
-                this.enemies[this.enemyCount].bounds[3] = this.height + 4;
+                this.triggers[this.triggerCount] = new HitBox(this.level.animIds[i]);
+                this.triggers[this.triggerCount].health = 100;
+                this.triggers[this.triggerCount].x = this.level.animXs[i];
+                this.triggers[this.triggerCount].y = this.level.animYs[i];
+                this.triggers[this.triggerCount].bounds = new int[4];
+                this.triggers[this.triggerCount].bounds[0] = this.triggers[this.triggerCount].x - (this.width >> 1);
+                this.triggers[this.triggerCount].bounds[1] = this.triggers[this.triggerCount].y - this.height;
+                this.triggers[this.triggerCount].bounds[2] = this.width;
+                this.triggers[this.triggerCount].bounds[3] = this.height + 4;
                 for (int j = 0; j < this.level.animCounts[i]; ++j) {
                     this.applyProperty(i, j);
                 }
-                ++this.enemyCount;
+                ++this.triggerCount;
             } else {
                 this.sprites[this.spriteCount] = new AnimatedSprite(this.level.animIds[i]);
                 this.sprites[this.spriteCount].characterId = (byte)this.level.animIds[i];
@@ -245,7 +245,7 @@ public final class LevelManager {
     private void sortSprites() {
         int i;
         int j;
-        if (this.sortAxis >= this.sortLimit) {
+        if (this.columns >= this.rows) {
             for (i = 0; i < this.spriteCount - 1; ++i) {
                 for (j = i + 1; j < this.spriteCount; ++j) {
                     if (this.sprites[i].positionX <= this.sprites[j].positionX) continue;
@@ -274,44 +274,44 @@ public final class LevelManager {
         }
     }
 
-    // applies one keyed property from the level file to the current sprite or enemy
+    // applies one keyed property from the level file to the current sprite or trigger
     private void applyProperty(int animIndex, int propIndex) {
         switch (this.level.animValues[animIndex][propIndex]) {
-            case -23011: {
+            case GameConstants.keyColliderLeft: {
                 if (this.level.animIds[animIndex] > 100) {
-                    this.enemies[this.enemyCount].left = this.level.animShorts[animIndex][propIndex];
+                    this.triggers[this.triggerCount].left = this.level.animShorts[animIndex][propIndex];
                     break;
                 }
                 this.sprites[this.spriteCount].collider.left = this.level.animShorts[animIndex][propIndex];
                 break;
             }
-            case -11414: {
+            case GameConstants.keyColliderRight: {
                 if (this.level.animIds[animIndex] > 100) {
-                    this.enemies[this.enemyCount].right = this.level.animInts[animIndex][propIndex];
+                    this.triggers[this.triggerCount].right = this.level.animInts[animIndex][propIndex];
                     break;
                 }
                 this.sprites[this.spriteCount].collider.reach = this.level.animInts[animIndex][propIndex];
                 break;
             }
-            case -14653: {
+            case GameConstants.keyColliderTop: {
                 if (this.level.animIds[animIndex] > 100) {
-                    this.enemies[this.enemyCount].top = this.level.animBytes[animIndex][propIndex];
+                    this.triggers[this.triggerCount].top = this.level.animBytes[animIndex][propIndex];
                     break;
                 }
                 this.sprites[this.spriteCount].collider.top = this.level.animBytes[animIndex][propIndex];
                 break;
             }
-            case -8797: {
+            case GameConstants.keyColliderBottom: {
                 if (this.level.animIds[animIndex] > 100) {
-                    this.enemies[this.enemyCount].bottom = this.level.animInts[animIndex][propIndex];
+                    this.triggers[this.triggerCount].bottom = this.level.animInts[animIndex][propIndex];
                     break;
                 }
                 this.sprites[this.spriteCount].collider.bottom = this.level.animInts[animIndex][propIndex];
                 break;
             }
-            case 5791: {
+            case GameConstants.keyFacing: {
                 if (this.level.animIds[animIndex] > 100) {
-                    this.enemies[this.enemyCount].facing = this.level.animBytes[animIndex][propIndex];
+                    this.triggers[this.triggerCount].facing = this.level.animBytes[animIndex][propIndex];
                     break;
                 }
                 this.sprites[this.spriteCount].facing = this.level.animBytes[animIndex][propIndex];
@@ -319,7 +319,7 @@ public final class LevelManager {
                 this.sprites[this.spriteCount].spriteSet = this.sprites[this.spriteCount].facing;
                 break;
             }
-            case 27756: {
+            case GameConstants.keyFlipped: {
                 if (this.level.animBytes[animIndex][propIndex] == 0) {
                     this.sprites[this.spriteCount].flipped = true;
                     break;
@@ -327,82 +327,82 @@ public final class LevelManager {
                 this.sprites[this.spriteCount].flipped = false;
                 break;
             }
-            case 6319: {
+            case GameConstants.keyGroupId: {
                 this.sprites[this.spriteCount].groupId = this.level.animBytes[animIndex][propIndex];
                 break;
             }
-            case 2984: {
+            case GameConstants.keyDirection: {
                 this.sprites[this.spriteCount].direction = this.level.animBytes[animIndex][propIndex];
                 break;
             }
-            case -1715: {
+            case GameConstants.keyWaitTicks: {
                 this.sprites[this.spriteCount].waitTicks = this.level.animBytes[animIndex][propIndex];
                 this.sprites[this.spriteCount].waitCounter = this.sprites[this.spriteCount].waitTicks;
                 break;
             }
-            case 4455: {
+            case GameConstants.keySpeed: {
                 this.sprites[this.spriteCount].speed = this.level.animBytes[animIndex][propIndex];
                 break;
             }
-            case 6254: {
+            case GameConstants.keySubFrame: {
                 if (this.level.animIds[animIndex] > 100) {
-                    this.enemies[this.enemyCount].delay = this.level.animShorts[animIndex][propIndex];
+                    this.triggers[this.triggerCount].delay = this.level.animShorts[animIndex][propIndex];
                     break;
                 }
                 this.sprites[this.spriteCount].subFrame = this.level.animShorts[animIndex][propIndex];
                 break;
             }
-            case -27908: {
+            case GameConstants.keyAnimationRequest: {
                 if (this.level.animIds[animIndex] > 100) {
-                    this.enemies[this.enemyCount].speed = this.level.animBytes[animIndex][propIndex];
+                    this.triggers[this.triggerCount].speed = this.level.animBytes[animIndex][propIndex];
                     break;
                 }
                 this.sprites[this.spriteCount].animationRequest = this.level.animBytes[animIndex][propIndex];
                 break;
             }
-            case 13367: {
+            case GameConstants.keyLoopCount: {
                 this.sprites[this.spriteCount].loopCount = this.level.animBytes[animIndex][propIndex];
                 break;
             }
-            case -571: {
+            case GameConstants.keyPatrolRange: {
                 this.sprites[this.spriteCount].patrolRange = this.level.animShorts[animIndex][propIndex];
                 break;
             }
-            case -2836: {
+            case GameConstants.keyLastFrame: {
                 this.sprites[this.spriteCount].lastFrame = this.level.animShorts[animIndex][propIndex];
                 break;
             }
-            case 26390: {
+            case GameConstants.keyMode: {
                 if (this.level.animIds[animIndex] > 100) {
-                    this.enemies[this.enemyCount].mode = this.level.animBytes[animIndex][propIndex];
+                    this.triggers[this.triggerCount].mode = this.level.animBytes[animIndex][propIndex];
                     break;
                 }
                 this.sprites[this.spriteCount].mode = this.level.animBytes[animIndex][propIndex];
                 break;
             }
-            case -15735: {
+            case GameConstants.keySpawnCount: {
                 this.sprites[this.spriteCount].spawnCount = this.level.animShorts[animIndex][propIndex];
                 break;
             }
-            case -15771: {
+            case GameConstants.keyDelayStart: {
                 this.sprites[this.spriteCount].delayStart = this.level.animShorts[animIndex][propIndex];
                 break;
             }
-            case 18554: {
+            case GameConstants.keyPendingState: {
                 if (this.level.animIds[animIndex] > 100) {
-                    this.enemies[this.enemyCount].count = this.level.animShorts[animIndex][propIndex];
+                    this.triggers[this.triggerCount].count = this.level.animShorts[animIndex][propIndex];
                     break;
                 }
                 this.sprites[this.spriteCount].pendingState = this.level.animShorts[animIndex][propIndex];
                 break;
             }
-            case -7306: {
+            case GameConstants.keyInitialHealth: {
                 this.sprites[this.spriteCount].initialHealth = this.level.animInts[animIndex][propIndex];
                 this.sprites[this.spriteCount].health = this.sprites[this.spriteCount].initialHealth;
                 break;
             }
-            case -2023: {
-                this.enemies[this.enemyCount].animName = this.level.animStrings[animIndex][propIndex];
+            case GameConstants.keyAnimName: {
+                this.triggers[this.triggerCount].animName = this.level.animStrings[animIndex][propIndex];
             }
         }
     }

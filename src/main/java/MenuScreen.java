@@ -52,11 +52,11 @@ public final class MenuScreen {
                 items[i].attachFrameSet(frameSet);
                 items[i].startAnimation(0);
                 items[i].animationId = 0;
-                items[i].facingSign = GameConstants.flagsB[i];
+                items[i].facingSign = GameConstants.menuItemSwayPhases[i];
                 items[i].characterId = 11;
-                items[i].baseX = GameConstants.valuesA[i * 2];
+                items[i].baseX = GameConstants.menuItemPositions[i * 2];
                 items[i].positionX = items[i].baseX;
-                items[i].baseY = GameConstants.valuesA[i * 2 + 1];
+                items[i].baseY = GameConstants.menuItemPositions[i * 2 + 1];
                 items[i].positionY = items[i].baseY;
             }
             selectedIndex = -1;
@@ -87,18 +87,18 @@ public final class MenuScreen {
         for (int i = 0; i < 6; i++) {
             if (items[i].animationId == 42) {
                 if (i != selectedIndex || (i == previousIndex && shownWidth == wordImage.getWidth())) {
-                    stepItem(i, GameConstants.flagsA[i]);
+                    stepItem(i, GameConstants.menuItemSwayLeft[i]);
                 }
             }
             items[i].update();
         }
 
         if (selectedIndex != -1) {
-            if (shownWidth < GameConstants.valuesC[selectedIndex]) {
+            if (shownWidth < GameConstants.menuLabelWidths[selectedIndex]) {
                 shownWidth += 10;
             }
-            if (shownWidth > GameConstants.valuesC[selectedIndex]) {
-                shownWidth = GameConstants.valuesC[selectedIndex];
+            if (shownWidth > GameConstants.menuLabelWidths[selectedIndex]) {
+                shownWidth = GameConstants.menuLabelWidths[selectedIndex];
             }
             if (previousIndex > -1) {
                 if (widthLeft > 0) {
@@ -162,32 +162,32 @@ public final class MenuScreen {
         if (selectedIndex == 0 || selectedIndex == 1 || selectedIndex == 5) {
 
             g.setClip(items[selectedIndex].positionX - items[selectedIndex].getWidth() - shownWidth,
-                    items[selectedIndex].positionY - 15, GameConstants.valuesC[selectedIndex], wordImage.getHeight() / 7);
+                    items[selectedIndex].positionY - 15, GameConstants.menuLabelWidths[selectedIndex], wordImage.getHeight() / 7);
             g.drawImage(wordImage,
-                    items[selectedIndex].positionX - items[selectedIndex].getWidth() - (GameConstants.valuesC[selectedIndex] + ((wordImage.getWidth() - GameConstants.valuesC[selectedIndex]) >> 1)),
+                    items[selectedIndex].positionX - items[selectedIndex].getWidth() - (GameConstants.menuLabelWidths[selectedIndex] + ((wordImage.getWidth() - GameConstants.menuLabelWidths[selectedIndex]) >> 1)),
 
                     items[selectedIndex].positionY - 15 - selectedIndex * (wordImage.getHeight() / 7), Graphics.TOP | Graphics.LEFT);
         } else if (selectedIndex == 2 || selectedIndex == 3 || selectedIndex == 4) {
             g.setClip(items[selectedIndex].positionX + items[selectedIndex].getWidth(),
                     items[selectedIndex].positionY - 15, shownWidth, wordImage.getHeight() / 7);
             g.drawImage(wordImage,
-                    items[selectedIndex].positionX + items[selectedIndex].getWidth() - ((wordImage.getWidth() - GameConstants.valuesC[selectedIndex]) >> 1),
+                    items[selectedIndex].positionX + items[selectedIndex].getWidth() - ((wordImage.getWidth() - GameConstants.menuLabelWidths[selectedIndex]) >> 1),
                     items[selectedIndex].positionY - 15 - selectedIndex * (wordImage.getHeight() / 7), Graphics.TOP | Graphics.LEFT);
 
         }
 
         if (previousIndex == 0 || previousIndex == 1 || previousIndex == 5) {
             g.setClip(items[previousIndex].positionX - items[previousIndex].getWidth() - widthLeft,
-                    items[previousIndex].positionY - 15, GameConstants.valuesC[previousIndex], wordImage.getHeight() / 7);
+                    items[previousIndex].positionY - 15, GameConstants.menuLabelWidths[previousIndex], wordImage.getHeight() / 7);
             g.drawImage(wordImage,
-                    items[previousIndex].positionX - items[previousIndex].getWidth() - (GameConstants.valuesC[previousIndex] + ((wordImage.getWidth() - GameConstants.valuesC[previousIndex]) >> 1)),
+                    items[previousIndex].positionX - items[previousIndex].getWidth() - (GameConstants.menuLabelWidths[previousIndex] + ((wordImage.getWidth() - GameConstants.menuLabelWidths[previousIndex]) >> 1)),
 
                     items[previousIndex].positionY - 15 - previousIndex * (wordImage.getHeight() / 7), Graphics.TOP | Graphics.LEFT);
         } else if (previousIndex == 2 || previousIndex == 3 || previousIndex == 4) {
             g.setClip(items[previousIndex].positionX + items[previousIndex].getWidth(),
                     items[previousIndex].positionY - 15, widthLeft, wordImage.getHeight() / 7);
             g.drawImage(wordImage,
-                    items[previousIndex].positionX + items[previousIndex].getWidth() - ((wordImage.getWidth() - GameConstants.valuesC[previousIndex]) >> 1),
+                    items[previousIndex].positionX + items[previousIndex].getWidth() - ((wordImage.getWidth() - GameConstants.menuLabelWidths[previousIndex]) >> 1),
                     items[previousIndex].positionY - 15 - previousIndex * (wordImage.getHeight() / 7), Graphics.TOP | Graphics.LEFT);
         }
 
@@ -205,7 +205,7 @@ public final class MenuScreen {
                         selectedIndex = 5;
                     }
                     shownWidth = 0;
-                    widthLeft = GameConstants.valuesC[previousIndex];
+                    widthLeft = GameConstants.menuLabelWidths[previousIndex];
                 }
                 break;
 
@@ -224,12 +224,12 @@ public final class MenuScreen {
                         selectedIndex = 0;
                     }
                     shownWidth = 0;
-                    widthLeft = GameConstants.valuesC[previousIndex];
+                    widthLeft = GameConstants.menuLabelWidths[previousIndex];
                 }
 
                 break;
             case 10:
-                if (selectedIndex > -1 && shownWidth == GameConstants.valuesC[selectedIndex]) {
+                if (selectedIndex > -1 && shownWidth == GameConstants.menuLabelWidths[selectedIndex]) {
                     switch (selectedIndex) {
                         case 0:
                             game.extraFlag = true;

@@ -35,9 +35,9 @@ public final class TileMap {
     public short[][][] tileIndices;
 
     public short tileValue;
-    public int rowOffset;
     public int colOffset;
-    public int shiftX;
+    public int rowOffset;
+    public int animCount;
 
     public short[] animIds;
     public int[] animXs;
@@ -60,8 +60,8 @@ public final class TileMap {
     private int cellRow;
     private int[] offsetCol;
     private int[] offsetRow;
-    private int tmpRow;
-    private int tmpCol;
+    private int exposedLine;
+    private int bufferRow;
 
     public TileMap(LevelManager levelInfo) {
         this.mapInfo = levelInfo;
@@ -169,8 +169,8 @@ public final class TileMap {
     }
 
     private void readHeader() {
-        mapInfo.sortAxis = readInt();
-        mapInfo.sortLimit = readInt();
+        mapInfo.columns = readInt();
+        mapInfo.rows = readInt();
         mapInfo.width = readByte();
         mapInfo.height = readByte();
 
@@ -189,8 +189,8 @@ public final class TileMap {
             mapInfo.shiftY = 5;
         }
 
-        mapInfo.sortAxis = mapInfo.sortAxis >> mapInfo.shiftX;
-        mapInfo.sortLimit = mapInfo.sortLimit >> mapInfo.shiftY;
+        mapInfo.columns = mapInfo.columns >> mapInfo.shiftX;
+        mapInfo.rows = mapInfo.rows >> mapInfo.shiftY;
 
         flags = readShort();
 
@@ -223,7 +223,6 @@ public final class TileMap {
     }
 
     private void readTileSets() {
-        new PackedImageLoader();
         imageCount = readInt();
 
         String firstImage = readString(32);
@@ -307,34 +306,34 @@ public final class TileMap {
     }
 
     private void readCollision() {
-        collisionGrid = new byte[mapInfo.sortAxis][mapInfo.sortLimit];
+        collisionGrid = new byte[mapInfo.columns][mapInfo.rows];
 
-        for (int y = 0; y < mapInfo.sortLimit; y++) {
-            for (int x = 0; x < mapInfo.sortAxis; x++) {
+        for (int y = 0; y < mapInfo.rows; y++) {
+            for (int x = 0; x < mapInfo.columns; x++) {
                 collisionGrid[x][y] = readByte();
             }
         }
     }
 
     private void readAnimations() {
-        shiftX = readInt();
+        animCount = readInt();
 
-        if (shiftX == 0) {
+        if (animCount == 0) {
             return;
         }
 
-        animIds = new short[shiftX];
-        animXs = new int[shiftX];
-        animYs = new int[shiftX];
-        animCounts = new int[shiftX];
-        animTypes = new short[shiftX][];
-        animValues = new short[shiftX][];
-        animBytes = new byte[shiftX][];
-        animShorts = new short[shiftX][];
-        animInts = new int[shiftX][];
-        animStrings = new String[shiftX][];
+        animIds = new short[animCount];
+        animXs = new int[animCount];
+        animYs = new int[animCount];
+        animCounts = new int[animCount];
+        animTypes = new short[animCount][];
+        animValues = new short[animCount][];
+        animBytes = new byte[animCount][];
+        animShorts = new short[animCount][];
+        animInts = new int[animCount][];
+        animStrings = new String[animCount][];
 
-        for (int i = 0; i < shiftX; i++) {
+        for (int i = 0; i < animCount; i++) {
             animIds[i] = readShort();
             animXs[i] = readInt();
             animYs[i] = readInt();
@@ -416,7 +415,7 @@ public final class TileMap {
             return 0;
         }
 
-        if (col < mapInfo.sortAxis && row < mapInfo.sortLimit && col >= 0 && row >= 0) {
+        if (col < mapInfo.columns && row < mapInfo.rows && col >= 0 && row >= 0) {
             return collisionGrid[col][row];
         } else {
             return 1;
@@ -430,51 +429,51 @@ public final class TileMap {
             }
         }
 
-        rowOffset = 0;
+        colOffset = 0;
         for (int col = startCol >> mapInfo.shiftX; col <= (startCol + 176 >> mapInfo.shiftX); col++) {
             if (wrapX[layer] || (col >= 0 && col < layerCols[layer])) {
-                colOffset = 0;
+                rowOffset = 0;
                 for (int row = startRow >> mapInfo.shiftY; row <= (startRow + 208 >> mapInfo.shiftY); row++) {
                     if (wrapY[layer] || (row >= 0 && row < layerRows[layer])) {
                         tileValue = tileAt(layer, col, row);
                         if (tileValue > -1) {
-                            cachedTiles[layer][rowOffset][colOffset] = tileValue;
+                            cachedTiles[layer][colOffset][rowOffset] = tileValue;
                         }
                     }
-                    colOffset++;
+                    rowOffset++;
                 }
             }
-            rowOffset++;
+            colOffset++;
         }
     }
 
-    public void paint(Graphics graphics, int layer, int screenX, int screenY, int width, int right, int height, int bottom) {
+    public void paint(Graphics graphics, int layer, int screenX, int screenY, int left, int right, int top, int bottom) {
         graphics.setClip(0, 0, 176, 208);
-        colOffset = -(screenY & mapInfo.height - 1);
-        while (colOffset + mapInfo.height <= height) {
-            colOffset += mapInfo.height;
+        rowOffset = -(screenY & mapInfo.height - 1);
+        while (rowOffset + mapInfo.height <= top) {
+            rowOffset += mapInfo.height;
         }
 
-        int startOffset = colOffset;
-        rowOffset = -(screenX & mapInfo.width - 1);
-        while (rowOffset + mapInfo.width <= width) {
-            rowOffset += mapInfo.width;
+        int startOffset = rowOffset;
+        colOffset = -(screenX & mapInfo.width - 1);
+        while (colOffset + mapInfo.width <= left) {
+            colOffset += mapInfo.width;
         }
 
-        for (int col = screenX + rowOffset >> mapInfo.shiftX; col <= (screenX + right >> mapInfo.shiftX); col++) {
-            colOffset = startOffset;
+        for (int col = screenX + colOffset >> mapInfo.shiftX; col <= (screenX + right >> mapInfo.shiftX); col++) {
+            rowOffset = startOffset;
 
             for (int row = screenY + startOffset >> mapInfo.shiftY; row <= (screenY + bottom >> mapInfo.shiftY); row++) {
                 if (col >= 0 && row >= 0 && col < layerCols[layer] && row < layerRows[layer]) {
                     short tileIndex = tileAt(layer, col, row);
                     if (tileIndex > -1) {
-                        graphics.drawImage(images[tileIndex], rowOffset, colOffset, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(images[tileIndex], colOffset, rowOffset, Graphics.LEFT | Graphics.TOP);
                     }
                 }
-                colOffset += mapInfo.height;
+                rowOffset += mapInfo.height;
             }
 
-            rowOffset += mapInfo.width;
+            colOffset += mapInfo.width;
         }
 
         graphics.setClip(0, 0, 176, 208);
@@ -491,7 +490,7 @@ public final class TileMap {
 
             for (int col = 0; col < tilesAcross; col++) {
                 if (wrapX[layer] || (col + cellCol >= 0 && col + cellCol < layerCols[layer])) {
-                    colOffset = 0;
+                    rowOffset = 0;
 
                     for (int row = 0; row < tilesDown; row++) {
                         if (wrapY[layer] || (row + cellRow >= 0 && row + cellRow < layerRows[layer])) {
@@ -535,35 +534,35 @@ public final class TileMap {
             if (cellCol != lastCol[layer]) {
                 if (cellCol < lastCol[layer]) {
                     offsetCol[layer] = (offsetCol[layer] + tilesAcross - 1) % tilesAcross;
-                    tmpRow = cellCol;
+                    exposedLine = cellCol;
                 } else {
-                    tmpRow = cellCol + tilesAcross - 1;
+                    exposedLine = cellCol + tilesAcross - 1;
                 }
 
                 if (cellRow < lastRow[layer]) {
-                    tmpCol = (offsetRow[layer] + tilesDown - 1) % tilesDown;
+                    bufferRow = (offsetRow[layer] + tilesDown - 1) % tilesDown;
                 } else if (cellRow > lastRow[layer]) {
-                    tmpCol = (offsetRow[layer] + 1) % tilesDown;
+                    bufferRow = (offsetRow[layer] + 1) % tilesDown;
                 } else {
-                    tmpCol = offsetRow[layer];
+                    bufferRow = offsetRow[layer];
                 }
 
-                if (wrapX[layer] || (tmpRow >= 0 && tmpRow < layerCols[layer])) {
+                if (wrapX[layer] || (exposedLine >= 0 && exposedLine < layerCols[layer])) {
                     for (int row = 0; row < tilesDown; row++) {
                         if (wrapY[layer] || (row + cellRow >= 0 && row + cellRow < layerRows[layer])) {
-                            tileValue = tileAt(layer, tmpRow, row + cellRow);
+                            tileValue = tileAt(layer, exposedLine, row + cellRow);
                             if (tileValue > -1 && images[tileValue] != null) {
-                                if (row < tilesDown - tmpCol) {
+                                if (row < tilesDown - bufferRow) {
                                     layerGraphics[layer].drawImage(
                                             images[tileValue],
                                             offsetCol[layer] * mapInfo.width,
-                                            (row + tmpCol) * mapInfo.height,
+                                            (row + bufferRow) * mapInfo.height,
                                             Graphics.LEFT | Graphics.TOP);
                                 } else {
                                     layerGraphics[layer].drawImage(
                                             images[tileValue],
                                             offsetCol[layer] * mapInfo.width,
-                                            (row - (tilesDown - tmpCol)) * mapInfo.height,
+                                            (row - (tilesDown - bufferRow)) * mapInfo.height,
                                             Graphics.LEFT | Graphics.TOP);
                                 }
                             }
@@ -579,15 +578,15 @@ public final class TileMap {
             if (cellRow != lastRow[layer]) {
                 if (cellRow < lastRow[layer]) {
                     offsetRow[layer] = (offsetRow[layer] + tilesDown - 1) % tilesDown;
-                    tmpRow = cellRow;
+                    exposedLine = cellRow;
                 } else {
-                    tmpRow = cellRow + tilesDown - 1;
+                    exposedLine = cellRow + tilesDown - 1;
                 }
 
-                if (wrapY[layer] || (tmpRow >= 0 && tmpRow < layerRows[layer])) {
+                if (wrapY[layer] || (exposedLine >= 0 && exposedLine < layerRows[layer])) {
                     for (int col = 0; col < tilesAcross; col++) {
                         if (wrapX[layer] || (col + cellCol >= 0 && col + cellCol < layerCols[layer])) {
-                            tileValue = tileAt(layer, col + cellCol, tmpRow);
+                            tileValue = tileAt(layer, col + cellCol, exposedLine);
                             if (tileValue > -1 && images[tileValue] != null) {
                                 if (col < tilesAcross - offsetCol[layer]) {
                                     layerGraphics[layer].drawImage(

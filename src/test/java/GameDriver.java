@@ -62,7 +62,7 @@ public final class GameDriver {
 
     // waits until the menu's items are out and the selected one's name is shown
     public static void waitForMenu() {
-        while (MenuScreen.selectedIndex == -1 || MenuScreen.shownWidth != GameConstants.valuesC[MenuScreen.selectedIndex]) {
+        while (MenuScreen.selectedIndex == -1 || MenuScreen.shownWidth != GameConstants.menuLabelWidths[MenuScreen.selectedIndex]) {
             sleep(20);
         }
     }
@@ -92,7 +92,7 @@ public final class GameDriver {
         while (MenuScreen.selectedIndex != item) {
             press(DOWN);
         }
-        while (MenuScreen.shownWidth != GameConstants.valuesC[item]) {
+        while (MenuScreen.shownWidth != GameConstants.menuLabelWidths[item]) {
             sleep(20);
         }
         press(FIRE);
@@ -126,7 +126,7 @@ public final class GameDriver {
 
     // puts the hero at a place of the stage; the camera follows at once, as it does not shake for a move this long
     public static void putHero(int x, int y) {
-        GameCanvas.gameScreen.lastCamX = Math.min(Math.max(x - 88, 0), (GameScreen.level.sortAxis << 4) - 176);
+        GameCanvas.gameScreen.lastCamX = Math.min(Math.max(x - 88, 0), (GameScreen.level.columns << 4) - 176);
         hero().positionX = x;
         hero().positionY = y;
     }

@@ -9,9 +9,9 @@ import org.junit.Test;
 public class ProgressTest {
 
     static HitBox exit() {
-        for (int i = 0; i < GameScreen.level.enemyCount; ++i) {
-            if (GameScreen.level.enemies[i].mode == -2) {
-                return GameScreen.level.enemies[i];
+        for (int i = 0; i < GameScreen.level.triggerCount; ++i) {
+            if (GameScreen.level.triggers[i].mode == -2) {
+                return GameScreen.level.triggers[i];
             }
         }
         return null;
@@ -23,8 +23,8 @@ public class ProgressTest {
         assertTrue("the hint", GameDriver.until(() -> canvas.menuVisible, 2000));
         GameDriver.waitForPanel(canvas);
         GameDriver.press(GameDriver.DOWN);
-        for (int i = 0; i < GameScreen.level.enemyCount; ++i) {
-            final HitBox ledge = GameScreen.level.enemies[i];
+        for (int i = 0; i < GameScreen.level.triggerCount; ++i) {
+            final HitBox ledge = GameScreen.level.triggers[i];
             if (ledge.mode == -4) {
                 GameDriver.walk(GameDriver.RIGHT, ledge.x - 8);
                 GameDriver.press(GameDriver.UP);
