@@ -47,11 +47,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public boolean soundOn;
    public byte musicState;
    public byte volume;
-   public byte difficulty;
+   public byte pendingVolume;
    public static boolean stageLoaded;
    private static long lastFrameTime;
    private static long lastTickTime;
-   public int[] barPositions;
+   public int[] creditLineY;
    public int selectedIndex;
    public int savedIndex;
    public int maxStage;
@@ -80,16 +80,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public boolean skipIntro;
    public boolean altGameOver;
    public int maxUnlocked;
-   public byte difficultyRow;
-   public boolean tempSoundOn;
+   public byte soundSettingsRow;
+   public boolean pendingSoundOn;
    public Image endImage;
-   public boolean extraFlag;
+   public boolean showPrologue;
    public BitmapFont textRenderer;
-   private Image loadingImage;
-   private boolean exitScreen;
+   private Image fontImage;
+   private boolean exitConfirmed;
 
    public GameCanvas(Main midlet, Display display) {
-      this.barPositions = new int[GameText.creditsLines.length];
+      this.creditLineY = new int[GameText.creditsLines.length];
       this.lanes = new int[6];
       this.display = display;
       this.midlet = midlet;
@@ -109,10 +109,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       optionStore.load(2, 0);
       stageLoaded = false;
       this.musicState = 0;
-      this.loadingImage = imageLoader.loadImage("word2");
+      this.fontImage = imageLoader.loadImage("word2");
       this.textRenderer = new BitmapFont();
-      this.textRenderer.loadFont(this.loadingImage, 7, 10);
-      this.loadingImage = null;
+      this.textRenderer.loadFont(this.fontImage, 7, 10);
+      this.fontImage = null;
       this.textRenderer.setCharMap(0, 26, 36, GameConstants.punctuation);
       if(runtime == null) {
          runtime = Runtime.getRuntime();
@@ -203,7 +203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void updateState() {
+   public void enterNextState() {
       if(nextState == -5 && gameScreen != null) {
          gameScreen.applyState();
       }
@@ -224,7 +224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.enterConfirm();
          break;
       case -13:
-         this.prepareSlide();
+         this.enterPauseMenu();
          break;
       case -12:
          this.enterEnding();
@@ -233,16 +233,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.enterDescription();
          break;
       case -10:
-         this.resetGame();
+         this.enterSoundSettings();
          break;
       case -9:
          this.initTitle();
          break;
       case -8:
-         this.initMenu();
+         this.initAbout();
          break;
       case -7:
-         this.enterSplash();
+         this.enterExitScreen();
          break;
       case -6:
          this.clearExitPrompt();
@@ -257,7 +257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.initLoading();
          break;
       case -2:
-         this.resetPhase();
+         this.enterLogo();
          break;
       default:
          break;
@@ -266,7 +266,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       currentState = nextState;
    }
 
-   public void nextState() {
+   public void updateCurrentState() {
       int result = -1;
       if(frameTick < 2520) {
          ++frameTick;
@@ -276,37 +276,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       switch(currentState) {
       case -16:
-         result = this.updateNone();
+         result = this.updatePaused();
          break;
       case -15:
          result = this.updateSelect();
          break;
       case -14:
-         result = this.updateNoop();
+         result = this.updateConfirm();
          break;
       case -13:
-         result = this.updateSaveState();
+         result = this.updatePauseMenu();
          break;
       case -12:
          result = this.updateChase();
          break;
       case -11:
-         result = this.updateGame();
+         result = this.updateHelp();
          break;
       case -10:
-         result = this.updateGameStart();
+         result = this.updateSoundSettings();
          break;
       case -9:
          result = this.updateTitle();
          break;
       case -8:
-         result = this.updateMenu();
+         result = this.updateAbout();
          break;
       case -7:
          result = this.updateExit();
          break;
       case -6:
-         result = this.updateSave();
+         result = this.updateExitPrompt();
          break;
       case -5:
          result = this.updateStage();
@@ -315,7 +315,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          result = menuScreen.update();
          break;
       case -3:
-         result = this.startGame();
+         result = this.updateLoading();
          break;
       case -2:
          result = this.updateLogo();
@@ -333,8 +333,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    protected void paint(Graphics g) {
       this.leaveState();
       this.handleKeys();
-      this.updateState();
-      this.nextState();
+      this.enterNextState();
+      this.updateCurrentState();
       g.setClip(0, 0, 176, 208);
       switch(currentState) {
       case -16:
@@ -347,22 +347,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.drawConfirm(g);
          break;
       case -13:
-         this.drawWorldMap(g);
+         this.drawPauseMenu(g);
          break;
       case -12:
          this.drawChase(g);
          break;
       case -11:
-         this.drawGame(g);
+         this.drawHelp(g);
          break;
       case -10:
-         this.drawDifficultyMenu(g);
+         this.drawSoundSettings(g);
          break;
       case -9:
          this.drawTitle(g);
          break;
       case -8:
-         this.drawMenu(g);
+         this.drawAbout(g);
          break;
       case -7:
          this.drawExitScreen(g);
@@ -398,10 +398,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.clearCache();
          break;
       case -7:
-         this.splashIdle();
+         this.leaveExitScreen();
          break;
       case -6:
-         this.onExitPromptEnter();
+         this.leaveExitPrompt();
          break;
       case -5:
          this.leaveStage();
@@ -410,10 +410,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          menuScreen.onExit();
          break;
       case -3:
-         this.idleStateEnter();
+         this.leaveLoading();
          break;
       case -2:
-         this.idleState();
+         this.leaveLogo();
          break;
       default:
          break;
@@ -470,9 +470,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -13:
          while(this.keyIndex < this.keyCount) {
             if(this.keyQueue[this.keyIndex][0] == 1) {
-               this.handleMapKey(this.keyQueue[this.keyIndex++][1]);
+               this.handlePauseMenuKey(this.keyQueue[this.keyIndex++][1]);
             } else {
-               this.mapKeyNoop(this.keyQueue[this.keyIndex++][1]);
+               this.pauseMenuKeyNoop(this.keyQueue[this.keyIndex++][1]);
             }
          }
          break;
@@ -488,18 +488,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -11:
          while(this.keyIndex < this.keyCount) {
             if(this.keyQueue[this.keyIndex][0] == 1) {
-               this.handleGameKey(this.keyQueue[this.keyIndex++][1]);
+               this.handleHelpKey(this.keyQueue[this.keyIndex++][1]);
             } else {
-               this.gameKeyNoop(this.keyQueue[this.keyIndex++][1]);
+               this.helpKeyNoop(this.keyQueue[this.keyIndex++][1]);
             }
          }
          break;
       case -10:
          while(this.keyIndex < this.keyCount) {
             if(this.keyQueue[this.keyIndex][0] == 1) {
-               this.handleDifficultyKey(this.keyQueue[this.keyIndex++][1]);
+               this.handleSoundSettingsKey(this.keyQueue[this.keyIndex++][1]);
             } else {
-               this.difficultyKeyNoop(this.keyQueue[this.keyIndex++][1]);
+               this.soundSettingsKeyNoop(this.keyQueue[this.keyIndex++][1]);
             }
          }
          break;
@@ -515,18 +515,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -8:
          while(this.keyIndex < this.keyCount) {
             if(this.keyQueue[this.keyIndex][0] == 1) {
-               this.handleMenuKey(this.keyQueue[this.keyIndex++][1]);
+               this.handleAboutKey(this.keyQueue[this.keyIndex++][1]);
             } else {
-               this.menuKeyNoop(this.keyQueue[this.keyIndex++][1]);
+               this.aboutKeyNoop(this.keyQueue[this.keyIndex++][1]);
             }
          }
          break;
       case -7:
          while(this.keyIndex < this.keyCount) {
             if(this.keyQueue[this.keyIndex][0] == 1) {
-               this.handleSplashKey(this.keyQueue[this.keyIndex++][1]);
+               this.handleExitScreenKey(this.keyQueue[this.keyIndex++][1]);
             } else {
-               this.splashKeyNoop(this.keyQueue[this.keyIndex++][1]);
+               this.exitScreenKeyNoop(this.keyQueue[this.keyIndex++][1]);
             }
          }
          break;
@@ -573,7 +573,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.keyCount = 0;
    }
 
-   private void resetPhase() {
+   private void enterLogo() {
       stateTimer = 0;
    }
 
@@ -604,7 +604,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.drawImage(this.logoImage, 176 - this.logoImage.getWidth() >> 1, 208 - this.logoImage.getHeight() >> 1, 20);
    }
 
-   private void idleState() {}
+   private void leaveLogo() {}
 
    private void handleKeyNoop(int key) {}
 
@@ -616,7 +616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.loadBar = 0;
    }
 
-   private int startGame() {
+   private int updateLoading() {
       this.loadGame();
       return -14;
    }
@@ -638,7 +638,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void idleStateEnter() {}
+   private void leaveLoading() {}
 
    public void advanceLoading() {
       ++this.loadCount;
@@ -725,7 +725,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.exitPrompt = false;
    }
 
-   public int updateSave() {
+   public int updateExitPrompt() {
       if(this.soundOn) {
          gameStore.stop();
          this.musicState = 0;
@@ -734,7 +734,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return -1;
    }
 
-   public void onExitPromptEnter() {}
+   public void leaveExitPrompt() {}
 
    public void drawExitPrompt(Graphics g) {
       g.setColor(0);
@@ -789,12 +789,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void handleExitKeyNoop(int key) {}
 
-   private void enterSplash() {
+   private void enterExitScreen() {
       stateTimer = 10;
    }
 
    private int updateExit() {
-      if(this.exitScreen) {
+      if(this.exitConfirmed) {
          if(this.soundOn) {
             gameStore.stop();
             this.musicState = 0;
@@ -814,7 +814,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void drawExitScreen(Graphics g) {
-      if(!this.exitScreen) {
+      if(!this.exitConfirmed) {
          g.setColor(0);
          g.fillRect(0, 0, 176, 208);
          this.textRenderer.drawText(g, "Exit game?", 88, 88, 33);
@@ -831,15 +831,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void splashIdle() {}
+   private void leaveExitScreen() {}
 
-   private void handleSplashKey(int key) {
+   private void handleExitScreenKey(int key) {
       switch(key) {
       case 3:
          nextState = -4;
          break;
       case 10:
-         this.exitScreen = true;
+         this.exitConfirmed = true;
          break;
       default:
          break;
@@ -847,21 +847,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void splashKeyNoop(int key) {}
+   private void exitScreenKeyNoop(int key) {}
 
-   private void initMenu() {
+   private void initAbout() {
       this.fadingOut = false;
       this.menuVisible = true;
       this.slideOffset = 0;
       this.slideAmount = 0;
 
-      for(int line = 0; line < this.barPositions.length - 1; ++line) {
-         this.barPositions[line] = 142 + 20 * line - 10;
+      for(int line = 0; line < this.creditLineY.length - 1; ++line) {
+         this.creditLineY[line] = 142 + 20 * line - 10;
       }
 
    }
 
-   private int updateMenu() {
+   private int updateAbout() {
       if(this.soundOn && this.musicState != 1 && !stageLoaded) {
          gameStore.play(true);
          this.musicState = 1;
@@ -869,18 +869,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       menuScreen.update();
 
-      for(int line = 0; line < this.barPositions.length - 1; ++line) {
-         if(this.barPositions[line] > -16) {
-            --this.barPositions[line];
+      for(int line = 0; line < this.creditLineY.length - 1; ++line) {
+         if(this.creditLineY[line] > -16) {
+            --this.creditLineY[line];
          } else {
-            this.barPositions[line] = 390;
+            this.creditLineY[line] = 390;
          }
       }
 
       return -1;
    }
 
-   private void drawMenu(Graphics g) {
+   private void drawAbout(Graphics g) {
       g.setClip(0, 0, 176, 208);
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
@@ -890,8 +890,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setColor(7506840);
       g.setClip(0, 80, 176, 50);
       if(!this.fadingOut && this.slideOffset > 0) {
-         for(int line = 0; line < this.barPositions.length - 1; ++line) {
-            this.textRenderer.drawText(g, GameText.creditsLines[line], 88, 10 + this.barPositions[line], 17);
+         for(int line = 0; line < this.creditLineY.length - 1; ++line) {
+            this.textRenderer.drawText(g, GameText.creditsLines[line], 88, 10 + this.creditLineY[line], 17);
          }
       }
 
@@ -899,7 +899,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[1], 2);
    }
 
-   private void handleMenuKey(int key) {
+   private void handleAboutKey(int key) {
       switch(key) {
       case 3:
       case 10:
@@ -913,7 +913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void menuKeyNoop(int key) {}
+   private void aboutKeyNoop(int key) {}
 
    private void initTitle() {
       stateTimer = 0;
@@ -993,7 +993,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.textScroller.setText("Game Description :/nRomeo and Juliet, two people from disputing households in fair Verona, fell in love against their parents\' will.  To prevent his daughter from getting married with his enemy\'s son, Juliet\'s father takes her away from Romeo by using demonic power. Now, our fair Romeo needs to begin his quest to find and rescue his Juliet./pGame Instruction: /n Walk: Left/4 or Right/6. /n Run: double press Left/4 or Right /6 /n Jump or Climb: Up/2 /n Duck: Down/8 (Duck-Toggle: Keep press Down/8 then press Left/4 or Right/6) /n Attack (Triple once): 5 /n Stop Time:* (Only player can keep moving.) /n Hide (player be invisilbe,but traps still work):# /n Left SoftKey: OK /n Right Softkey: Return/n");
    }
 
-   public int updateGame() {
+   public int updateHelp() {
       if(this.soundOn && this.musicState != 1 && !stageLoaded) {
          gameStore.play(true);
          this.musicState = 1;
@@ -1006,11 +1006,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return -1;
    }
 
-   public void drawGame(Graphics g) {
+   public void drawHelp(Graphics g) {
       if(!stageLoaded) {
          menuScreen.paint(g);
       } else {
-         this.drawWorldMap(g);
+         this.drawPauseMenu(g);
       }
 
       g.setClip(0, 0, 176, 208);
@@ -1019,7 +1019,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[1], 2);
    }
 
-   public void handleGameKey(int key) {
+   public void handleHelpKey(int key) {
       switch(key) {
       case 2:
          if(!this.fadingOut && this.textScroller != null && this.slideAmount >= 30) {
@@ -1043,19 +1043,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void gameKeyNoop(int key) {}
+   public void helpKeyNoop(int key) {}
 
-   public void resetGame() {
+   public void enterSoundSettings() {
       this.fadingOut = false;
       this.menuVisible = true;
       this.slideOffset = 0;
       this.slideAmount = 0;
-      this.difficultyRow = 0;
-      this.tempSoundOn = this.soundOn;
-      this.difficulty = this.volume;
+      this.soundSettingsRow = 0;
+      this.pendingSoundOn = this.soundOn;
+      this.pendingVolume = this.volume;
    }
 
-   public int updateGameStart() {
+   public int updateSoundSettings() {
       if(this.soundOn) {
          gameStore.stop();
          gameStore.rewind();
@@ -1069,21 +1069,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return -1;
    }
 
-   public void drawDifficultyMenu(Graphics g) {
+   public void drawSoundSettings(Graphics g) {
       g.setClip(0, 0, 176, 208);
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
       if(!stageLoaded) {
          menuScreen.paint(g);
       } else {
-         this.drawWorldMap(g);
+         this.drawPauseMenu(g);
       }
 
       g.setClip(0, 0, 176, 208);
       this.drawSlide(g, this.menuVisible, 0);
       if(this.slideAmount >= 30) {
          g.setFont(Font.getFont(64, 0, 8));
-         if(this.difficultyRow == 0) {
+         if(this.soundSettingsRow == 0) {
             Collision.drawMarker(g, 10, 106 - (this.slideAmount >> 1) - 10 + 5, 1);
          } else {
             Collision.drawMarker(g, 10, 106 - (this.slideAmount >> 1) + 20 + 5, 1);
@@ -1092,7 +1092,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          g.setColor(30804);
          this.textRenderer.drawText(g, GameText.soundOptions[1], 28, 106 - (this.slideAmount >> 1) - 10 + 5, 0);
          this.textRenderer.drawText(g, GameText.soundOptions[2], 28, 106 - (this.slideAmount >> 1) + 20 + 5, 0);
-         if(this.tempSoundOn) {
+         if(this.pendingSoundOn) {
             this.drawOutlinedText(g, GameText.soundOptions[3], 78, 106 - (this.slideAmount >> 1) + 20 + 5, 65280, 30804, 0);
             g.setColor(30804);
             this.textRenderer.drawText(g, GameText.soundOptions[4], 123, 106 - (this.slideAmount >> 1) + 20 + 5, 0);
@@ -1105,7 +1105,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          for(int level = 0; level < 5; ++level) {
             g.setColor(6035026);
             g.drawRect(53 + 15 * level + 30, 106 - (this.slideAmount >> 1) - 10 + 5, 10, 15);
-            if(level < this.difficulty) {
+            if(level < this.pendingVolume) {
                g.setColor(10692498);
                g.fillRect(55 + 15 * level + 30, 108 - (this.slideAmount >> 1) - 10 + 5, 7, 12);
             }
@@ -1130,11 +1130,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.drawString(text, x, y, anchor);
    }
 
-   public void handleDifficultyKey(int key) {
+   public void handleSoundSettingsKey(int key) {
       switch(key) {
       case 2:
-         if(this.slideAmount >= 30 && this.difficultyRow == 1) {
-            this.difficultyRow = 0;
+         if(this.slideAmount >= 30 && this.soundSettingsRow == 1) {
+            this.soundSettingsRow = 0;
          }
          break;
       case 3:
@@ -1144,42 +1144,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 4:
          if(this.slideAmount >= 30) {
-            if(this.difficultyRow == 1) {
-               if(!this.tempSoundOn) {
-                  this.tempSoundOn = true;
+            if(this.soundSettingsRow == 1) {
+               if(!this.pendingSoundOn) {
+                  this.pendingSoundOn = true;
                }
                break;
             }
 
-            if(this.difficulty > 0) {
-               --this.difficulty;
+            if(this.pendingVolume > 0) {
+               --this.pendingVolume;
             }
          }
          break;
       case 6:
          if(this.slideAmount >= 30) {
-            if(this.difficultyRow == 1) {
-               if(this.tempSoundOn) {
-                  this.tempSoundOn = false;
+            if(this.soundSettingsRow == 1) {
+               if(this.pendingSoundOn) {
+                  this.pendingSoundOn = false;
                }
                break;
             }
 
-            if(this.difficulty < 5) {
-               ++this.difficulty;
+            if(this.pendingVolume < 5) {
+               ++this.pendingVolume;
             }
          }
          break;
       case 8:
-         if(this.slideAmount >= 30 && this.difficultyRow == 0) {
-            this.difficultyRow = 1;
+         if(this.slideAmount >= 30 && this.soundSettingsRow == 0) {
+            this.soundSettingsRow = 1;
          }
          break;
       case 10:
          if(this.slideAmount >= 30) {
-            this.volume = this.difficulty;
+            this.volume = this.pendingVolume;
             if(this.volume > 0) {
-               this.soundOn = this.tempSoundOn;
+               this.soundOn = this.pendingSoundOn;
                gameStore.setVolume(this.volume);
                scoreStore.setVolume(this.volume);
                optionStore.setVolume(this.volume);
@@ -1200,7 +1200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void difficultyKeyNoop(int key) {}
+   public void soundSettingsKeyNoop(int key) {}
 
    public void drawSlide(Graphics g, boolean visible, int mode) {
       g.setClip(0, 0, 176, 208);
@@ -1258,7 +1258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void prepareSlide() {
+   private void enterPauseMenu() {
       if(this.slideAmount > 0) {
          this.savedFading = this.fadingOut;
          this.savedMenuVisible = this.menuVisible;
@@ -1275,7 +1275,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.tileRows = 208 / this.menuImage.getHeight();
    }
 
-   private int updateSaveState() {
+   private int updatePauseMenu() {
       if(this.soundOn) {
          scoreStore.stop();
          optionStore.stop();
@@ -1285,7 +1285,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return -1;
    }
 
-   public void drawWorldMap(Graphics g) {
+   public void drawPauseMenu(Graphics g) {
       if(gameScreen != null) {
          gameScreen.renderState(g);
       }
@@ -1312,7 +1312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[1], 2);
    }
 
-   private void handleMapKey(int key) {
+   private void handlePauseMenuKey(int key) {
       switch(key) {
       case 2:
          if(this.menuCursor > 0) {
@@ -1375,7 +1375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void mapKeyNoop(int key) {}
+   private void pauseMenuKeyNoop(int key) {}
 
    public void enterEnding() {
       if(stageLoaded) {
@@ -1552,7 +1552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.yesSelected = true;
    }
 
-   private int updateNoop() {
+   private int updateConfirm() {
       return -1;
    }
 
@@ -1629,7 +1629,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if(!stageLoaded) {
          menuScreen.paint(g);
       } else {
-         this.drawWorldMap(g);
+         this.drawPauseMenu(g);
       }
 
       g.setClip(0, 0, 176, 208);
@@ -1690,7 +1690,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private void initPaused() {}
 
-   private int updateNone() {
+   private int updatePaused() {
       return -1;
    }
 

@@ -786,7 +786,7 @@ public final class GameScreen {
         this.owner.backImage = null;
         this.owner.backImage = GameCanvas.imageLoader.loadImage(GameConstants.levelNumbers[this.owner.maxStage]);
         GameScreen.timer = 0;
-        if (this.owner.extraFlag) {
+        if (this.owner.showPrologue) {
             this.owner.textScroller.setText("Now old desire doth in his death-bed lie,/nAnd young affection gapes to be his heir;/nThat fair for which love groan'd for and would die,/nWith tender Juliet match'd,/n is now not fair./nNow Romeo is beloved and loves again,/nAlike betwitched by the charm of looks,/nBut to his foe supposed he must complain,/nAnd she steal love's sweet bait from fearful hooks:/nBeing held a foe,/n he may not have access To breathe such vows as lovers use to swear;/nAnd she as much in love,/n her means much lessTo meet her new-beloved any where:/nBut passion lends them power,/n time means,/n to meetTempering extremities with extreme sweet./n");
         }
         else {
@@ -796,14 +796,14 @@ public final class GameScreen {
     }
 
     private int updateStoryScreen() {
-        if (this.owner.extraFlag) {
+        if (this.owner.showPrologue) {
             if (GameScreen.timer < this.owner.textScroller.getTextHeight() + 208) {
                 ++GameScreen.timer;
             }
             else {
                 this.owner.textScroller.setText(GameText.storyTexts[this.owner.maxStage]);
                 this.owner.textScroller.setBounds(156, this.owner.textScroller.getTextHeight());
-                this.owner.extraFlag = false;
+                this.owner.showPrologue = false;
                 GameScreen.timer = 0;
             }
         }
@@ -821,7 +821,7 @@ public final class GameScreen {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        if (this.owner.extraFlag) {
+        if (this.owner.showPrologue) {
             if (this.owner.textScroller != null) {
                 this.owner.textScroller.paintPage(graphics, 10, 208 - GameScreen.timer, 6123626, 0);
             }
@@ -844,10 +844,10 @@ public final class GameScreen {
     private void onStoryKey(final int key) {
         switch (key) {
             case 10: {
-                if (this.owner.extraFlag) {
+                if (this.owner.showPrologue) {
                     this.owner.textScroller.setText(GameText.storyTexts[this.owner.maxStage]);
                     this.owner.textScroller.setBounds(156, this.owner.textScroller.getTextHeight());
-                    this.owner.extraFlag = false;
+                    this.owner.showPrologue = false;
                     GameScreen.timer = 0;
                     break;
                 }

@@ -232,14 +232,14 @@ public final class MenuScreen {
                 if (selectedIndex > -1 && shownWidth == GameConstants.menuLabelWidths[selectedIndex]) {
                     switch (selectedIndex) {
                         case 0:
-                            game.extraFlag = true;
+                            game.showPrologue = true;
                             game.resumed = false;
                             game.maxStage = 0;
                             GameCanvas.nextState = -12;
                             break;
 
                         case 1:
-                            game.extraFlag = false;
+                            game.showPrologue = false;
                             GameCanvas.nextState = -15;
                             break;
 

@@ -88,9 +88,9 @@ public class MenuScreensTest {
     @Test
     public void aboutScrollsTheCredits() {
         openPanel(3, -8);
-        int first = canvas.barPositions[0];
+        int first = canvas.creditLineY[0];
         GameDriver.sleep(500);
-        assertTrue("the credits move up", canvas.barPositions[0] < first);
+        assertTrue("the credits move up", canvas.creditLineY[0] < first);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(-4, 3000));
     }
@@ -101,17 +101,17 @@ public class MenuScreensTest {
         for (int i = 0; i < 6; ++i) {
             GameDriver.press(GameDriver.RIGHT);
         }
-        assertEquals("at most 5", 5, canvas.difficulty);
+        assertEquals("at most 5", 5, canvas.pendingVolume);
         for (int i = 0; i < 7; ++i) {
             GameDriver.press(GameDriver.LEFT);
         }
-        assertEquals("at least 0", 0, canvas.difficulty);
+        assertEquals("at least 0", 0, canvas.pendingVolume);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.LEFT);
-        assertTrue(canvas.tempSoundOn);
+        assertTrue(canvas.pendingSoundOn);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(-4, 3000));
         assertEquals(3, canvas.volume);
