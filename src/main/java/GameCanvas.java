@@ -31,9 +31,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static PackedImageLoader imageLoader;
    public static GameScreen gameScreen;
    public static MenuScreen menuScreen;
-   public static SoundPlayer gameStore;
-   public static SoundPlayer scoreStore;
-   public static SoundPlayer optionStore;
+   public static SoundPlayer menuMusic;
+   public static SoundPlayer stageMusic1;
+   public static SoundPlayer stageMusic2;
    public static SaveSlot gameSave;
    public static SaveSlot gameSaveSlot;
    public int loadTotal;
@@ -101,12 +101,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       imageLoader = new PackedImageLoader();
       this.textScroller = new TextBlock();
       this.textScroller.setBounds(146, 60);
-      gameStore = new SoundPlayer();
-      scoreStore = new SoundPlayer();
-      optionStore = new SoundPlayer();
-      gameStore.load(0, 0);
-      scoreStore.load(1, 0);
-      optionStore.load(2, 0);
+      menuMusic = new SoundPlayer();
+      stageMusic1 = new SoundPlayer();
+      stageMusic2 = new SoundPlayer();
+      menuMusic.load(0, 0);
+      stageMusic1.load(1, 0);
+      stageMusic2.load(2, 0);
       stageLoaded = false;
       this.musicState = 0;
       this.fontImage = imageLoader.loadImage("word2");
@@ -141,28 +141,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
    protected void hideNotify() {
       this.paused = true;
       if(this.soundOn) {
-         if(gameStore != null) {
-            gameStore.stop();
-            gameStore.close();
-            gameStore = new SoundPlayer();
-            gameStore.load(0, 0);
-            gameStore.setVolume(this.volume);
+         if(menuMusic != null) {
+            menuMusic.stop();
+            menuMusic.close();
+            menuMusic = new SoundPlayer();
+            menuMusic.load(0, 0);
+            menuMusic.setVolume(this.volume);
          }
 
-         if(scoreStore != null) {
-            scoreStore.stop();
-            scoreStore.close();
-            scoreStore = new SoundPlayer();
-            scoreStore.load(1, 0);
-            scoreStore.setVolume(this.volume);
+         if(stageMusic1 != null) {
+            stageMusic1.stop();
+            stageMusic1.close();
+            stageMusic1 = new SoundPlayer();
+            stageMusic1.load(1, 0);
+            stageMusic1.setVolume(this.volume);
          }
 
-         if(optionStore != null) {
-            optionStore.stop();
-            optionStore.close();
-            optionStore = new SoundPlayer();
-            optionStore.load(2, 0);
-            optionStore.setVolume(this.volume);
+         if(stageMusic2 != null) {
+            stageMusic2.stop();
+            stageMusic2.close();
+            stageMusic2 = new SoundPlayer();
+            stageMusic2.load(2, 0);
+            stageMusic2.setVolume(this.volume);
          }
 
          this.musicState = 0;
@@ -666,9 +666,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.volume = settings[0];
          if(this.volume > 0) {
             this.soundOn = true;
-            gameStore.setVolume(this.volume);
-            scoreStore.setVolume(this.volume);
-            optionStore.setVolume(this.volume);
+            menuMusic.setVolume(this.volume);
+            stageMusic1.setVolume(this.volume);
+            stageMusic2.setVolume(this.volume);
          } else {
             this.soundOn = false;
          }
@@ -727,7 +727,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public int updateExitPrompt() {
       if(this.soundOn) {
-         gameStore.stop();
+         menuMusic.stop();
          this.musicState = 0;
       }
 
@@ -773,7 +773,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if(this.exitPrompt) {
             gameScreen.releaseResources();
             gameScreen = null;
-            gameStore.rewind();
+            menuMusic.rewind();
             stageLoaded = false;
             nextState = -4;
             break;
@@ -796,7 +796,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private int updateExit() {
       if(this.exitConfirmed) {
          if(this.soundOn) {
-            gameStore.stop();
+            menuMusic.stop();
             this.musicState = 0;
          }
 
@@ -863,7 +863,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private int updateAbout() {
       if(this.soundOn && this.musicState != 1 && !stageLoaded) {
-         gameStore.play(true);
+         menuMusic.play(true);
          this.musicState = 1;
       }
 
@@ -927,7 +927,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private int updateTitle() {
       if(this.soundOn && this.musicState != 1) {
-         gameStore.play(true);
+         menuMusic.play(true);
          this.musicState = 1;
       }
 
@@ -995,7 +995,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public int updateHelp() {
       if(this.soundOn && this.musicState != 1 && !stageLoaded) {
-         gameStore.play(true);
+         menuMusic.play(true);
          this.musicState = 1;
       }
 
@@ -1057,8 +1057,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public int updateSoundSettings() {
       if(this.soundOn) {
-         gameStore.stop();
-         gameStore.rewind();
+         menuMusic.stop();
+         menuMusic.rewind();
          this.musicState = 0;
       }
 
@@ -1180,9 +1180,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.volume = this.pendingVolume;
             if(this.volume > 0) {
                this.soundOn = this.pendingSoundOn;
-               gameStore.setVolume(this.volume);
-               scoreStore.setVolume(this.volume);
-               optionStore.setVolume(this.volume);
+               menuMusic.setVolume(this.volume);
+               stageMusic1.setVolume(this.volume);
+               stageMusic2.setVolume(this.volume);
             } else {
                this.soundOn = false;
                this.musicState = 0;
@@ -1277,8 +1277,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private int updatePauseMenu() {
       if(this.soundOn) {
-         scoreStore.stop();
-         optionStore.stop();
+         stageMusic1.stop();
+         stageMusic2.stop();
          this.musicState = 0;
       }
 
@@ -1381,7 +1381,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if(stageLoaded) {
          gameScreen.releaseResources();
          gameScreen = null;
-         gameStore.rewind();
+         menuMusic.rewind();
          stageLoaded = false;
          if(this.maxUnlocked < this.maxStage && this.maxStage < 7) {
             this.saveProgress();
@@ -1454,12 +1454,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private int updateChase() {
       if(this.soundOn) {
-         optionStore.stop();
-         optionStore.rewind();
-         scoreStore.stop();
-         scoreStore.rewind();
-         gameStore.stop();
-         gameStore.rewind();
+         stageMusic2.stop();
+         stageMusic2.rewind();
+         stageMusic1.stop();
+         stageMusic1.rewind();
+         menuMusic.stop();
+         menuMusic.rewind();
          this.musicState = 0;
       }
 
@@ -1611,7 +1611,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private int updateSelect() {
       if(this.soundOn && this.musicState != 1 && !stageLoaded) {
-         gameStore.play(true);
+         menuMusic.play(true);
          this.musicState = 1;
       }
 

@@ -309,10 +309,10 @@ public final class GameScreen {
     private void updateLevelEntry() {
         if (this.owner.soundOn && this.owner.musicState != 1) {
             if (this.owner.maxStage % 2 == 0) {
-                GameCanvas.scoreStore.play(true);
+                GameCanvas.stageMusic1.play(true);
             }
             else {
-                GameCanvas.optionStore.play(true);
+                GameCanvas.stageMusic2.play(true);
             }
             this.owner.musicState = 1;
         }
@@ -707,8 +707,8 @@ public final class GameScreen {
     private void resetRound() {
         GameScreen.timer = 0;
         if (this.owner.soundOn) {
-            GameCanvas.gameStore.stop();
-            GameCanvas.gameStore.rewind();
+            GameCanvas.menuMusic.stop();
+            GameCanvas.menuMusic.rewind();
             this.owner.musicState = 0;
         }
     }
@@ -734,8 +734,8 @@ public final class GameScreen {
     private void initLevelIntro() {
         GameScreen.timer = 9;
         if (this.owner.soundOn) {
-            GameCanvas.gameStore.stop();
-            GameCanvas.gameStore.rewind();
+            GameCanvas.menuMusic.stop();
+            GameCanvas.menuMusic.rewind();
             this.owner.musicState = 0;
         }
     }

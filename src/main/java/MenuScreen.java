@@ -25,7 +25,7 @@ public final class MenuScreen {
         if (game.stageLoaded) {
             game.gameScreen.releaseResources();
             game.gameScreen = null;
-            game.gameStore.rewind();
+            game.menuMusic.rewind();
             game.stageLoaded = false;
         }
         if (wordImage == null) {
@@ -67,7 +67,7 @@ public final class MenuScreen {
     public int update() {
         if (game.soundOn && game.musicState != 1) {
             if (GameCanvas.nextState == -4) {
-                game.gameStore.play(true);
+                game.menuMusic.play(true);
                 game.musicState = 1;
             }
         }
