@@ -54,7 +54,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int[] creditLineY;
    public int selectedIndex;
    public int savedIndex;
-   public int maxStage;
+   public int currentStage;
    public int selectedStage;
    public int[] lanes;
    public static Runtime runtime;
@@ -93,7 +93,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.lanes = new int[6];
       this.display = display;
       this.midlet = midlet;
-      this.maxStage = 0;
+      this.currentStage = 0;
       currentState = -1;
       nextState = -2;
       this.keyCount = 0;
@@ -653,7 +653,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       gameSaveSlot = new SaveSlot("SaveGame");
       this.buttonImage = imageLoader.loadImage("aj");
       this.loadProgress();
-      this.maxUnlocked = this.maxStage;
+      this.maxUnlocked = this.currentStage;
       this.advanceLoading();
       byte[] settings = gameSave.readSlot(1);
       if(settings == null) {
@@ -1383,13 +1383,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          gameScreen = null;
          menuMusic.rewind();
          stageLoaded = false;
-         if(this.maxUnlocked < this.maxStage && this.maxStage < 7) {
+         if(this.maxUnlocked < this.currentStage && this.currentStage < 7) {
             this.saveProgress();
-            this.maxUnlocked = this.maxStage;
+            this.maxUnlocked = this.currentStage;
          }
       }
 
-      if(this.maxStage <= 6 && !this.skipIntro) {
+      if(this.currentStage <= 6 && !this.skipIntro) {
          if(this.backImage == null) {
             this.backImage = imageLoader.loadImage(GameConstants.menuSpriteNames[1]);
          }
@@ -1398,7 +1398,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.chaseImage = imageLoader.loadImage("mache");
          this.chaseX = -this.chaseImage.getWidth();
          this.chaseY = 188;
-      } else if(this.maxStage > 6) {
+      } else if(this.currentStage > 6) {
          this.endImage = imageLoader.loadImage("jieju");
          this.backImage = imageLoader.loadImage("gameover");
          this.selectedIndex = 0;
@@ -1420,7 +1420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       DataOutputStream out = new DataOutputStream(buffer);
 
       try {
-         out.writeInt(this.maxStage);
+         out.writeInt(this.currentStage);
          out.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -1436,12 +1436,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
          try {
-            this.maxStage = in.readInt();
+            this.currentStage = in.readInt();
          } catch (Exception e) {
             e.printStackTrace();
          }
       } else {
-         this.maxStage = 0;
+         this.currentStage = 0;
       }
 
    }
@@ -1463,7 +1463,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.musicState = 0;
       }
 
-      if(this.maxStage <= 6 && !this.skipIntro) {
+      if(this.currentStage <= 6 && !this.skipIntro) {
          if(MenuScreen.items != null) {
             if(MenuScreen.currentItem > -1) {
                if(MenuScreen.items[MenuScreen.currentItem].animationId == 42) {
@@ -1522,7 +1522,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.textScroller.paintPageCentered(g, 15, 106, 16777215, this.selectedIndex);
       }
 
-      if(this.maxStage <= 6 && !this.skipIntro) {
+      if(this.currentStage <= 6 && !this.skipIntro) {
          if(MenuScreen.items != null) {
             for(int item = 0; item < 6; ++item) {
                MenuScreen.items[item].paint(g, 0, 0);
@@ -1536,7 +1536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void handleEndKey(int key) {
-      if(key != -1 && (this.maxStage > 6 || this.skipIntro)) {
+      if(key != -1 && (this.currentStage > 6 || this.skipIntro)) {
          if(stateTimer < 0) {
             stateTimer = 0;
          } else {
@@ -1676,7 +1676,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 10:
          if(this.slideAmount >= 30 && this.selectedStage <= this.maxUnlocked) {
             this.resumed = false;
-            this.maxStage = this.selectedStage;
+            this.currentStage = this.selectedStage;
             nextState = -12;
          }
          break;

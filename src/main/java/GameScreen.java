@@ -308,7 +308,7 @@ public final class GameScreen {
 
     private void updateLevelEntry() {
         if (this.owner.soundOn && this.owner.musicState != 1) {
-            if (this.owner.maxStage % 2 == 0) {
+            if (this.owner.currentStage % 2 == 0) {
                 GameCanvas.stageMusic1.play(true);
             }
             else {
@@ -393,7 +393,7 @@ public final class GameScreen {
         if (this.focusIndex > -1) {
             this.drawDigitsAt(graphics, level.sprites[this.focusIndex].waitCounter, level.sprites[this.focusIndex].positionX, level.sprites[this.focusIndex].positionY);
         }
-        if (this.owner.maxStage >= 6 && this.levelStarted) {
+        if (this.owner.currentStage >= 6 && this.levelStarted) {
             if (level.sprites[level.playerIndex].positionY > level.sprites[this.chaserIndex].positionY && level.sprites[level.playerIndex].life > 0) {
                 level.sprites[level.playerIndex].life = -1;
                 level.sprites[level.playerIndex].pauseCounter = 20;
@@ -784,13 +784,13 @@ public final class GameScreen {
 
     private void initStoryScreen() {
         this.owner.backImage = null;
-        this.owner.backImage = GameCanvas.imageLoader.loadImage(GameConstants.levelNumbers[this.owner.maxStage]);
+        this.owner.backImage = GameCanvas.imageLoader.loadImage(GameConstants.levelNumbers[this.owner.currentStage]);
         GameScreen.timer = 0;
         if (this.owner.showPrologue) {
             this.owner.textScroller.setText("Now old desire doth in his death-bed lie,/nAnd young affection gapes to be his heir;/nThat fair for which love groan'd for and would die,/nWith tender Juliet match'd,/n is now not fair./nNow Romeo is beloved and loves again,/nAlike betwitched by the charm of looks,/nBut to his foe supposed he must complain,/nAnd she steal love's sweet bait from fearful hooks:/nBeing held a foe,/n he may not have access To breathe such vows as lovers use to swear;/nAnd she as much in love,/n her means much lessTo meet her new-beloved any where:/nBut passion lends them power,/n time means,/n to meetTempering extremities with extreme sweet./n");
         }
         else {
-            this.owner.textScroller.setText(GameText.storyTexts[this.owner.maxStage]);
+            this.owner.textScroller.setText(GameText.storyTexts[this.owner.currentStage]);
         }
         this.owner.textScroller.setBounds(156, this.owner.textScroller.getTextHeight());
     }
@@ -801,7 +801,7 @@ public final class GameScreen {
                 ++GameScreen.timer;
             }
             else {
-                this.owner.textScroller.setText(GameText.storyTexts[this.owner.maxStage]);
+                this.owner.textScroller.setText(GameText.storyTexts[this.owner.currentStage]);
                 this.owner.textScroller.setBounds(156, this.owner.textScroller.getTextHeight());
                 this.owner.showPrologue = false;
                 GameScreen.timer = 0;
@@ -845,7 +845,7 @@ public final class GameScreen {
         switch (key) {
             case 10: {
                 if (this.owner.showPrologue) {
-                    this.owner.textScroller.setText(GameText.storyTexts[this.owner.maxStage]);
+                    this.owner.textScroller.setText(GameText.storyTexts[this.owner.currentStage]);
                     this.owner.textScroller.setBounds(156, this.owner.textScroller.getTextHeight());
                     this.owner.showPrologue = false;
                     GameScreen.timer = 0;
@@ -869,7 +869,7 @@ public final class GameScreen {
             GameScreen.level = new LevelManager();
         }
         if (GameScreen.timer == 4 || GameScreen.timer == 5 || GameScreen.timer == 6) {
-            GameScreen.level.loadLevel(GameConstants.levelLabels[this.owner.maxStage]);
+            GameScreen.level.loadLevel(GameConstants.levelLabels[this.owner.currentStage]);
         }
         if (GameScreen.timer == 6) {
             this.layerOrder = new int[GameScreen.level.numLayers];
@@ -1061,7 +1061,7 @@ public final class GameScreen {
         GameScreen.visibleCount = 0;
         for (int i = 0; i < level.spriteCount; ++i) {
             if ((level.sprites[i].characterId != 13 && level.sprites[i].characterId != 14 && level.sprites[i].characterId != 15 && level.sprites[i].characterId != 19) || !level.sprites[i].collected) {
-                if ((this.owner.maxStage == 6 && level.sprites[i].characterId == 3) || level.sprites[i].characterId == 2 || level.sprites[i].characterId == 23) {
+                if ((this.owner.currentStage == 6 && level.sprites[i].characterId == 3) || level.sprites[i].characterId == 2 || level.sprites[i].characterId == 23) {
                     this.visibleSlots[this.visibleTotal] = i;
                     ++this.visibleTotal;
                     if (level.sprites[i].characterId == 23) {
@@ -1622,7 +1622,7 @@ public final class GameScreen {
                     level.sprites[index].pauseCounter = 0;
                 }
             }
-            else if (level.sprites[index].characterId == 3 && this.owner.maxStage == 6) {
+            else if (level.sprites[index].characterId == 3 && this.owner.currentStage == 6) {
                 if (level.sprites[index].life > 0) {
                     level.sprites[index].life -= 20;
                 }
@@ -2181,7 +2181,7 @@ public final class GameScreen {
             case -2: {
                 if (level.sprites[level.playerIndex].health > 0) {
                     if (!this.levelComplete && (this.bonusTaken || level.triggers[triggerIndex].count == 0)) {
-                        ++this.owner.maxStage;
+                        ++this.owner.currentStage;
                         this.levelComplete = true;
                         GameScreen.timer = 0;
                         break;

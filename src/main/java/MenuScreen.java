@@ -234,7 +234,7 @@ public final class MenuScreen {
                         case 0:
                             game.showPrologue = true;
                             game.resumed = false;
-                            game.maxStage = 0;
+                            game.currentStage = 0;
                             GameCanvas.nextState = -12;
                             break;
 

@@ -152,7 +152,7 @@ public class MenuScreensTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the chase to the stage", GameDriver.waitFor(-12, 3000));
-        assertEquals(2, canvas.maxStage);
+        assertEquals(2, canvas.currentStage);
         assertTrue(GameDriver.waitFor(-5, 10000));
         GameDriver.skipStory();
         assertEquals("stage 3, whose exit asks for the key", 7, ProgressTest.exit().count);

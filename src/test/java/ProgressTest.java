@@ -40,7 +40,7 @@ public class ProgressTest {
         GameDriver.newGame();
         GameCanvas canvas = GameCanvas.gameScreen.owner;
         for (int stage = 0; stage < 7; ++stage) {
-            assertEquals(stage, canvas.maxStage);
+            assertEquals(stage, canvas.currentStage);
             HitBox exit = exit();
             if (stage == 6) {
                 climbTheShaft(canvas, exit);
@@ -57,7 +57,7 @@ public class ProgressTest {
                 GameDriver.putHero(exit.x, exit.y);
             }
             assertTrue("stage " + stage + " finished " + GameCanvas.gameScreen.bonusTaken + " " + canvas.menuVisible + " " + GameDriver.hero().positionX + " " + GameDriver.hero().animationId + " " + GameScreen.timer + " " + GameCanvas.gameScreen.levelComplete, GameDriver.waitFor(-12, 5000));
-            assertEquals(stage + 1, canvas.maxStage);
+            assertEquals(stage + 1, canvas.currentStage);
             if (stage < 6) {
                 assertEquals("unlocked", stage + 1, canvas.maxUnlocked);
                 assertArrayEquals(new byte[] {0, 0, 0, (byte) (stage + 1)}, new SaveSlot("SaveGame").readSlot(3));

@@ -9,7 +9,7 @@ public class StageTest {
     public void newGameLeadsThroughStageOneToTheNextStage() {
         GameDriver.newGame();
         GameCanvas canvas = GameCanvas.gameScreen.owner;
-        assertEquals(0, canvas.maxStage);
+        assertEquals(0, canvas.currentStage);
         GameDriver.walk(GameDriver.RIGHT, 200);
         assertTrue("the first hint", canvas.menuVisible);
         GameDriver.press(GameDriver.DOWN);
@@ -37,6 +37,6 @@ public class StageTest {
         assertEquals("on the step", 140, GameDriver.hero().positionY);
         GameDriver.walk(GameDriver.RIGHT, 1000);
         assertTrue("the chase to stage 2", GameDriver.waitFor(-12, 5000));
-        assertEquals(1, canvas.maxStage);
+        assertEquals(1, canvas.currentStage);
     }
 }
