@@ -335,7 +335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.handleKeys();
       this.enterNextState();
       this.updateCurrentState();
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       switch(currentState) {
       case -16:
          this.drawPaused(g);
@@ -600,8 +600,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       g.setColor(16777215);
-      g.fillRect(0, 0, 176, 208);
-      g.drawImage(this.logoImage, 176 - this.logoImage.getWidth() >> 1, 208 - this.logoImage.getHeight() >> 1, 20);
+      g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
+      g.drawImage(this.logoImage, KeyMapper.screenWidth - this.logoImage.getWidth() >> 1, KeyMapper.screenHeight - this.logoImage.getHeight() >> 1, 20);
    }
 
    private void leaveLogo() {}
@@ -623,7 +623,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private void drawLoading(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, 176, 208);
+      g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setFont(Font.getFont(64, 2, 8));
       g.setColor(12303291);
       this.textRenderer.drawText(g, "Loading", 88, 102, 33);
@@ -738,7 +738,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void drawExitPrompt(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, 176, 208);
+      g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setFont(Font.getFont(64, 0, 8));
       g.setColor(11570518);
       if(this.exitPrompt) {
@@ -816,13 +816,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void drawExitScreen(Graphics g) {
       if(!this.exitConfirmed) {
          g.setColor(0);
-         g.fillRect(0, 0, 176, 208);
+         g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
          this.textRenderer.drawText(g, "Exit game?", 88, 88, 33);
          this.textRenderer.drawText(g, "Yes", 0, 188, 20);
-         this.textRenderer.drawText(g, "No", 176, 188, 24);
+         this.textRenderer.drawText(g, "No", KeyMapper.screenWidth, 188, 24);
       } else {
          g.setColor(0);
-         g.fillRect(0, 0, 176, 208);
+         g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
          g.setFont(Font.getFont(64, 0, 8));
          g.setColor(15920323);
          this.textRenderer.drawText(g, "EXAMPLE GAMES", 88, 96, 33);
@@ -881,14 +881,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void drawAbout(Graphics g) {
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setColor(0);
-      g.fillRect(0, 0, 176, 208);
+      g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setFont(Font.getFont(64, 0, 8));
       menuScreen.paint(g);
       this.drawSlide(g, this.menuVisible, 0);
       g.setColor(7506840);
-      g.setClip(0, 80, 176, 50);
+      g.setClip(0, 80, KeyMapper.screenWidth, 50);
       if(!this.fadingOut && this.slideOffset > 0) {
          for(int line = 0; line < this.creditLineY.length - 1; ++line) {
             this.textRenderer.drawText(g, GameText.creditsLines[line], 88, 10 + this.creditLineY[line], 17);
@@ -947,10 +947,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void drawTitle(Graphics g) {
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       if(this.menuState == 0) {
          if(this.logoImage != null) {
-            g.drawImage(this.logoImage, 176 - this.logoImage.getWidth() >> 1, 208 - this.logoImage.getHeight() >> 1, 20);
+            g.drawImage(this.logoImage, KeyMapper.screenWidth - this.logoImage.getWidth() >> 1, KeyMapper.screenHeight - this.logoImage.getHeight() >> 1, 20);
          }
 
          if(stateTimer < 5 && "Press Any Key" != null) {
@@ -958,10 +958,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       } else if(this.menuState == 1) {
          g.drawImage(this.backImage, 0, 0, 20);
-         g.setClip(0, 0, 176, 208 - this.scrollY);
+         g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight - this.scrollY);
          g.drawImage(this.logoImage, 0, 0, 20);
-         g.setClip(0, 208 - this.scrollY, 176, 208);
-         g.drawImage(this.titleImage, 176 - this.titleImage.getWidth() >> 1, 208 - this.scrollY, 20);
+         g.setClip(0, KeyMapper.screenHeight - this.scrollY, KeyMapper.screenWidth, KeyMapper.screenHeight);
+         g.drawImage(this.titleImage, KeyMapper.screenWidth - this.titleImage.getWidth() >> 1, KeyMapper.screenHeight - this.scrollY, 20);
          if(this.scrollY < 416) {
             if(416 - this.scrollY >= 40) {
                this.scrollY += 40;
@@ -1013,7 +1013,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.drawPauseMenu(g);
       }
 
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       this.drawSlide(g, this.menuVisible, 0);
       Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[0], 1);
       Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[1], 2);
@@ -1070,16 +1070,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void drawSoundSettings(Graphics g) {
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setColor(0);
-      g.fillRect(0, 0, 176, 208);
+      g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       if(!stageLoaded) {
          menuScreen.paint(g);
       } else {
          this.drawPauseMenu(g);
       }
 
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       this.drawSlide(g, this.menuVisible, 0);
       if(this.slideAmount >= 30) {
          g.setFont(Font.getFont(64, 0, 8));
@@ -1203,7 +1203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void soundSettingsKeyNoop(int key) {}
 
    public void drawSlide(Graphics g, boolean visible, int mode) {
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       if(visible) {
          if(!this.fadingOut) {
             if(this.slideOffset < 78) {
@@ -1271,8 +1271,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.menuImage = imageLoader.loadImage("caidan2");
       }
 
-      this.tileCols = 176 / this.menuImage.getWidth();
-      this.tileRows = 208 / this.menuImage.getHeight();
+      this.tileCols = KeyMapper.screenWidth / this.menuImage.getWidth();
+      this.tileRows = KeyMapper.screenHeight / this.menuImage.getHeight();
    }
 
    private int updatePauseMenu() {
@@ -1290,7 +1290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          gameScreen.renderState(g);
       }
 
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
 
       for(int col = 0; col < 4; ++col) {
          for(int row = 0; row < this.tileRows + 1; ++row) {
@@ -1304,8 +1304,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       // each menu entry is one seventh of the word strip image
       for(int item = 0; item < GameConstants.pauseMenuWordRows.length; ++item) {
-         g.setClip(176 - MenuScreen.wordImage.getWidth() >> 1, 64 + 20 * item, MenuScreen.wordImage.getWidth(), MenuScreen.wordImage.getHeight() / 7);
-         g.drawImage(MenuScreen.wordImage, 176 - MenuScreen.wordImage.getWidth() >> 1, 64 + 20 * item - GameConstants.pauseMenuWordRows[item] * MenuScreen.wordImage.getHeight() / 7, 0);
+         g.setClip(KeyMapper.screenWidth - MenuScreen.wordImage.getWidth() >> 1, 64 + 20 * item, MenuScreen.wordImage.getWidth(), MenuScreen.wordImage.getHeight() / 7);
+         g.drawImage(MenuScreen.wordImage, KeyMapper.screenWidth - MenuScreen.wordImage.getWidth() >> 1, 64 + 20 * item - GameConstants.pauseMenuWordRows[item] * MenuScreen.wordImage.getHeight() / 7, 0);
       }
 
       Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[0], 1);
@@ -1481,19 +1481,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         if(this.chaseX < 176 + this.chaseImage.getWidth()) {
+         if(this.chaseX < KeyMapper.screenWidth + this.chaseImage.getWidth()) {
             this.chaseX += 20;
          }
 
-         if(this.chaseX > 176 + this.chaseImage.getWidth()) {
-            this.chaseX = 176 + this.chaseImage.getWidth();
+         if(this.chaseX > KeyMapper.screenWidth + this.chaseImage.getWidth()) {
+            this.chaseX = KeyMapper.screenWidth + this.chaseImage.getWidth();
          }
 
          if(MenuScreen.items != null) {
-            if(this.chaseX == 176 + this.chaseImage.getWidth() && MenuScreen.currentItem <= -1) {
+            if(this.chaseX == KeyMapper.screenWidth + this.chaseImage.getWidth() && MenuScreen.currentItem <= -1) {
                nextState = -5;
             }
-         } else if(this.chaseX == 176 + this.chaseImage.getWidth()) {
+         } else if(this.chaseX == KeyMapper.screenWidth + this.chaseImage.getWidth()) {
             nextState = -5;
          }
       } else if(stateTimer < 50) {
@@ -1507,16 +1507,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void drawChase(Graphics g) {
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setColor(0);
-      g.fillRect(0, 0, 176, 208);
+      g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       if(stateTimer >= 0) {
          if(this.backImage != null) {
-            g.drawImage(this.backImage, 176 - this.backImage.getWidth() >> 1, 208 - this.backImage.getHeight() >> 1, 20);
+            g.drawImage(this.backImage, KeyMapper.screenWidth - this.backImage.getWidth() >> 1, KeyMapper.screenHeight - this.backImage.getHeight() >> 1, 20);
          }
       } else {
          if(this.endImage != null) {
-            g.drawImage(this.endImage, 176 - this.endImage.getWidth() >> 1, 208 - this.endImage.getHeight() >> 1, 20);
+            g.drawImage(this.endImage, KeyMapper.screenWidth - this.endImage.getWidth() >> 1, KeyMapper.screenHeight - this.endImage.getHeight() >> 1, 20);
          }
 
          this.textScroller.paintPageCentered(g, 15, 106, 16777215, this.selectedIndex);
@@ -1529,7 +1529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         g.setClip(0, 0, 176, 208);
+         g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
          g.drawImage(this.chaseImage, this.chaseX, this.chaseY, 36);
       }
 
@@ -1557,9 +1557,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void drawConfirm(Graphics g) {
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setColor(0);
-      g.fillRect(0, 0, 176, 208);
+      g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setFont(Font.getFont(64, 0, 8));
       g.setColor(16777215);
       this.textRenderer.drawText(g, GameText.soundOptions[0], 88, 84, 17);
@@ -1623,16 +1623,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void drawSelect(Graphics g) {
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setColor(0);
-      g.fillRect(0, 0, 176, 208);
+      g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       if(!stageLoaded) {
          menuScreen.paint(g);
       } else {
          this.drawPauseMenu(g);
       }
 
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       this.drawSlide(g, this.menuVisible, 0);
       if(this.slideAmount >= 30) {
          for(int stage = 0; stage < 7; ++stage) {
@@ -1695,9 +1695,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void drawPaused(Graphics g) {
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setColor(0);
-      g.fillRect(0, 0, 176, 208);
+      g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       this.textRenderer.drawText(g, "Press left softkey ", 88, 89, 17);
       this.textRenderer.drawText(g, "to resume!", 88, 109, 17);
    }

@@ -86,8 +86,8 @@ public final class GameScreen {
         this.nextState = 40;
         GameScreen.focusedIndex = -1;
         GameScreen.selectedIndex = -1;
-        (this.viewRect = new int[4])[2] = 176;
-        this.viewRect[3] = 208;
+        (this.viewRect = new int[4])[2] = KeyMapper.screenWidth;
+        this.viewRect[3] = KeyMapper.screenHeight;
         this.focusIndex = -1;
         this.lastBlockIndex = -1;
         this.levelStarted = false;
@@ -359,22 +359,22 @@ public final class GameScreen {
             }
         }
         if (GameScreen.timer <= 8 && GameScreen.timer > 0) {
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 104 - 13 * (8 - GameScreen.timer));
-            graphics.fillRect(0, 104 + 13 * (8 - GameScreen.timer), 176, 104);
+            graphics.fillRect(0, 0, KeyMapper.screenWidth, 104 - 13 * (8 - GameScreen.timer));
+            graphics.fillRect(0, 104 + 13 * (8 - GameScreen.timer), KeyMapper.screenWidth, 104);
         }
         else if (GameScreen.timer > 0) {
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         }
     }
 
     public void renderGame(final Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         graphics.setColor(16777215);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         for (int i = 0; i < level.numLayers; ++i) {
             level.paintTile(graphics, this.layerOrder[i], GameScreen.camX, GameScreen.camY);
             for (int j = 0; j < level.layerMaxIndex[i]; ++j) {
@@ -389,7 +389,7 @@ public final class GameScreen {
                 }
             }
         }
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         if (this.focusIndex > -1) {
             this.drawDigitsAt(graphics, level.sprites[this.focusIndex].waitCounter, level.sprites[this.focusIndex].positionX, level.sprites[this.focusIndex].positionY);
         }
@@ -683,11 +683,11 @@ public final class GameScreen {
     }
 
     private void renderTitleScreen(final Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         if (!this.levelStarted) {
-            graphics.drawImage(this.owner.backImage, 176 - this.owner.backImage.getWidth() >> 1, 208 - this.owner.backImage.getHeight() >> 1, 20);
+            graphics.drawImage(this.owner.backImage, KeyMapper.screenWidth - this.owner.backImage.getWidth() >> 1, KeyMapper.screenHeight - this.owner.backImage.getHeight() >> 1, 20);
             GameScreen.mainActor.paint(graphics, 0, 0);
             if (GameScreen.timer > 0 && this.introStep == 0) {
                 for (int i = 0; i < 3; ++i) {
@@ -750,10 +750,10 @@ public final class GameScreen {
     }
 
     private void renderLetterbox(final Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 26 * (9 - GameScreen.timer));
-        graphics.fillRect(0, 208 - 26 * (9 - GameScreen.timer), 176, 26 * (9 - GameScreen.timer));
+        graphics.fillRect(0, 0, KeyMapper.screenWidth, 26 * (9 - GameScreen.timer));
+        graphics.fillRect(0, KeyMapper.screenHeight - 26 * (9 - GameScreen.timer), KeyMapper.screenWidth, 26 * (9 - GameScreen.timer));
     }
 
     private void onLevelKey(final int key) {
@@ -771,9 +771,9 @@ public final class GameScreen {
     }
 
     private void renderGameOver(final Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
     }
 
     private void onGameOverKey(final int key) {
@@ -797,7 +797,7 @@ public final class GameScreen {
 
     private int updateStoryScreen() {
         if (this.owner.showPrologue) {
-            if (GameScreen.timer < this.owner.textScroller.getTextHeight() + 208) {
+            if (GameScreen.timer < this.owner.textScroller.getTextHeight() + KeyMapper.screenHeight) {
                 ++GameScreen.timer;
             }
             else {
@@ -818,19 +818,19 @@ public final class GameScreen {
     }
 
     public void renderStoryScreen(final Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         if (this.owner.showPrologue) {
             if (this.owner.textScroller != null) {
-                this.owner.textScroller.paintPage(graphics, 10, 208 - GameScreen.timer, 6123626, 0);
+                this.owner.textScroller.paintPage(graphics, 10, KeyMapper.screenHeight - GameScreen.timer, 6123626, 0);
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 10);
-            graphics.fillRect(0, 198, 176, 10);
+            graphics.fillRect(0, 0, KeyMapper.screenWidth, 10);
+            graphics.fillRect(0, 198, KeyMapper.screenWidth, 10);
         }
         else {
-            graphics.setClip(0, 114, 176, 64);
+            graphics.setClip(0, 114, KeyMapper.screenWidth, 64);
             if (this.owner.textScroller != null) {
                 this.owner.textScroller.paintPage(graphics, 10, 198 - GameScreen.timer, 6123626, 0);
             }
@@ -970,8 +970,8 @@ public final class GameScreen {
     }
 
     public void initCamera() {
-        this.maxScrollX = (level.columns << level.shiftX) - 176;
-        this.maxScrollY = (level.rows << level.shiftY) - 208;
+        this.maxScrollX = (level.columns << level.shiftX) - KeyMapper.screenWidth;
+        this.maxScrollY = (level.rows << level.shiftY) - KeyMapper.screenHeight;
         this.minScrollX = 0;
         this.minScrollY = 0;
         this.halfViewWidth = 88;
@@ -1024,7 +1024,7 @@ public final class GameScreen {
         }
         if (level.sprites[level.playerIndex].animationId != 20 && level.sprites[level.playerIndex].animationId != 22 && level.sprites[level.playerIndex].animationId != 14 && level.sprites[level.playerIndex].animationId != 16 && level.sprites[level.playerIndex].animationId != 8 && level.sprites[level.playerIndex].animationId != 30) {
             if (level.sprites[level.playerIndex].animationId == 38) {
-                if (level.sprites[level.playerIndex].positionY > GameScreen.camY + 208 - 40) {
+                if (level.sprites[level.playerIndex].positionY > GameScreen.camY + KeyMapper.screenHeight - 40) {
                     GameScreen.camY = Math.max(this.minScrollY, Math.min(level.sprites[level.playerIndex].positionY - this.anchorOffsetY, this.maxScrollY));
                 }
             }
@@ -1810,7 +1810,7 @@ public final class GameScreen {
     }
 
     public void drawGlow(final Graphics graphics, final int posX, final int posY) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         graphics.drawImage(this.glowImage, posX, posY, 17);
     }
 
@@ -2306,8 +2306,8 @@ public final class GameScreen {
     public void drawTimeDisplay(final Graphics graphics) {
         if (GameScreen.countdown >= 0) {
             for (int i = 0; i <= 2; ++i) {
-                graphics.setClip(176 - GameConstants.timerDigitFromRight[i], 15, this.digitSheet.getWidth() / 11, this.digitSheet.getHeight());
-                graphics.drawImage(this.digitSheet, 176 - GameConstants.timerDigitFromRight[i] - this.digitSheet.getWidth() / 11 * GameScreen.hudDigits[2 - i], 15, 0);
+                graphics.setClip(KeyMapper.screenWidth - GameConstants.timerDigitFromRight[i], 15, this.digitSheet.getWidth() / 11, this.digitSheet.getHeight());
+                graphics.drawImage(this.digitSheet, KeyMapper.screenWidth - GameConstants.timerDigitFromRight[i] - this.digitSheet.getWidth() / 11 * GameScreen.hudDigits[2 - i], 15, 0);
             }
             if (GameScreen.hudDigits[0] < 5) {
                 graphics.setClip(144, 15, this.digitSheet.getWidth() / 11, this.digitSheet.getHeight());

@@ -174,8 +174,8 @@ public final class TileMap {
         mapInfo.width = readByte();
         mapInfo.height = readByte();
 
-        tilesAcross = (176 + mapInfo.width - 1) / mapInfo.width + 1;
-        tilesDown = (208 + mapInfo.height - 1) / mapInfo.height + 1;
+        tilesAcross = (KeyMapper.screenWidth + mapInfo.width - 1) / mapInfo.width + 1;
+        tilesDown = (KeyMapper.screenHeight + mapInfo.height - 1) / mapInfo.height + 1;
 
         if (mapInfo.width == 16) {
             mapInfo.shiftX = 4;
@@ -295,7 +295,7 @@ public final class TileMap {
             layerCols[layer] = readInt();
             layerRows[layer] = readInt();
             tileIndices[layer] = new short[layerCols[layer]][layerRows[layer]];
-            cachedTiles[layer] = new short[(176 + mapInfo.width - 1 >> mapInfo.shiftX) + 1][(208 + mapInfo.height - 1 >> mapInfo.shiftY) + 1];
+            cachedTiles[layer] = new short[(KeyMapper.screenWidth + mapInfo.width - 1 >> mapInfo.shiftX) + 1][(KeyMapper.screenHeight + mapInfo.height - 1 >> mapInfo.shiftY) + 1];
 
             for (int row = 0; row < layerRows[layer]; row++) {
                 for (int col = 0; col < layerCols[layer]; col++) {
@@ -423,17 +423,17 @@ public final class TileMap {
     }
 
     public void updateCache(int layer, int startCol, int startRow) {
-        for (int col = 0; col < (176 >> mapInfo.shiftX) + 1; col++) {
-            for (int row = 0; row < (208 >> mapInfo.shiftY) + 1; row++) {
+        for (int col = 0; col < (KeyMapper.screenWidth >> mapInfo.shiftX) + 1; col++) {
+            for (int row = 0; row < (KeyMapper.screenHeight >> mapInfo.shiftY) + 1; row++) {
                 cachedTiles[layer][col][row] = -1;
             }
         }
 
         colOffset = 0;
-        for (int col = startCol >> mapInfo.shiftX; col <= (startCol + 176 >> mapInfo.shiftX); col++) {
+        for (int col = startCol >> mapInfo.shiftX; col <= (startCol + KeyMapper.screenWidth >> mapInfo.shiftX); col++) {
             if (wrapX[layer] || (col >= 0 && col < layerCols[layer])) {
                 rowOffset = 0;
-                for (int row = startRow >> mapInfo.shiftY; row <= (startRow + 208 >> mapInfo.shiftY); row++) {
+                for (int row = startRow >> mapInfo.shiftY; row <= (startRow + KeyMapper.screenHeight >> mapInfo.shiftY); row++) {
                     if (wrapY[layer] || (row >= 0 && row < layerRows[layer])) {
                         tileValue = tileAt(layer, col, row);
                         if (tileValue > -1) {
@@ -448,7 +448,7 @@ public final class TileMap {
     }
 
     public void paint(Graphics graphics, int layer, int screenX, int screenY, int left, int right, int top, int bottom) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         rowOffset = -(screenY & mapInfo.height - 1);
         while (rowOffset + mapInfo.height <= top) {
             rowOffset += mapInfo.height;
@@ -476,7 +476,7 @@ public final class TileMap {
             colOffset += mapInfo.width;
         }
 
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
     }
 
     // Draws the layer through a wrap-around buffer image; only the newly exposed
@@ -632,7 +632,7 @@ public final class TileMap {
                 -(offsetX % mapInfo.width) + (tilesAcross - offsetCol[layer]) * mapInfo.width,
                 -(offsetY % mapInfo.height) + (tilesDown - offsetRow[layer]) * mapInfo.height,
                 Graphics.LEFT | Graphics.TOP);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
 
         lastCol[layer] = cellCol;
         lastRow[layer] = cellRow;
