@@ -624,9 +624,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void drawLoading(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
-      g.setFont(Font.getFont(64, 2, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
       g.setColor(12303291);
-      this.textRenderer.drawText(g, "Loading", 88, 102, 33);
+      this.textRenderer.drawText(g, GameText.loadingText, 88, 102, 33);
       g.setColor(16777215);
       g.drawRect(12, 106, 152, 12);
 
@@ -739,18 +739,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void drawExitPrompt(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(11570518);
       if(this.exitPrompt) {
-         this.textRenderer.drawText(g, "No", 117, 130, 17);
-         this.drawOutlinedText(g, "Yes", 58, 128, 65280, 30804, 17);
+         this.textRenderer.drawText(g, GameText.noLabel, 117, 130, 17);
+         this.drawOutlinedText(g, GameText.yesLabel, 58, 128, 65280, 30804, 17);
       } else {
-         this.textRenderer.drawText(g, "Yes", 58, 130, 17);
-         this.drawOutlinedText(g, "No", 117, 128, 65280, 30804, 17);
+         this.textRenderer.drawText(g, GameText.yesLabel, 58, 130, 17);
+         this.drawOutlinedText(g, GameText.noLabel, 117, 128, 65280, 30804, 17);
       }
 
       g.setColor(15920323);
-      this.textRenderer.drawText(g, "Exit game?", 88, 61, 17);
+      this.textRenderer.drawText(g, GameText.exitPrompt, 88, 61, 17);
       Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[0], 1);
       Collision.drawSoftkey(g, this.buttonImage, GameText.softkeyLabels[1], 2);
    }
@@ -817,16 +817,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if(!this.exitConfirmed) {
          g.setColor(0);
          g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
-         this.textRenderer.drawText(g, "Exit game?", 88, 88, 33);
-         this.textRenderer.drawText(g, "Yes", 0, 188, 20);
-         this.textRenderer.drawText(g, "No", KeyMapper.screenWidth, 188, 24);
+         this.textRenderer.drawText(g, GameText.exitPrompt, 88, 88, 33);
+         this.textRenderer.drawText(g, GameText.yesLabel, 0, 188, 20);
+         this.textRenderer.drawText(g, GameText.noLabel, KeyMapper.screenWidth, 188, 24);
       } else {
          g.setColor(0);
          g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
-         g.setFont(Font.getFont(64, 0, 8));
+         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          g.setColor(15920323);
          this.textRenderer.drawText(g, "EXAMPLE GAMES", 88, 96, 33);
-         this.textRenderer.drawText(g, "", 88, 112, 17);
+         this.textRenderer.drawText(g, GameText.emptyText, 88, 112, 17);
       }
 
    }
@@ -884,7 +884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       menuScreen.paint(g);
       this.drawSlide(g, this.menuVisible, 0);
       g.setColor(7506840);
@@ -920,7 +920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.scrollY = 0;
       this.menuState = 0;
       this.logoImage = null;
-      this.logoImage = imageLoader.loadImage("title");
+      this.logoImage = imageLoader.loadImage(GameConstants.titleKey);
       this.titleImage = imageLoader.loadImage(GameConstants.menuSpriteNames[0]);
       this.backImage = imageLoader.loadImage(GameConstants.menuSpriteNames[1]);
    }
@@ -953,8 +953,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(this.logoImage, KeyMapper.screenWidth - this.logoImage.getWidth() >> 1, KeyMapper.screenHeight - this.logoImage.getHeight() >> 1, 20);
          }
 
-         if(stateTimer < 5 && "Press Any Key" != null) {
-            Collision.drawHint(g, "Press Any Key", 100, 170);
+         if(stateTimer < 5 && GameText.pressAnyKeyText != null) {
+            Collision.drawHint(g, GameText.pressAnyKeyText, 100, 170);
          }
       } else if(this.menuState == 1) {
          g.drawImage(this.backImage, 0, 0, 20);
@@ -990,7 +990,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.slideOffset = 0;
       this.slideAmount = 0;
       this.selectedIndex = 0;
-      this.textScroller.setText("Game Description :/nRomeo and Juliet, two people from disputing households in fair Verona, fell in love against their parents\' will.  To prevent his daughter from getting married with his enemy\'s son, Juliet\'s father takes her away from Romeo by using demonic power. Now, our fair Romeo needs to begin his quest to find and rescue his Juliet./pGame Instruction: /n Walk: Left/4 or Right/6. /n Run: double press Left/4 or Right /6 /n Jump or Climb: Up/2 /n Duck: Down/8 (Duck-Toggle: Keep press Down/8 then press Left/4 or Right/6) /n Attack (Triple once): 5 /n Stop Time:* (Only player can keep moving.) /n Hide (player be invisilbe,but traps still work):# /n Left SoftKey: OK /n Right Softkey: Return/n");
+      this.textScroller.setText(GameText.gameDescription);
    }
 
    public int updateHelp() {
@@ -1082,7 +1082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       this.drawSlide(g, this.menuVisible, 0);
       if(this.slideAmount >= 30) {
-         g.setFont(Font.getFont(64, 0, 8));
+         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          if(this.soundSettingsRow == 0) {
             Collision.drawMarker(g, 10, 106 - (this.slideAmount >> 1) - 10 + 5, 1);
          } else {
@@ -1403,7 +1403,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.backImage = imageLoader.loadImage("gameover");
          this.selectedIndex = 0;
          stateTimer = -50;
-         this.textScroller.setText("Romeo and Juliet are living happily ever after.");
+         this.textScroller.setText(GameText.endingText);
       } else {
          stateTimer = 0;
          if(this.altGameOver) {
@@ -1560,11 +1560,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(16777215);
       this.textRenderer.drawText(g, GameText.soundOptions[0], 88, 84, 17);
-      this.textRenderer.drawText(g, "Yes", 88, 104, 17);
-      this.textRenderer.drawText(g, "No", 88, 124, 17);
+      this.textRenderer.drawText(g, GameText.yesLabel, 88, 104, 17);
+      this.textRenderer.drawText(g, GameText.noLabel, 88, 124, 17);
       if(!this.yesSelected) {
          Collision.drawMarker(g, 58, 124, 1);
       } else {
@@ -1698,8 +1698,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
-      this.textRenderer.drawText(g, "Press left softkey ", 88, 89, 17);
-      this.textRenderer.drawText(g, "to resume!", 88, 109, 17);
+      this.textRenderer.drawText(g, GameText.pressLeftSoftkeyText, 88, 89, 17);
+      this.textRenderer.drawText(g, GameText.resumeText, 88, 109, 17);
    }
 
    private void handlePausedKey(int key) {

@@ -787,7 +787,7 @@ public final class GameScreen {
         this.owner.backImage = GameCanvas.imageLoader.loadImage(GameConstants.levelNumbers[this.owner.currentStage]);
         GameScreen.timer = 0;
         if (this.owner.showPrologue) {
-            this.owner.textScroller.setText("Now old desire doth in his death-bed lie,/nAnd young affection gapes to be his heir;/nThat fair for which love groan'd for and would die,/nWith tender Juliet match'd,/n is now not fair./nNow Romeo is beloved and loves again,/nAlike betwitched by the charm of looks,/nBut to his foe supposed he must complain,/nAnd she steal love's sweet bait from fearful hooks:/nBeing held a foe,/n he may not have access To breathe such vows as lovers use to swear;/nAnd she as much in love,/n her means much lessTo meet her new-beloved any where:/nBut passion lends them power,/n time means,/n to meetTempering extremities with extreme sweet./n");
+            this.owner.textScroller.setText(GameText.prologue);
         }
         else {
             this.owner.textScroller.setText(GameText.storyTexts[this.owner.currentStage]);
