@@ -408,7 +408,7 @@ public class AnimatedSprite {
                 if (!Globals.actionPending) {
                     this.collected = false;
                     GameScreen.compactHudSlots(this.characterId);
-                    GameScreen.visibleCursor = -1 - 4;
+                    GameScreen.visibleCursor = -5;
                 }
             } else
             if (this.animationId == 41 && this.characterId == 11) {

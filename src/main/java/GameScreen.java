@@ -77,10 +77,10 @@ public final class GameScreen {
     public int chaserIndex;
     public String lastMessage;
 
-    public GameScreen(final GameCanvas mIDlet) {
+    public GameScreen(final GameCanvas owner) {
         this.groupFlags = new boolean[40];
         this.visibleSlots = new int[100];
-        this.owner = mIDlet;
+        this.owner = owner;
         GameScreen.actionFlags = 0;
         this.state = -1;
         this.nextState = 40;
@@ -113,7 +113,7 @@ public final class GameScreen {
         GameCanvas.frameTick = 0;
         switch (this.nextState) {
             case 40: {
-                this.initTitleScreen();
+                this.initLoadingScreen();
                 break;
             }
             case 41: {
@@ -147,11 +147,11 @@ public final class GameScreen {
         this.stateResult = -1;
         switch (this.state) {
             case 40: {
-                this.updateTitleScreen();
+                this.updateLoadingScreen();
                 break;
             }
             case 41: {
-                this.updateLevelEntry();
+                this.updateGame();
                 break;
             }
             case 43: {
@@ -184,7 +184,7 @@ public final class GameScreen {
     public void renderState(final Graphics graphics) {
         switch (this.state) {
             case 40: {
-                this.renderTitleScreen(graphics);
+                this.renderLoadingScreen(graphics);
                 break;
             }
             case 41: {
@@ -216,7 +216,7 @@ public final class GameScreen {
     public void handleKeyPress(final int key) {
         switch (this.state) {
             case 40: {
-                this.onTitleKey(key);
+                this.onLoadingKey(key);
                 break;
             }
             case 41: {
@@ -252,7 +252,7 @@ public final class GameScreen {
     public void handleKeyRelease(final int key) {
         switch (this.state) {
             case 40: {
-                this.onTitleKeyRelease(key);
+                this.onLoadingKeyRelease(key);
                 break;
             }
             case 41: {
@@ -306,7 +306,7 @@ public final class GameScreen {
         this.updateAllSprites();
     }
 
-    private void updateLevelEntry() {
+    private void updateGame() {
         if (this.owner.soundOn && this.owner.musicState != 1) {
             if (this.owner.currentStage % 2 == 0) {
                 GameCanvas.stageMusic1.play(true);
@@ -563,7 +563,7 @@ public final class GameScreen {
         }
     }
 
-    private void initTitleScreen() {
+    private void initLoadingScreen() {
         if (!this.levelStarted) {
             System.gc();
             if (this.digitSheet == null) {
@@ -586,7 +586,7 @@ public final class GameScreen {
         }
     }
 
-    private void updateTitleScreen() {
+    private void updateLoadingScreen() {
         if (!this.levelStarted) {
             if (GameScreen.timer > 0) {
                 if (GameScreen.timer == 1) {
@@ -682,7 +682,7 @@ public final class GameScreen {
         }
     }
 
-    private void renderTitleScreen(final Graphics graphics) {
+    private void renderLoadingScreen(final Graphics graphics) {
         graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
@@ -698,10 +698,10 @@ public final class GameScreen {
         }
     }
 
-    private void onTitleKey(final int key) {
+    private void onLoadingKey(final int key) {
     }
 
-    private void onTitleKeyRelease(final int key) {
+    private void onLoadingKeyRelease(final int key) {
     }
 
     private void resetRound() {

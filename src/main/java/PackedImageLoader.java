@@ -35,14 +35,14 @@ public final class PackedImageLoader {
             name = name.substring(0, pos);
         }
         try {
-            this.resourceStream = this.getClass().getResourceAsStream(new StringBuffer().append(name).append(".rsp").toString());
+            this.resourceStream = this.getClass().getResourceAsStream(name + ".rsp");
             if (this.resourceStream == null) {
                 return null;
             }
             this.dataBuffer = new byte[8];
             this.resourceStream.read(this.dataBuffer, 0, 8);
             this.readPos = 0;
-            if (this.readInt() != 808594993) {
+            if (this.readInt() != this.signature) {
                 return null;
             }
             this.dataLength = 16 + this.readInt();
@@ -53,7 +53,7 @@ public final class PackedImageLoader {
             this.resourceStream.close();
         }
         catch (IOException e) {
-            System.out.println(new StringBuffer().append("Resource() error:").append(e).toString());
+            System.out.println("Resource() error:" + e);
         }
         // every eighth byte after the header is scrambled
         for (pos = 16; pos < this.dataLength; pos += 8) {
@@ -63,8 +63,6 @@ public final class PackedImageLoader {
         for (pos = 0; pos < 16; ++pos) {
             this.dataBuffer[pos] = this.header[pos];
         }
-        Image image = null;
-        image = Image.createImage(this.dataBuffer, 0, this.dataLength);
-        return image;
+        return Image.createImage(this.dataBuffer, 0, this.dataLength);
     }
 }

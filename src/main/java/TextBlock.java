@@ -54,8 +54,7 @@ public class TextBlock {
     private void relayout() {
         this.maxLineWidth = this.width - 4;
 
-        final int units = this.height - 2;
-        this.lineCapacity = units / BitmapFont.charHeight;
+        this.lineCapacity = (this.height - 2) / BitmapFont.charHeight;
 
         if (this.text != null) {
             this.setText(this.text);
